@@ -1,0 +1,348 @@
+package com.f.core;
+
+import android.content.Context;
+
+import com.eclipsesource.v8.V8Array;
+import com.eclipsesource.v8.V8Function;
+import com.f.a.anim.SpriteNode;
+import com.f.a.font.BitmapFont;
+import com.f.a.font.Resource;
+import com.f.a.font.TypefaceFont;
+import com.media.player.AudioPlayer;
+import com.network.CallbackTask;
+import com.engine.runtime.network.FileLoadTask;
+import com.network.PreloadTask;
+import com.network.RequestTask;
+import com.f.a.storage.AsyncSaver;
+import com.f.a.storage.TimedCallback;
+import com.f.a.touch.PendingTouchCall;
+import com.engine.core.render.GameView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Process-wide static state for the running engine; every member is shared across callers.
+ */
+public class Engine {
+   public static List<Resource> scenes = new ArrayList<>();
+   public static BitmapFont rootScene;
+   public static TypefaceFont defaultScene = new TypefaceFont();
+
+   public enum EffectType {
+      NONE,
+      BLUR,
+      PAGE_FOLD,
+      PAGE_CYLINDER,
+      PAGE_CONE,
+      PALPITATION,
+      DRUG,
+      SHAKE,
+      MOSAIC,
+      GLITCH,
+      GRAY,
+      SCALE,
+      WAVE,
+      TWIRL,
+      LIQUID,
+      HUE,
+      ERASE,
+      BLEND,
+      COLOR,
+   }
+
+   public enum BlendMode {
+      BLEND_NORMAL,
+      BLEND_MULTIPLY,
+      BLEND_SCREEN,
+      BLEND_LIGHTEN,
+      BLEND_SUBTRACT,
+      BLEND_COLOR,
+      BLEND_SATURATION,
+   }
+
+   public static int designWidth;
+   public static int designHeight;
+   /**
+    * Start at 1 so resizeScreen before any setSize divides by a non-zero size.
+    */
+   public static int scaledWidth = 1;
+   public static int scaledHeight = 1;
+   public static float scale = 1.0F;
+   public static int offsetX;
+   public static int offsetY;
+   public static boolean needsRedraw;
+   public static int frameRate = 60;
+   public static boolean isDebug;
+   public static boolean isTouchEnabled;
+   public static boolean isLoaded;
+   public static V8Function loadCallback = null;
+   private static V8Function frameCallback = null;
+   public static List<ScriptCallback> scriptCallbacks = new ArrayList<>();
+   public static List<PendingTouchCall> animators = new ArrayList<>();
+   public static List<SpriteNode> sprites = new ArrayList<>();
+   public static List<SpriteNode> activeSprites = new ArrayList<>();
+   public static List<CallbackTask> nativeTasks = new ArrayList<>();
+   public static List<TimedCallback> textures = new ArrayList<>();
+   public static List<TimedCallback> dirtyTextures = new ArrayList<>();
+   public static List<AudioPlayer> pendingActions = new ArrayList<>();
+   public static List<AsyncSaver> fonts = new ArrayList<>();
+   public static ElementList layers = new ElementList();
+   public static boolean isPaused = false;
+   public static boolean isStarted = false;
+   public static String baseUrl = "";
+   public static String language = "";
+   public static String userAgent = "";
+   public static Context context = null;
+   public static GameView renderer = null;
+   public static int touchCount = 0;
+   public static boolean isTouching = false;
+   public static boolean isActive = false;
+   public static boolean isReady = false;
+   public static boolean isRendering = false;
+   public static V8Array jsArgs = null;
+   public static int frameIndex = 0;
+   public static int loadCount = 0;
+
+   public static void addFrameSprite(SpriteNode sprite) {
+      sprite.clearListeners();
+      Engine.activeSprites.add(sprite);
+   }
+
+   public static void addLayerSprite(SpriteNode sprite) {
+      Engine.layers.addSorted(sprite);
+   }
+
+   public static void addPendingAction(AudioPlayer player) {
+      // Keeps each player at most once.
+      if (!Engine.pendingActions.contains(player)) {
+         Engine.pendingActions.add(player);
+      }
+
+   }
+
+   public static void addScriptCallback(V8Function function, boolean flag, JSONObject data) {
+      Engine.scriptCallbacks.add(new ScriptCallback(function, flag, data));
+   }
+
+   /**
+    * Returns null instead of throwing when the size is negative or memory runs out.
+    */
+   public static byte[] allocateBytes(int size) {
+      byte[] bytes = null;
+      try {
+         bytes = new byte[size];
+      } catch (Throwable error) {
+         error.printStackTrace();
+      }
+
+      return bytes;
+   }
+
+   public static TimedCallback createTexture(JsonListener listener, int width, int height) {
+      TimedCallback texture = new TimedCallback(listener, width, height);
+      // Registering here is what lets markDirtyTexture accept this texture.
+      Engine.textures.add(texture);
+      return texture;
+   }
+
+   public static int getSpriteCount() {
+      return Engine.layers.size();
+   }
+
+   // Returns the printed stack trace, or an empty string if it could not be captured
+   public static String getStackTraceText(Throwable error) {
+      ByteArrayOutputStream output = null;
+      PrintStream printer = null;
+
+      // A break out of this block prints the trace to standard error and returns an empty string.
+      failed: {
+         try {
+            output = new ByteArrayOutputStream();
+         } catch (Throwable ignored) {
+            break failed;
+         }
+
+         String text;
+         try {
+            printer = new PrintStream(output);
+            error.printStackTrace(printer);
+            text = output.toString();
+         } catch (Throwable ignored) {
+            break failed;
+         }
+
+         // Close failures are printed but the captured text is still returned.
+         try {
+            output.close();
+         } catch (Throwable closeError) {
+            closeError.printStackTrace();
+         }
+
+         try {
+            printer.close();
+         } catch (Throwable closeError) {
+            closeError.printStackTrace();
+         }
+
+         return text;
+      }
+
+      try {
+         error.printStackTrace();
+      } finally {
+         if (output != null) {
+            try {
+               output.close();
+            } catch (Throwable closeError) {
+               closeError.printStackTrace();
+            }
+         }
+
+         if (printer != null) {
+            try {
+               printer.close();
+            } catch (Throwable closeError) {
+               closeError.printStackTrace();
+            }
+         }
+
+      }
+
+      return "";
+   }
+
+   public static void markDirtyTexture(TimedCallback texture) {
+      // Accepts only registered textures, and queues each at most once.
+      if (Engine.textures.contains(texture) && !Engine.dirtyTextures.contains(texture)) {
+         Engine.dirtyTextures.add(texture);
+      }
+
+   }
+
+   public static void moveSprite(SpriteNode sprite, int zOrder) {
+      Engine.layers.moveToLayer(sprite, zOrder);
+   }
+
+   public static void queueFileLoad(String source, String target, JsonListener listener, HashMap<String, String> headers) {
+      Engine.nativeTasks.add(new FileLoadTask(source, target, listener, headers));
+   }
+
+   public static void queueNativeTask(String url, int method, int timeout, JsonListener listener, Object body, HashMap<String, String> headers, boolean flag) {
+      Engine.nativeTasks.add(new RequestTask(url, method, timeout, listener, body, headers, flag));
+   }
+
+   public static void queueTextureLoad(String[] paths, JsonListener listener, int id) {
+      Engine.nativeTasks.add(new PreloadTask(paths, listener, false, id));
+   }
+
+   public static void queueTextureLoadWithFlag(String[] paths, JsonListener listener, boolean flag, int id) {
+      Engine.nativeTasks.add(new PreloadTask(paths, listener, flag, id));
+   }
+
+   public static void removeSprite(SpriteNode sprite) {
+      Engine.layers.removeFromList(sprite);
+   }
+
+   // The shared scenes are passed on as null
+   public static void removeTouchTarget(Resource scene) {
+      if (scene == Engine.rootScene || scene == Engine.defaultScene) {
+         scene = null;
+      }
+
+      Engine.layers.notifyAll(scene);
+   }
+
+   public static void reset() {
+      setFrameCallback((V8Function)null);
+      setLoadCallback((V8Function)null);
+      addScriptCallback((V8Function)null, false, (JSONObject)null);
+      // Scenes are unloaded before the list is emptied.
+      if (Engine.scenes != null) {
+         for(int index = 0; index < Engine.scenes.size(); index++) {
+            Engine.scenes.get(index).unload();
+         }
+
+         Engine.scenes.clear();
+      }
+
+      Engine.animators.clear();
+      Engine.sprites.clear();
+      Engine.activeSprites.clear();
+      Engine.nativeTasks.clear();
+      Engine.textures.clear();
+      Engine.dirtyTextures.clear();
+      Engine.pendingActions.clear();
+      Engine.frameIndex = 0;
+      Engine.loadCount = 0;
+   }
+
+   public static void resizeScreen(int width, int height) {
+      // Must be computed before the design size is overwritten.
+      boolean changed = !(Engine.designWidth == width && Engine.designHeight == height);
+
+      Engine.designWidth = width;
+      Engine.designHeight = height;
+      // Reuses the screen size from the last setSize call.
+      computeScale(Engine.scaledWidth, Engine.scaledHeight);
+      if (changed) {
+         // Sprites are marked dirty only when the design size actually changed.
+         Engine.layers.startAll();
+      }
+
+   }
+
+   public static void runFrameCallback() {
+      V8Function callback = Engine.frameCallback;
+      if (callback != null) {
+         // jsArgs may still be null here.
+         callback.call(callback, Engine.jsArgs);
+      }
+
+   }
+
+   /**
+    * Does not recompute scale or offsets; setSize or resizeScreen must follow.
+    */
+   public static void setDesignSize(int width, int height) {
+      Engine.designWidth = width;
+      Engine.designHeight = height;
+   }
+
+   public static void setFrameCallback(V8Function callback) {
+      Engine.frameCallback = callback;
+   }
+
+   public static void setLoadCallback(V8Function callback) {
+      Engine.loadCallback = callback;
+   }
+
+   public static void setSize(int width, int height) {
+      computeScale(width, height);
+   }
+
+   // Fits the scaled size into the design size and centres it
+   private static void computeScale(int width, int height) {
+      Engine.scaledWidth = width;
+      Engine.scaledHeight = height;
+      // Example: design 1280x720 on 1920x1200 gives 0.667 and 0.6, so scale 0.6, offsetX
+      // (1280-1152)/2 = 64, offsetY 0.
+      float widthScale = (float)Engine.designWidth * 1.0F / (float)width;
+      float heightScale = (float)Engine.designHeight * 1.0F / (float)height;
+      // Keeps the smaller ratio; if widthScale is NaN the height ratio is used.
+      if (!(widthScale < heightScale)) {
+         widthScale = heightScale;
+      }
+
+      Engine.scale = widthScale;
+      // The difference is truncated to int before integer halving, so odd differences round toward
+      // zero.
+      Engine.offsetX = (int)((float)Engine.designWidth - (float)Engine.scaledWidth * widthScale) / 2;
+      Engine.offsetY = (int)((float)Engine.designHeight - (float)Engine.scaledHeight * widthScale) / 2;
+   }
+}

@@ -1,0 +1,27 @@
+package com.lanvilia.alone.pay;
+
+import android.widget.TextView;
+
+import com.chad.library.a.a.a_2;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
+import com.lanvilia.alone.R;
+
+import e.z.d.g_2;
+
+public final class SkuAdapter extends a_2<CgSkuDetail, BaseViewHolder> {
+    public SkuAdapter() {
+        // Each row is inflated from item_shop.
+        super(R.layout.item_shop, null, 2, null);
+    }
+
+    /**
+     * Fills one row: the title, and the buy button text as the price followed by the buy label.
+     */
+    @Override
+    protected void E(BaseViewHolder holder, CgSkuDetail item) {
+        g_2.e(holder, "holder");
+        g_2.e(item, "item");
+        ((TextView) holder.getView(R.id.tv_title)).setText(item.getTitle());
+        ((TextView) holder.getView(R.id.tv_buy)).setText(item.getPrice() + " 购买");
+    }
+}
