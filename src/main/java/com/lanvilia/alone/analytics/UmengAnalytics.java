@@ -7,7 +7,7 @@ import com.lanvilia.alone.util.LogUtil;
 import com.umeng.analytics.MobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
 
-import e.z.d.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.HashMap;
 
@@ -27,9 +27,9 @@ public final class UmengAnalytics {
         }
 
         public final String getUmid(Context context) {
-            g_2.e(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             String umidString = UMConfigure.getUMIDString(context);
-            g_2.d(umidString, "getUMIDString(context)");
+            Intrinsics.checkNotNullExpressionValue(umidString, "getUMIDString(context)");
             return umidString;
         }
 
@@ -42,12 +42,12 @@ public final class UmengAnalytics {
         }
 
         public final void preInit(Context appContent) {
-            g_2.e(appContent, "appContent");
+            Intrinsics.checkNotNullParameter(appContent, "appContent");
             UMConfigure.preInit(appContent, "YOUR_UMENG_APP_KEY", appContent.getString(R.string.umeng_channel));
         }
 
         public final void init(Context appContent) {
-            g_2.e(appContent, "appContent");
+            Intrinsics.checkNotNullParameter(appContent, "appContent");
             UMConfigure.init(appContent, UMConfigure.DEVICE_TYPE_PHONE, "");
             UMConfigure.setLogEnabled(false);
             UMConfigure.setProcessEvent(true);
@@ -55,25 +55,25 @@ public final class UmengAnalytics {
         }
 
         public final void onResume(Context context) {
-            g_2.e(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             MobclickAgent.onResume(context);
         }
 
         public final void onPause(Context context) {
-            g_2.e(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             MobclickAgent.onPause(context);
         }
 
         public final void killProcess(Context context) {
-            g_2.e(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             MobclickAgent.onKillProcess(context);
         }
 
 
         public final void onEvent(Context context, String key, HashMap<String, Object> attMap) {
-            g_2.e(context, "context");
-            g_2.e(key, "key");
-            g_2.e(attMap, "attMap");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(key, "key");
+            Intrinsics.checkNotNullParameter(attMap, "attMap");
             MobclickAgent.onEventObject(context, key, attMap);
         }
 
@@ -82,8 +82,8 @@ public final class UmengAnalytics {
          * sent as the event's attributes.
          */
         public final String trackEvent(Context context, HashMap<?, ?> attMap) {
-            g_2.e(context, "context");
-            g_2.e(attMap, "attMap");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(attMap, "attMap");
             try {
                 Object eventName = attMap.get(tracker.getEventNameKey());
                 // The key is removed before the name is validated, so the caller's map loses it

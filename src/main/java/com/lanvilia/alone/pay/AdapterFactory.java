@@ -1,12 +1,12 @@
 package com.lanvilia.alone.pay;
 
-import e.z.c.a_2;
-import e.z.d.h_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Stateless. Each invoke builds a new SkuAdapter, so callers must keep the result.
  */
-final class AdapterFactory extends h_2<SkuAdapter> implements a_2<SkuAdapter> {
+final class AdapterFactory extends Lambda<SkuAdapter> implements Function0<SkuAdapter> {
     public static final AdapterFactory INSTANCE = new AdapterFactory();
 
     AdapterFactory() {

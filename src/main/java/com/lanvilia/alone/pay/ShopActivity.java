@@ -12,15 +12,17 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.a.a.a_2;
-import com.f.core.f_2;
+import com.f.core.JsonListener;
 import com.lanvilia.alone.R;
 import com.lanvilia.alone.TChannelDiffManager;
 import com.velnelia.opalyer.antiaddictionkit.util.ThreadSwitchHelper;
 
-import e.g_2;
-import e.s;
-import e.z.c.p;
-import e.z.d.h_2;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -38,10 +40,10 @@ public final class ShopActivity extends AppCompatActivity {
      * Static, so only one caller can wait at a time. A second launch replaces the first caller's
      * callback before it is ever called.
      */
-    private static f_2 resultCallback;
+    private static JsonListener resultCallback;
 
     private boolean loaded;
-    private final e.f_2 shopAdapterLazy = g_2.a(AdapterFactory.INSTANCE);
+    private final Lazy shopAdapterLazy = LazyKt.lazy(AdapterFactory.INSTANCE);
 
     public Map<Integer, View> viewCache = new LinkedHashMap<>();
 
@@ -52,7 +54,7 @@ public final class ShopActivity extends AppCompatActivity {
         return activity.getShopAdapter();
     }
 
-    public static final void setResultCallback(f_2 callback) {
+    public static final void setResultCallback(JsonListener callback) {
         ShopActivity.resultCallback = callback;
     }
 
@@ -61,21 +63,21 @@ public final class ShopActivity extends AppCompatActivity {
     }
 
     private static final void onBackClicked(ShopActivity activity, View it) {
-        e.z.d.g_2.e(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         activity.finish();
     }
 
     private static final void onBuyClicked(ShopActivity activity, a_2 adapter, View view, int position) {
-        e.z.d.g_2.e(activity, "this$0");
-        e.z.d.g_2.e(adapter, "adapter");
-        e.z.d.g_2.e(view, "view");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
+        Intrinsics.checkNotNullParameter(adapter, "adapter");
+        Intrinsics.checkNotNullParameter(view, "view");
         // The SKU is looked up by the clicked row's adapter position.
         CgSkuDetail sku = activity.getShopAdapter().T(position);
         TChannelDiffManager.INSTANCE.buySku(activity, sku);
     }
 
     private static final void querySkus(ShopActivity activity) {
-        e.z.d.g_2.e(activity, "this$0");
+        Intrinsics.checkNotNullParameter(activity, "this$0");
         TChannelDiffManager.INSTANCE
                 .querySkuDetails(activity, new SkuListCallback(activity));
     }
@@ -109,14 +111,14 @@ public final class ShopActivity extends AppCompatActivity {
         ((ImageView) this.findCachedViewById(R.id.img_back)).setOnClickListener(view -> onBackClicked(this, view));
 
         // Shows the payment result and closes the shop after a successful purchase.
-        final class PayResultCallback extends h_2 implements p {
+        final class PayResultCallback extends Lambda implements Function2 {
             PayResultCallback() {
                 super(2);
             }
 
             private void showResult(ShopActivity activity, String msg, boolean isSuccess) {
-                e.z.d.g_2.e(activity, "this$0");
-                e.z.d.g_2.e(msg, "$msg");
+                Intrinsics.checkNotNullParameter(activity, "this$0");
+                Intrinsics.checkNotNullParameter(msg, "$msg");
                 // A duration of 0 is Toast.LENGTH_SHORT.
                 Toast.makeText(activity, msg, 0).show();
                 if (isSuccess) {
@@ -130,11 +132,11 @@ public final class ShopActivity extends AppCompatActivity {
                 // The arguments must be a Boolean and a String. Any other type fails the cast
                 // here, outside the try below.
                 this.invoke(((Boolean) isSuccess).booleanValue(), (String) msg);
-                return s.a;
+                return Unit.INSTANCE;
             }
 
             public void invoke(boolean isSuccess, String msg) {
-                e.z.d.g_2.e(msg, "msg");
+                Intrinsics.checkNotNullParameter(msg, "msg");
 
                 try {
                     Activity activity = ShopActivity.this;
@@ -157,9 +159,9 @@ public final class ShopActivity extends AppCompatActivity {
         super.onDestroy();
         // Every close calls the callback exactly once, with an empty JSON object, whatever the
         // purchase outcome. The field is then cleared so a later close cannot call it again.
-        f_2 callback = ShopActivity.resultCallback;
+        JsonListener callback = ShopActivity.resultCallback;
         if (callback != null) {
-            callback.a(new JSONObject());
+            callback.onJsonReady(new JSONObject());
         }
 
         ShopActivity.resultCallback = null;
@@ -183,8 +185,8 @@ public final class ShopActivity extends AppCompatActivity {
         /**
          * The callback is stored before the activity starts, so onDestroy always finds it.
          */
-        public final void launch(Context context, f_2 result) {
-            e.z.d.g_2.e(context, "context");
+        public final void launch(Context context, JsonListener result) {
+            Intrinsics.checkNotNullParameter(context, "context");
             ShopActivity.setResultCallback(result);
             Intent intent = new Intent(context, ShopActivity.class);
             context.startActivity(intent);

@@ -6,12 +6,12 @@ import com.chad.library.a.a.a_2;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import com.lanvilia.alone.R;
 
-import e.z.d.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class SkuAdapter extends a_2<CgSkuDetail, BaseViewHolder> {
     public SkuAdapter() {
         // Each row is inflated from item_shop.
-        super(R.layout.item_shop, null, 2, null);
+        super(R.layout.item_shop);
     }
 
     /**
@@ -19,8 +19,8 @@ public final class SkuAdapter extends a_2<CgSkuDetail, BaseViewHolder> {
      */
     @Override
     protected void E(BaseViewHolder holder, CgSkuDetail item) {
-        g_2.e(holder, "holder");
-        g_2.e(item, "item");
+        Intrinsics.checkNotNullParameter(holder, "holder");
+        Intrinsics.checkNotNullParameter(item, "item");
         ((TextView) holder.getView(R.id.tv_title)).setText(item.getTitle());
         ((TextView) holder.getView(R.id.tv_buy)).setText(item.getPrice() + " 购买");
     }

@@ -1,16 +1,16 @@
 package com.lanvilia.alone.pay;
 
-import e.s;
-import e.z.c.l;
-import e.z.d.g_2;
-import e.z.d.h_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.ArrayList;
 
 /**
  * Receives the queried SKU list and hands it to the shop activity's adapter.
  */
-final class SkuListCallback extends h_2 implements l {
+final class SkuListCallback extends Lambda implements Function1 {
     final ShopActivity activity;
 
     SkuListCallback(ShopActivity activity) {
@@ -22,11 +22,11 @@ final class SkuListCallback extends h_2 implements l {
     public Object invoke(Object list) {
         // The argument must be an ArrayList; any other type fails this cast.
         this.invoke((ArrayList) list);
-        return s.a;
+        return Unit.INSTANCE;
     }
 
     public final void invoke(ArrayList<CgSkuDetail> it) {
-        g_2.e(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         ShopActivity.adapterOf(this.activity).g0(it);
     }
 }

@@ -9,7 +9,7 @@ class ReportSender {
     companion object{
         fun send(context: Context,attMap : java.util.HashMap<*,*>) : String{
             GlobalScope.launch {
-                UmengAnalytics.sendEvent(context, attMap)
+                UmengAnalytics.tracker.trackEvent(context, attMap)
             }.start()
             return "success"
         }

@@ -82,10 +82,12 @@ class GameStarter(
         CgAntiAddiction.getInstance().setCallback(object : AntiAddictionCheckCallback {
             override fun continuePlay() {
                 sendAntiAddictionStatus("1")
-                UmengAnalytics.onEvent(
+                // The user agreed to the privacy policy at login, so the analytics may start now.
+                UmengAnalytics.tracker.init(activity)
+                UmengAnalytics.tracker.onEvent(
                     activity,
                     "game_progress_event",
-                    mapOf(
+                    hashMapOf(
                         "type" to "2",
                         "progress_name" to "start_game_event",
                     )
@@ -147,7 +149,7 @@ class GameStarter(
                     container?.addView(gameView)
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    LogUtil.error("SALLanviliaGameStart", e.message!!)
+                    LogUtil.shared.error("SALLanviliaGameStart", e.message!!)
                 }
             }
         }
@@ -245,7 +247,7 @@ class GameStarter(
                         if (type == "callPlatformMall") {
                             mallCallback = callback
 
-                            ShopActivity.start(activity, shopCallback)
+                            ShopActivity.companion.launch(activity, shopCallback)
                             return
                         } else if (type == "getPlatformInformation") {
                             result = JSONObject()
@@ -262,10 +264,10 @@ class GameStarter(
                             result.put("result", true)
                             val customerId: String
                             val androidId: String
-                            androidId = DeviceIdHelper.getDeviceId(activity)
+                            androidId = DeviceIdHelper.provider.getDeviceId(activity)
                             result.put("newEquipmentId", androidId)
                             val androidIdResult = kotlin.runCatching {
-                                UmengAnalytics.getDeviceId(activity)
+                                UmengAnalytics.tracker.getUmid(activity)
                             }
 
                             // A failed device-id lookup still produces a reply; the field then
@@ -280,7 +282,7 @@ class GameStarter(
                                 CgAntiAddiction.getInstance().getUserId(activity)
                             }.getOrElse { "" }
                             if (TextUtils.isEmpty(customerId)) {
-                                val deviceId: String = DeviceIdHelper.getDeviceId(activity)
+                                val deviceId: String = DeviceIdHelper.provider.getDeviceId(activity)
                                 NetRequestManager.getLaunchRandomUser(
                                     activity,
                                     deviceId
@@ -351,7 +353,7 @@ class GameStarter(
                             CgAntiAddiction.getInstance()
                                 .setSourceGindex(antiAddictionConfigWrapper.getData().getwIndex()
                                 )
-                            val deviceId = DeviceIdHelper.getDeviceId(activity)
+                            val deviceId = DeviceIdHelper.provider.getDeviceId(activity)
                             NetRequestManager.getRandomUser(activity, deviceId) { status1 ->
                                 val userName =
                                     CgAntiAddiction.getInstance().getUserName(activity)
@@ -385,7 +387,7 @@ class GameStarter(
             // saved to disk, though it is still logged.
             override fun logError(error: String?) {
                 if (error != null) {
-                    LogUtil.error("SAL", error)
+                    LogUtil.shared.error("SAL", error)
                     val nowTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
                     val fname = "error${nowTime}.log"
                     val path = Engine.baseUrl + fname
@@ -395,6 +397,20 @@ class GameStarter(
             }
 
             override fun onMessage(messageCode: String?, callback: JsonListener?) {}
+
+            // A page the script names opens as the user agreement does, and answers on return.
+            override fun openWebView(url: String?, callback: JsonListener?) {
+                resultCallback = callback
+                WebActivity.launcher.launch(activity as? MainActivity, agreementRequestCode, url, "")
+            }
+
+            override fun pay(itemId: Int, itemInfo: JSONObject?, callback: JsonListener?) {
+                ShopActivity.companion.launch(activity, callback)
+            }
+
+            override fun callInput(inputInfo: JSONObject?, callback: JsonListener?) {
+                println("CG Box, call input!")
+            }
             override fun exitGame() {
                 // exitApp is posted to the Main dispatcher because this callback can be invoked
                 // off the main thread by the script side.
@@ -446,12 +462,12 @@ class GameStarter(
 
     fun onPause() {
         gameView?.pauseRendering()
-        LogUtil.debug("SALLanviliaGameStart", "onPause")
+        LogUtil.shared.debug("SALLanviliaGameStart", "onPause")
     }
 
     fun onResume() {
         gameView?.resumeRendering()
-        LogUtil.debug("SALLanviliaGameStart", "onResume")
+        LogUtil.shared.debug("SALLanviliaGameStart", "onResume")
     }
 
     /**
@@ -530,7 +546,7 @@ class GameStarter(
         // throw, which handleMessage catches and reports back as a msg.
         val map: Map<String, Any?> = AppUtil.jsonToMap(message!!) ?: return "falid"
         if (map["type"] == "mxum") {
-            ReportSender.sendMxumData(activity, map["data"] as HashMap<*, *>)
+            ReportSender.send(activity, map["data"] as HashMap<*, *>)
             return "success"
         }
         return "falid"

@@ -2,14 +2,14 @@ package com.lanvilia.alone.util;
 
 import android.content.Context;
 
-import e.z.c.l;
-import e.z.d.g_2;
-import e.z.d.h_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Maps any context to an empty string; the context's contents are never read.
  */
-final class EmptyContextMapper extends h_2<String> implements l<Context, String> {
+final class EmptyContextMapper extends Lambda<String> implements Function1<Context, String> {
     public static final EmptyContextMapper INSTANCE = new EmptyContextMapper();
 
     EmptyContextMapper() {
@@ -18,7 +18,7 @@ final class EmptyContextMapper extends h_2<String> implements l<Context, String>
 
     @Override
     public final String invoke(Context it) {
-        g_2.e(it, "it");
+        Intrinsics.checkNotNullParameter(it, "it");
         return "";
     }
 }

@@ -2,7 +2,7 @@ package com.lanvilia.alone.util;
 
 import android.util.Log;
 
-import e.z.d.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LogUtil {
 
@@ -13,14 +13,14 @@ public final class LogUtil {
      */
     public static final class LogPrinter {
         public final void debug(String tag, String content) {
-            g_2.e(tag, "tag");
-            g_2.e(content, "content");
+            Intrinsics.checkNotNullParameter(tag, "tag");
+            Intrinsics.checkNotNullParameter(content, "content");
             Log.d(tag, content);
         }
 
         public final void error(String tag, String content) {
-            g_2.e(tag, "tag");
-            g_2.e(content, "content");
+            Intrinsics.checkNotNullParameter(tag, "tag");
+            Intrinsics.checkNotNullParameter(content, "content");
             Log.e(tag, content);
         }
 

@@ -2,7 +2,8 @@ package com.lanvilia.alone.util;
 
 import android.content.Context;
 
-import e.z.d.g_2;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TestLogger {
 
@@ -19,20 +20,18 @@ public final class TestLogger {
 
     // Writes the value to the log file on a new background thread.
     public final void writeLog(Context context, String value) {
-        g_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // A null report is dropped, so nothing is written.
         if (value == null) {
             return;
         }
-        e.v.a_2.b(
-                false,
+        ThreadsKt.thread(
+                true,
                 false,
                 null,
                 null,
-                0,
-                new LogFileWriter(value),
-                31,
-                null
+                -1,
+                new LogFileWriter(value)
         );
 
     }
