@@ -399,7 +399,7 @@ class GameStarter(
             override fun onMessage(messageCode: String?, callback: JsonListener?) {}
 
             // A page the script names opens as the user agreement does, and answers on return.
-            override fun openWebView(url: String?, callback: JsonListener?) {
+            override fun openWebView(url: String, callback: JsonListener?) {
                 resultCallback = callback
                 WebActivity.launcher.launch(activity as? MainActivity, agreementRequestCode, url, "")
             }
@@ -408,7 +408,7 @@ class GameStarter(
                 ShopActivity.companion.launch(activity, callback)
             }
 
-            override fun callInput(inputInfo: JSONObject?, callback: JsonListener?) {
+            override fun callInput(inputInfo: JSONObject, callback: JsonListener?) {
                 println("CG Box, call input!")
             }
             override fun exitGame() {
