@@ -7,7 +7,7 @@ target="$1"
 root="$(cd "$(dirname "$0")/.." && pwd)"
 aars="$target/aars"
 work="$target/aapt"
-mkdir -p "$work" "$target/classes" "$target/test-aars/classes" "$target/generated-sources/r" \
+mkdir -p "$aars" "$work" "$target/classes" "$target/test-aars/classes" "$target/generated-sources/r" \
          "$target/test-classes/com/android/tools"
 
 for aar in "$target"/aar-files/*.aar; do

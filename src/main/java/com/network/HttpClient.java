@@ -2,10 +2,10 @@ package com.network;
 
 import com.f.core.Engine;
 
-import f.a0;
-import f.v;
-import f.w;
-import f.z;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.net.URLEncoder;
 import java.util.HashMap;
@@ -17,19 +17,19 @@ import java.util.Iterator;
  */
 public class HttpClient {
     private static HttpClient instance = null;
-    private w client;
-    private final v formType = v.c("application/x-www-form-urlencoded; charset=utf-8");
-    private final v jsonType = v.c("application/json; charset=utf-8");
+    private OkHttpClient client;
+    private final MediaType formType = MediaType.parse("application/x-www-form-urlencoded; charset=utf-8");
+    private final MediaType jsonType = MediaType.parse("application/json; charset=utf-8");
 
     private String baseUrl = "http:";
 
-    private w.b_2 buildClient() {
-        w.b_2 b = new w.b_2();
+    private OkHttpClient.Builder buildClient() {
+        OkHttpClient.Builder b = new OkHttpClient.Builder();
         // Engine.isTouching is read only when the client is first built, so later changes do not
         // affect the cached client.
         if (Engine.isTouching) {
-            b.d(false);
-            b.a(new HttpInterceptor());
+            b.retryOnConnectionFailure(false);
+            b.addInterceptor(new HttpInterceptor());
         }
         return b;
     }
@@ -45,19 +45,19 @@ public class HttpClient {
         return instance;
     }
 
-    public z.a_2 newRequest(String url, HashMap<String, String> headers) {
-        z.a_2 b = new z.a_2();
-        b.h(url);
+    public Request.Builder newRequest(String url, HashMap<String, String> headers) {
+        Request.Builder b = new Request.Builder();
+        b.url(url);
         if (headers != null) {
             for (String key : headers.keySet()) {
-                b.a(key, headers.get(key));
+                b.addHeader(key, headers.get(key));
             }
         }
         return b;
     }
 
-    public w getClient() {
-        if (client == null) client = buildClient().b();
+    public OkHttpClient getClient() {
+        if (client == null) client = buildClient().build();
         return client;
     }
 
@@ -92,10 +92,10 @@ public class HttpClient {
      * type 1 selects the JSON media type and anything else the form type. Returns null when obj is
      * neither a String nor a HashMap, including null.
      */
-    public a0 buildBody(Object obj, int type) {
-        a0 response = null;
+    public RequestBody buildBody(Object obj, int type) {
+        RequestBody response = null;
         String data = "";
-        v mediaType = formType;
+        MediaType mediaType = formType;
         if (type == 1) {
             mediaType = jsonType;
         }
@@ -106,7 +106,7 @@ public class HttpClient {
         } else {
             return null;
         }
-        response = a0.c(mediaType, data);
+        response = RequestBody.create(mediaType, data);
         return response;
     }
 }

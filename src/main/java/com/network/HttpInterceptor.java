@@ -1,17 +1,17 @@
 package com.network;
 
-import f.b0;
-import f.u;
+import okhttp3.Interceptor;
+import okhttp3.Response;
 
 import java.io.IOException;
 
 /**
  * Forwards each request unchanged. HttpClient installs it only when Engine.isTouching is set.
  */
-public class HttpInterceptor implements u {
+public class HttpInterceptor implements Interceptor {
 
     @Override
-    public b0 intercept(u.a_2 chain) throws IOException {
+    public Response intercept(Interceptor.Chain chain) throws IOException {
         return chain.proceed(chain.request());
     }
 }

@@ -4,8 +4,8 @@ import com.f.core.Engine;
 import com.f.core.JsonListener;
 import com.f.a.storage.FileCache;
 
-import f.b0;
-import f.z;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -39,10 +39,10 @@ public class PreloadTask extends CallbackTask {
         if (cacheMode < 2 && FileCache.getInstance().isCached(url)) return;
         if (cacheMode == 2 && FileCache.getInstance().isFileAvailable(url)) return;
         try {
-            z request = HttpClient.getInstance().newRequest(url, null).b();
-            b0 response = HttpClient.getInstance().getClient().q(request).S();
-            if (response.x()) {
-                is = response.a().byteStream();
+            Request request = HttpClient.getInstance().newRequest(url, null).build();
+            Response response = HttpClient.getInstance().getClient().newCall(request).execute();
+            if (response.isSuccessful()) {
+                is = response.body().byteStream();
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 int readLen = 0;
                 byte[] temp = Engine.allocateBytes(1024);
@@ -64,7 +64,7 @@ public class PreloadTask extends CallbackTask {
                         break;
                 }
             }
-            response.a().close();
+            response.body().close();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -3,9 +3,9 @@ package com.network;
 import com.f.core.JsonListener;
 import com.f.a.storage.FileCache;
 
-import f.a0;
-import f.b0;
-import f.z;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import java.util.HashMap;
 import java.util.Set;
@@ -36,15 +36,15 @@ public class RequestTask extends CallbackTask {
         this.useCache = useCache;
     }
 
-    private void handleResponse(b0 response) {
+    private void handleResponse(Response response) {
         try {
             // Defaults to status -1 with null data. They are overwritten only when the response
             // passes the check below.
             result.put("status", -1);
             result.put("data", null);
-            if (response.x()) {
+            if (response.isSuccessful()) {
                 result.put("status", 200);
-                String data = response.a().string();
+                String data = response.body().string();
                 // responseType 1 gives the raw text and 2 gives parsed JSON. Any other value
                 // leaves data null while status is 200.
                 if (responseType == 1) {
@@ -138,8 +138,8 @@ public class RequestTask extends CallbackTask {
             }
         }
         try {
-            z request = HttpClient.getInstance().newRequest(tmp, headers).b();
-            b0 response = HttpClient.getInstance().getClient().q(request).S();
+            Request request = HttpClient.getInstance().newRequest(tmp, headers).build();
+            Response response = HttpClient.getInstance().getClient().newCall(request).execute();
             handleResponse(response);
         } catch (Exception e) {
             e.printStackTrace();
@@ -154,11 +154,11 @@ public class RequestTask extends CallbackTask {
             if (headers != null && headers.containsKey("Content-Type")) {
                 isJson = true;
             }
-            a0 body = HttpClient.getInstance().buildBody(params, isJson ? 1 : 0);
-            z.a_2 req = HttpClient.getInstance().newRequest(url, headers);
-            req.f(body);
-            z request = req.b();
-            b0 response = HttpClient.getInstance().getClient().q(request).S();
+            RequestBody body = HttpClient.getInstance().buildBody(params, isJson ? 1 : 0);
+            Request.Builder req = HttpClient.getInstance().newRequest(url, headers);
+            req.post(body);
+            Request request = req.build();
+            Response response = HttpClient.getInstance().getClient().newCall(request).execute();
             handleResponse(response);
         } catch (Exception e) {
             e.printStackTrace();

@@ -13,7 +13,7 @@ import com.f.a.anim.AnimatedSprite;
 import com.f.a.anim.BufferedSprite;
 import com.f.a.anim.CachedGroup;
 import com.f.a.anim.ContainerNode;
-import com.engine.core.display.ImageSprite;
+import com.f.a.anim.NamedTextureSprite;
 import com.f.a.anim.ImageSpriteNode;
 import com.f.a.anim.ParticleSystem;
 import com.f.a.anim.SizedGroup;
@@ -31,7 +31,7 @@ import com.f.a.storage.TimedCallback;
 import com.media.player.AudioPlayer;
 import com.media.player.VideoPlayer;
 import com.f.a.model.Bounds;
-import com.engine.core.model.Effect;
+import com.f.a.model.Sprite;
 import com.f.a.model.Frame;
 import com.network.HttpClient;
 import com.f.core.Action;
@@ -233,7 +233,7 @@ public class ScriptBridge {
      * Each firing calls the function with the shared jsArgs array.
      */
     private TimedCallback createTimer(V8Function function, int delay, int interval) {
-        return Engine.createTimer(new JsonListener() {
+        return Engine.createTexture(new JsonListener() {
             @Override
             public void onJsonReady(JSONObject result) {
                 function.call(function, Engine.jsArgs);
@@ -371,9 +371,9 @@ public class ScriptBridge {
         // Binary requests skip Engine.request. The url is fetched into the file cache, and the
         // listener then reads the bytes back from FileCache under the same url.
         if (type == 0) {
-            Engine.loadFiles(new String[]{url}, listener, true, 1);
+            Engine.queueTextureLoadWithFlag(new String[]{url}, listener, true, 1);
         } else {
-            Engine.request(url, isPost, type, listener, params, headers, isEnd);
+            Engine.queueNativeTask(url, isPost, type, listener, params, headers, isEnd);
         }
     }
 
@@ -438,9 +438,9 @@ public class ScriptBridge {
                 third = "";
             }
             ((ImageSpriteNode) element).setImagesAndText(first, second, third);
-        } else if (element instanceof ImageSprite) {
+        } else if (element instanceof NamedTextureSprite) {
             String path = value instanceof String ? (String) value : "";
-            ((ImageSprite) element).setFrameSprite(path);
+            ((NamedTextureSprite) element).setTextureName(path);
         } else if (element instanceof TextNode) {
             if (value instanceof String) {
                 ((TextNode) element).setText((String) value);
@@ -538,7 +538,7 @@ public class ScriptBridge {
                 if (callback != null) {
                     // The load listener is set only when a callback is given, and it skips the
                     // call while Engine.isDebug is set.
-                    font.setLoadListener(new JsonListener() {
+                    font.setListener(new JsonListener() {
                         @Override
                         public void onJsonReady(JSONObject data) {
                             if (!Engine.isDebug) {
@@ -572,7 +572,7 @@ public class ScriptBridge {
         if (!(element instanceof SpriteNode)) {
             return;
         }
-        ((SpriteNode) element).setFlag(block);
+        ((SpriteNode) element).setInteractive(block);
     }
 
     /**
@@ -591,13 +591,12 @@ public class ScriptBridge {
     }
 
     /**
-     * The script order is x, y, width, height, but setClip takes width, height, x, y. Keep the
-     * swap if either side changes.
+     * The script order is x, y, width, height, the same as setTextureRegion.
      */
     private void setElementClip(int id, int x, int y, int width, int height) {
         Object element = elements.get(id);
         if (element instanceof TexturedSprite) {
-            ((TexturedSprite) element).setClip(width, height, x, y);
+            ((TexturedSprite) element).setTextureRegion(x, y, width, height);
         }
     }
 
@@ -670,7 +669,7 @@ public class ScriptBridge {
     private void setElementMirrorType(int id, int mirrorType) {
         Object element = elements.get(id);
         if (element instanceof TexturedSprite) {
-            ((TexturedSprite) element).setMirrorType(mirrorType);
+            ((TexturedSprite) element).updateTexCoords(mirrorType);
         }
     }
 
@@ -679,7 +678,7 @@ public class ScriptBridge {
         if (!(element instanceof SpriteNode)) {
             return;
         }
-        ((SpriteNode) element).setMouseEnabled(enabled);
+        ((SpriteNode) element).setDrawable(enabled);
     }
 
     /**
@@ -839,7 +838,7 @@ public class ScriptBridge {
         }
         String path = maskPath != null && maskPath.length() > 0 ? maskPath : "";
         TexturedSprite sprite = (TexturedSprite) element;
-        sprite.setMaskPath(path);
+        sprite.setTexturePath(path);
         if (effectInfo != null && !effectInfo.isUndefined()) {
             int type = readIntProperty(effectInfo, "type");
             float duration = readFloatProperty(effectInfo, "duration");
@@ -894,11 +893,11 @@ public class ScriptBridge {
             if (effectType == Engine.EffectType.NONE) {
                 return;
             }
-            Effect effect = new Effect(effectType, duration, deltaTime, strength);
+            Sprite effect = new Sprite(effectType, duration, deltaTime, strength);
             // durationCount is set only when positive. 0 or a missing value leaves the Effect's
             // own count.
             if (durationCount > 0) {
-                effect.setDurationCount(durationCount);
+                effect.setIndex(durationCount);
             }
             if (effectType == Engine.EffectType.BLEND) {
                 float offsetX = readFloatProperty(effectInfo, "offsetX");
@@ -906,14 +905,14 @@ public class ScriptBridge {
                 float zoomX = readFloatProperty(effectInfo, "zoomX");
                 float zoomY = readFloatProperty(effectInfo, "zoomY");
                 float alpha = readFloatProperty(effectInfo, "alpha");
-                effect.setBlendMode(blendMode);
+                effect.setListener(blendMode);
                 // The blend parameter order is offsetX, offsetY, zoomX, zoomY, alpha, and missing
                 // ones are 0.
-                effect.setBlendParams(new float[]{offsetX, offsetY, zoomX, zoomY, alpha});
+                effect.setUvRect(new float[]{offsetX, offsetY, zoomX, zoomY, alpha});
             } else if (effectType == Engine.EffectType.HUE || effectType == Engine.EffectType.COLOR) {
                 // Hue and color effects share one parameter call: r, g, b and gray as floats, plus
                 // an integer hue.
-                effect.setColorParams(readFloatProperty(effectInfo, "r"), readFloatProperty(effectInfo, "g"),
+                effect.setColor(readFloatProperty(effectInfo, "r"), readFloatProperty(effectInfo, "g"),
                         readFloatProperty(effectInfo, "b"), readFloatProperty(effectInfo, "gray"),
                         readIntProperty(effectInfo, "hue"));
             }
@@ -973,7 +972,7 @@ public class ScriptBridge {
         if (element instanceof TextNode) {
             ((TextNode) element).setTextColor(color);
         } else if (element instanceof ImageSpriteNode) {
-            ((ImageSpriteNode) element).setTextColor(color);
+            ((ImageSpriteNode) element).setTextAlign(color);
         }
     }
 
@@ -1028,7 +1027,7 @@ public class ScriptBridge {
         if (element instanceof TextNode) {
             ((TextNode) element).setStyle(style, color, weight);
         } else if (element instanceof ImageSpriteNode) {
-            ((ImageSpriteNode) element).setTextStyle(style, color, weight);
+            ((ImageSpriteNode) element).setTextColor(style, color, weight);
         }
     }
 
@@ -1052,7 +1051,7 @@ public class ScriptBridge {
         if (!(element instanceof TexturedSprite)) {
             return;
         }
-        ((TexturedSprite) element).setTransparencyFiltering(enabled);
+        ((TexturedSprite) element).setPixelHitTest(enabled);
     }
 
     /**
@@ -1089,10 +1088,10 @@ public class ScriptBridge {
                 if (result != null && result.optBoolean("result", false)) {
                     success = true;
                 }
-                Engine.invokeCallback(success ? onSuccess : onFailure, success, result);
+                Engine.addScriptCallback(success ? onSuccess : onFailure, success, result);
             }
         };
-        return session.showAdVideo(adInfo, listener);
+        return session.openAdPage(adInfo, listener);
     }
 
     /**
@@ -1132,7 +1131,7 @@ public class ScriptBridge {
         if (!(element instanceof SpriteNode)) {
             return;
         }
-        ((SpriteNode) element).stopActions();
+        ((SpriteNode) element).resetAll();
     }
 
     /**
@@ -1155,7 +1154,7 @@ public class ScriptBridge {
     }
 
     private void uploadImage(String url, HashMap<String, String> headers, String path, V8Function callback) {
-        Engine.uploadImage(url, path, new JsonListener() {
+        Engine.queueFileLoad(url, path, new JsonListener() {
             @Override
             public void onJsonReady(JSONObject result) {
                 if (!Engine.isDebug) {
@@ -1338,9 +1337,9 @@ public class ScriptBridge {
                 String path = length > 0 ? args[0] : "";
                 V8Function first = length > 1 ? readFunction(parameters, 1) : null;
                 V8Function second = length > 2 ? readFunction(parameters, 2) : null;
-                ImageSprite sprite = new ImageSprite();
+                NamedTextureSprite sprite = new NamedTextureSprite();
                 bindEventHandlers(sprite, first, second);
-                sprite.setFrameSprite(path);
+                sprite.setTextureName(path);
                 return registerElement(sprite);
             }
         };
@@ -1660,7 +1659,7 @@ public class ScriptBridge {
                 int id = args.length > 0 ? parseIntParam(args[0]) : -1;
                 Object element = elements.get(id);
                 if (element instanceof TexturedSprite) {
-                    ((TexturedSprite) element).resetClip();
+                    ((TexturedSprite) element).reset();
                 }
             }
         };
@@ -1828,7 +1827,7 @@ public class ScriptBridge {
                 V8Array result = new V8Array(receiver.getRuntime());
                 Object element = elements.get(id);
                 if (element instanceof TextNode) {
-                    int[] size = ((TextNode) element).getTextSize();
+                    int[] size = ((TextNode) element).measure();
                     result.push(size[0]);
                     result.push(size[1]);
                 }
@@ -1950,7 +1949,7 @@ public class ScriptBridge {
                 }
                 Object element = elements.get(id);
                 if (element instanceof SizedGroup) {
-                    ((SizedGroup) element).setViewport(first, second);
+                    ((SizedGroup) element).setFixedSize(first, second);
                 }
             }
         };
@@ -2169,9 +2168,9 @@ public class ScriptBridge {
             if (element instanceof ContainerNode) {
                 unregisterChildren((ContainerNode) element);
             }
-            Engine.destroySprite((SpriteNode) element);
+            Engine.addFrameSprite((SpriteNode) element);
         } else if (element instanceof TimedCallback) {
-            Engine.removeTimer((TimedCallback) element);
+            Engine.markDirtyTexture((TimedCallback) element);
         } else {
             if (!(element instanceof AudioPlayer)) {
                 return;
@@ -2333,7 +2332,7 @@ public class ScriptBridge {
                     successListener = new JsonListener() {
                         @Override
                         public void onJsonReady(JSONObject result) {
-                            Engine.invokeCallback(onSuccess, true, null);
+                            Engine.addScriptCallback(onSuccess, true, null);
                         }
                     };
                 } else {
@@ -2345,7 +2344,7 @@ public class ScriptBridge {
                     failureListener = new JsonListener() {
                         @Override
                         public void onJsonReady(JSONObject result) {
-                            Engine.invokeCallback(onFailure, false, null);
+                            Engine.addScriptCallback(onFailure, false, null);
                         }
                     };
                 } else {
@@ -2357,14 +2356,14 @@ public class ScriptBridge {
                         closeListener = new JsonListener() {
                             @Override
                             public void onJsonReady(JSONObject result) {
-                                Engine.invokeCallback(onClose, false, null);
+                                Engine.addScriptCallback(onClose, false, null);
                             }
                         };
                     }
                 }
                 VideoPlayer video = new VideoPlayer(flag);
-                video.setResultListeners(successListener, failureListener);
-                video.setCloseListener(closeListener);
+                video.setCallbacks(successListener, failureListener);
+                video.setFinishListener(closeListener);
                 return registerElement(video);
             }
         };
@@ -2526,7 +2525,7 @@ public class ScriptBridge {
                             // Success comes from the "_result_" key, and a missing key reads as
                             // false.
                             boolean success = result.optBoolean("_result_");
-                            Engine.invokeCallback(callback, success, result);
+                            Engine.addScriptCallback(callback, success, result);
                         }
                     };
                 }
@@ -2565,7 +2564,7 @@ public class ScriptBridge {
                         listener = new JsonListener() {
                             @Override
                             public void onJsonReady(JSONObject result) {
-                                Engine.invokeCallback(callback, false, result);
+                                Engine.addScriptCallback(callback, false, result);
                             }
                         };
                     }
@@ -2641,7 +2640,7 @@ public class ScriptBridge {
                         listener = new JsonListener() {
                             @Override
                             public void onJsonReady(JSONObject result) {
-                                Engine.invokeCallback(callback, false, result);
+                                Engine.addScriptCallback(callback, false, result);
                             }
                         };
                     }
@@ -2719,7 +2718,7 @@ public class ScriptBridge {
                             @Override
                             public void onJsonReady(JSONObject result) {
                                 boolean success = result.optBoolean("_result_");
-                                Engine.invokeCallback(callback, success, result);
+                                Engine.addScriptCallback(callback, success, result);
                             }
                         };
                     }
@@ -2733,7 +2732,7 @@ public class ScriptBridge {
                 // Gives an empty object when there is no session.
                 V8Object result = new V8Object(receiver.getRuntime());
                 if (session != null) {
-                    pushJsonObject(result, session.getUserData());
+                    pushJsonObject(result, session.getDeviceInfo());
                 }
                 return result;
             }
@@ -2744,7 +2743,7 @@ public class ScriptBridge {
                 // Gives an empty object when there is no session.
                 V8Object result = new V8Object(receiver.getRuntime());
                 if (session != null) {
-                    pushJsonObject(result, session.getGameInfo());
+                    pushJsonObject(result, session.getPlatformInfo());
                 }
                 return result;
             }
@@ -2759,7 +2758,7 @@ public class ScriptBridge {
             @Override
             public void invoke(V8Object receiver, V8Array parameters) {
                 if (session != null) {
-                    session.exit();
+                    session.exitGame();
                 }
             }
         };
@@ -2780,7 +2779,7 @@ public class ScriptBridge {
                         listener = new JsonListener() {
                             @Override
                             public void onJsonReady(JSONObject result) {
-                                Engine.invokeCallback(callback, false, result);
+                                Engine.addScriptCallback(callback, false, result);
                             }
                         };
                     }
@@ -2836,11 +2835,18 @@ public class ScriptBridge {
                     listener = new JsonListener() {
                         @Override
                         public void onJsonReady(JSONObject result) {
-                            Engine.invokeCallback(callback, false, result);
+                            Engine.addScriptCallback(callback, false, result);
                         }
                     };
                 }
-                session.collect(data, listener);
+                // The event arrives as JSON text; text that does not parse is passed on as null.
+                JSONObject event;
+                try {
+                    event = new JSONObject(data);
+                } catch (JSONException e) {
+                    event = null;
+                }
+                session.onEvent(event, listener);
             }
         };
         sendMessageCallback = new JavaVoidCallback() {
@@ -2860,12 +2866,12 @@ public class ScriptBridge {
                     listener = new JsonListener() {
                         @Override
                         public void onJsonReady(JSONObject result) {
-                            Engine.invokeCallback(callback, false, result);
+                            Engine.addScriptCallback(callback, false, result);
                         }
                     };
                 }
                 try {
-                    session.sendMessage(message, listener);
+                    session.handleMessage(message, listener);
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
                 }
@@ -2903,7 +2909,7 @@ public class ScriptBridge {
                     listener = new JsonListener() {
                         @Override
                         public void onJsonReady(JSONObject result) {
-                            Engine.invokeCallback(callback, false, result);
+                            Engine.addScriptCallback(callback, false, result);
                         }
                     };
                 }
@@ -2914,7 +2920,7 @@ public class ScriptBridge {
             @Override
             public Object invoke(V8Object receiver, V8Array parameters) {
                 String data = parameters.length() > 0 ? readString(parameters, 0) : "";
-                return session.getSign(data);
+                return session.getLocalData(data);
             }
         };
     }
@@ -2971,7 +2977,7 @@ public class ScriptBridge {
                     System.out.println("save file: " + key);
                     String path = FileCache.getInstance().resolvePath(key);
                     if (Engine.isReady) {
-                        Engine.pendingSaves.add(new AsyncSaver(path, value, function));
+                        Engine.fonts.add(new AsyncSaver(path, value, function));
                     } else {
                         FileCache.getInstance().saveString(path, value, false, true);
                     }
@@ -3111,7 +3117,7 @@ public class ScriptBridge {
                 // node.
                 Object element = elements.get(id);
                 if (element instanceof TimedCallback) {
-                    Engine.removeTimer((TimedCallback) element);
+                    Engine.markDirtyTexture((TimedCallback) element);
                     elements.remove(Integer.valueOf(id));
                 }
             }
@@ -3449,7 +3455,7 @@ public class ScriptBridge {
      */
     private void ninePartDivide(int id, V8Array padding, int width, int height) {
         Object element = elements.get(id);
-        if (element instanceof ImageSprite) {
+        if (element instanceof NamedTextureSprite) {
             if (padding != null && padding.length() == 4) {
                 int[] values = new int[4];
                 for (int i = 0; i < 4; i++) {
@@ -3492,7 +3498,7 @@ public class ScriptBridge {
         List<SpriteNode> children = container.getChildren();
         int count = children == null ? 0 : children.size();
         for (int i = 0; i < count; i++) {
-            SpriteNode child = container.getChildAt(i);
+            SpriteNode child = container.getChild(i);
             if (child != null) {
                 if (child instanceof ContainerNode) {
                     unregisterChildren((ContainerNode) child);
@@ -3550,7 +3556,7 @@ public class ScriptBridge {
             for (int i = 0; i < length; i++) {
                 files[i] = readString(paths, i);
             }
-            Engine.preload(files, callback != null ? new JsonListener() {
+            Engine.queueTextureLoad(files, callback != null ? new JsonListener() {
                 @Override
                 public void onJsonReady(JSONObject result) {
                     if (!Engine.isDebug) {
@@ -3705,7 +3711,7 @@ public class ScriptBridge {
     public void notifySession(String data) {
         Session current = session;
         if (current != null) {
-            current.onMessage(data);
+            current.logError(data);
         }
     }
 

@@ -12,7 +12,7 @@ import com.f.a.anim.TextNode;
 import com.media.player.AudioPlayer;
 import com.f.a.font.Resource;
 import com.f.core.Engine;
-import com.engine.core.storage.AssetReader;
+import com.f.a.storage.AssetReader;
 import com.f.a.storage.AsyncSaver;
 import com.f.a.storage.FileCache;
 import com.f.a.storage.GlRenderer;
@@ -191,7 +191,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         if (Engine.activeSprites != null && Engine.activeSprites.size() > 0) {
             for (int i = 0; i < Engine.activeSprites.size(); ++i) {
                 SpriteNode sprite = Engine.activeSprites.get(i);
-                Engine.layers.remove(sprite);
+                Engine.layers.detach(sprite);
             }
             Engine.activeSprites.clear();
         }
@@ -201,7 +201,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     private void beginFrame() {
         // When the layers report nothing to draw, the clear and viewport steps are skipped as
         // well.
-        if (!Engine.layers.needsDraw()) return;
+        if (!Engine.layers.isEnabled()) return;
 
         GLES20.glClearColor(0f, 0f, 0f, 0f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
@@ -211,7 +211,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                           (int) (Engine.scaledWidth * Engine.scale),
                           (int) (Engine.scaledHeight * Engine.scale));
 
-        Engine.layers.draw();
+        Engine.layers.stopAll();
     }
 
     /**
@@ -222,7 +222,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         updateEntities();
         updateEffects();
         updateSequence();
-        Engine.layers.update();
+        Engine.layers.drawAllReverse();
     }
 
     /** Creates and starts the 1-second HUD refresh timer. */
@@ -378,7 +378,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             if (Engine.nativeTasks.size() <= 0) return;
             task = Engine.nativeTasks.get(0);
         }
-        task.start2();
+        task.start();
     }
 
     /**
@@ -465,7 +465,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     /** Releases all rendering resources. Called on surface creation and on exit. */
     public void shutdown() {
         stopHud();
-        Engine.layers.clear();
+        Engine.layers.clearAll();
         GlRenderer.getInstance().release();
         FileCache.getInstance().clear();
     }

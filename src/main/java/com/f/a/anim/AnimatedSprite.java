@@ -226,6 +226,10 @@ public class AnimatedSprite extends TexturedSprite {
         this.playState = PlayState.pause;
     }
 
+    public void stop() {
+        this.playState = PlayState.stop;
+    }
+
     @Override
     public void updateTexCoords(int angle) {
         // Shifts the orientation by two of four steps, for example 0 to 2 and 3 to 1, while

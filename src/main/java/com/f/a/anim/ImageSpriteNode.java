@@ -206,10 +206,10 @@ public class ImageSpriteNode extends NamedTextureSprite {
 
 	@Override
 	public boolean hitTest(int x, int y) {
-		boolean precise = isPreciseHitTest();
+		boolean precise = isPixelHitTest();
 		// Precise testing is turned off so the base class runs a box test. Pixel alpha is checked
 		// only on a box hit, and the flag is then restored.
-		setPreciseHitTest(false);
+		setPixelHitTest(false);
 		boolean res = super.hitTest(x, y);
 		if(res&&precise&&texture!=null){
 			float px=getWorldX(), py=getWorldY();
@@ -223,7 +223,7 @@ public class ImageSpriteNode extends NamedTextureSprite {
 			if(res==false&&secondaryImage!=null)
 				res = GlRenderer.getInstance().hasAlphaAt(secondaryImage.textureId,(int)((x-px)*scaleX), (int)((y-py)*scaleY));
 		}
-		if(precise) setPreciseHitTest(true);
+		if(precise) setPixelHitTest(true);
 		return res;
 	}
 	

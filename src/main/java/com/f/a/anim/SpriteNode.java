@@ -45,6 +45,8 @@ public class SpriteNode {
 	protected float pivotX;
 
 	protected int rotation;
+	// 0 draws an axis-aligned quad, 1 the rotated one; update keeps it in step with rotation.
+	protected int transformMode;
 	protected float alpha;
 
 	public int zOrder;
@@ -448,7 +450,7 @@ public class SpriteNode {
 		if (listeners == null)
 			return;
 		// The listener set is dropped when the remove call returns 0.
-		if (listeners.removeTouchListener(type, callback) == 0)
+		if (listeners.removeListener(type, callback) == 0)
 			listeners = null;
 	}
 
@@ -566,7 +568,7 @@ public class SpriteNode {
 		}
 		// Adding a touch listener always makes the node drawable.
 		setDrawable(true);
-		listeners.addTouchListener(type, callback, ud, thisObj);
+		listeners.register(type, callback, ud, thisObj);
 	}
 
 	public void resetAll() {
@@ -602,7 +604,7 @@ public class SpriteNode {
 	 * 判断是否触及侦听器
 	 */
 	public boolean hitTestListeners(TouchType type, int x, int y) {
-		return listeners != null ? listeners.hitTest(type, new Point(x, y)) : false;
+		return listeners != null ? listeners.fire(type, new Point(x, y)) : false;
 	}
 
 	public void onTick() {
@@ -614,6 +616,7 @@ public class SpriteNode {
 		stepScale();
 		stepRotation();
 		stepAlpha();
+		transformMode = rotation % 360 != 0 ? 1 : 0;
 		// Once idle with a pending callback, the node is queued in Engine.sprites, and notifyIdle
 		// delivers the callback.
 		if (!isAnimating() && actionCallback != null)
@@ -640,7 +643,7 @@ public class SpriteNode {
 			parent.invalidate();
 			// A CachedGroup parent also drops its cached rendering.
 			if (parent instanceof CachedGroup) {
-				((CachedGroup) parent).invalidateCache();
+				((CachedGroup) parent).markDirty2();
 			}
 		}
 	}

@@ -295,7 +295,7 @@ extends SpriteNode {
             f8 = 0.0f;
             f9 = 0.0f;
         } else if (this.parent instanceof SizedGroup && ((SizedGroup)this.parent).hasFixedSize()) {
-            int[] clip = ((SizedGroup)this.parent).getClipRect();
+            int[] clip = ((SizedGroup)this.parent).getBounds2();
             f8 = clip[0];
             f2 = clip[0] + clip[2];
             f9 = clip[1];

@@ -31,9 +31,9 @@ public class TypefaceFont extends Resource {
         String name=FileCache.getInstance().getLocalPath(sources[0]);
         // While redrawing, the path is read as an asset name. Otherwise it is read as a file, and
         // a missing file keeps the default typeface.
-        if(Engine.isRedrawing){
+        if(Engine.needsRedraw){
             //load from the app assets
-            paint.setTypeface(Typeface.createFromAsset(Engine.activity.getAssets(),name));
+            paint.setTypeface(Typeface.createFromAsset(Engine.context.getAssets(),name));
         }else {
         //instantiate file and pass it to typeface
             File f = new File(name);

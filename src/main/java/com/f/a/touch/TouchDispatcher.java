@@ -256,7 +256,7 @@ public class TouchDispatcher {
 
         if(type==TouchType.touchNone)return;
         resetFired();
-        dispatchChildren(x,y,type,Engine.layers.getNodes());
+        dispatchChildren(x,y,type,Engine.layers.getItems());
         // The type advances only if no newer event changed currentType meanwhile. Down and move
         // become hold, and up becomes idle.
         if(currentType==type) {
