@@ -564,7 +564,8 @@ public class GlRenderer {
 
     /**
      * Draws vertexCount NDC vertices in one colour: as a triangle list, or with lines 1 as line
-     * segments (each pair of vertices is one streak, as the particle layers store them).
+     * segments (each pair of vertices is one streak, as the particle layers store them), one
+     * canvas pixel wide.
      */
     public void drawSolidRect(int lines, FloatBuffer vertices, int argb, float alpha, int vertexCount) {
         if (vertices == null || vertexCount <= 0) {
@@ -573,6 +574,9 @@ public class GlRenderer {
         GLES20.glUseProgram(solidProgram);
         setColor(solidProgram, argb, alpha);
         int pos = attrib(solidProgram, "a_pos", 2, vertices);
+        if (lines == 1) {
+            GLES20.glLineWidth(Math.max(1.0f, Engine.scale));
+        }
         GLES20.glDrawArrays(lines == 1 ? GLES20.GL_LINES : GLES20.GL_TRIANGLES, 0, vertexCount);
         detach(pos);
     }
