@@ -24,7 +24,7 @@ object AppUtil {
                         continue
                     }
                 }
-                result[key] = value
+                result[key] = value!!
             }
             return result
         }catch (e: java.lang.Exception){
