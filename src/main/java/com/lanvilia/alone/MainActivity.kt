@@ -29,10 +29,7 @@ class MainActivity : AppCompatActivity() {
 
         // The kit needs this activity before its login can start.
         CgAntiAddiction.getInstance().init(this)
-        CgAdSdk.getInstance().getConfig()
-            .setAppId(getString(R.string.cgad_app_id))
-            .setAppSecret(getString(R.string.cgad_app_secret))
-            .setPublicKey(getString(R.string.cgad_public_key))
+        // App set the ad SDK's config from the settings.
         CgAdSdk.getInstance().init()
 
         // The game's canvas size (960x540), so the game runs in landscape.
