@@ -116,6 +116,9 @@ public class PreloadTask extends CallbackTask {
                 listener.onJsonReady(result);
             }
         }
+        // Without a listener nothing is reported, but the count must still reach the end so the
+        // task finishes and the queue behind it moves on.
+        if (listener == null) lastReported = completed;
         // With an empty url list, the first update resets without notifying the listener.
         if (lastReported >= urls.length) {
             reset();

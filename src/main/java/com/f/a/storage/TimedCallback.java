@@ -31,8 +31,12 @@ public class TimedCallback {
         this.lastTime = 0;
     }
 
+    /**
+     * A period of 0 or more repeats and a negative one runs once, so the zero-delay and zero-period
+     * timers stay live until they have run; only reset() (which drops the callback) ends a timer.
+     */
     public boolean isDisabled() {
-        boolean result = this.delay <= 0 && this.period <= 0;
+        boolean result = this.callback == null;
         return result;
     }
 
@@ -40,8 +44,8 @@ public class TimedCallback {
 
         long now = System.currentTimeMillis();
 
-        // do we need to repeat this timed callback?
-        if (this.period > 0) {
+        // do we need to repeat this timed callback? (a period of 0 repeats every frame)
+        if (this.period >= 0) {
             if (now - lastTime >= this.period) {
 
                 this.invokeCallback();
@@ -49,8 +53,8 @@ public class TimedCallback {
                 lastTime += this.period;
             }
         }
-        // do we need to run this timed callback once?
-        else if (this.delay > 0) {
+        // do we need to run this timed callback once? (a delay of 0 runs on the next frame)
+        else {
             // if duration has passed, then run and reset the timed callback
             if (now - lastTime >= this.delay) {
 
