@@ -34,6 +34,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -55,6 +56,8 @@ public class GameScriptTest {
     private GameView view;
     private GameRenderer renderer;
     private HttpServer server;
+    /** Crash reports the renderer sends to the session (logError). */
+    private final StringBuilder crashes = new StringBuilder();
 
     @Before
     public void setUp() {
@@ -72,6 +75,7 @@ public class GameScriptTest {
     public void tearDown() {
         System.setOut(stdout);
         if (server != null) server.stop(0);
+        assertEquals("no crash reports", "", crashes.toString());
     }
 
     /** Builds the view, creates and sizes the surface (which runs the script) and draws a frame. */
@@ -79,6 +83,11 @@ public class GameScriptTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         view = new GameView(activity, () -> {
             FileCache.getInstance().reload();
+            ScriptBridge.getInstance().setSession((Session) Proxy.newProxyInstance(Session.class.getClassLoader(),
+                    new Class<?>[]{Session.class}, (proxy, method, args) -> {
+                        if (method.getName().equals("logError")) crashes.append(args[0]);
+                        return null;
+                    }));
             view.executeScript(script);
             view.executeScript("startRun(960, 540)");
         });
