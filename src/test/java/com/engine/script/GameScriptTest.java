@@ -69,6 +69,7 @@ public class GameScriptTest {
         Engine.isActive = true;
         Engine.isReady = true;
         Engine.needsRedraw = true;
+        Engine.isRendering = false;
     }
 
     @After
@@ -270,13 +271,20 @@ public class GameScriptTest {
     }
 
     @Test
-    public void frameFunctionRunsEveryFrameAndFpsIsSet() {
+    public void frameFunctionRunsEveryFrameAndFpsIsSet() throws Exception {
         start("var n = 0; SAL_globalUpdate(root, function () { SAL_log('frame ' + (++n)); });"
-                + "SAL_setFPS(root, 30);");
+                + "SAL_setFPS(root, 30); SAL_openDebugger();");
         frames(4);
         assertTrue(logged("frame 5"));
         assertFalse(logged("frame 6"));
         assertEquals(30, Engine.frameRate);
         assertEquals(GLSurfaceView.RENDERMODE_WHEN_DIRTY, view.getRenderMode());
+        // The debugger's HUD shows the frame counters once its timer has ticked.
+        TextNode hud = ReflectionHelpers.getField(renderer, "overlay");
+        for (int i = 0; i < 100 && !((String) ReflectionHelpers.getField(hud, "text")).startsWith("FPS: "); i++) {
+            Thread.sleep(10);
+            frames(1);
+        }
+        assertTrue(((String) ReflectionHelpers.getField(hud, "text")).startsWith("FPS: "));
     }
 }

@@ -366,7 +366,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
      * removed and the next task is started.
      */
     private void updateSequence() {
-        // start2() is called on the head task every frame, not only when it first becomes the
+        // start() is called on the head task every frame, not only when it first becomes the
         // head. When the head finishes, its successor is started in the same frame but is first
         // ticked on the next frame.
         if (Engine.nativeTasks.size() <= 0) return;
