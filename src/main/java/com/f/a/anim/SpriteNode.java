@@ -572,6 +572,8 @@ public class SpriteNode {
 	}
 
 	public void resetAll() {
+		// A running sequence stops too (runAction's sequence case sets its own afterwards).
+		resetActions();
 		resetMove();
 		resetScale();
 		resetRotation();
