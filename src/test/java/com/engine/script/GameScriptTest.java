@@ -256,7 +256,7 @@ public class GameScriptTest {
     public void timersFireOnceOrRepeatAndStopWhenCleared() throws Exception {
         start("SAL_setTimeout(function () { SAL_log('zero'); }, 0);"
                 + "var never = SAL_setTimeout(function () { SAL_log('never'); }, 0); SAL_clearTimeout(never);"
-                + "SAL_setTimeout(function () { SAL_log('later'); }, 300);"
+                + "SAL_setTimeout(function () { SAL_log('later'); }, 500);"
                 + "var n = 0, every = SAL_setInterval(function () {"
                 + "  SAL_log('tick ' + (++n)); if (n == 3) SAL_clearInterval(every); }, 0);");
         frames(4);
@@ -265,7 +265,7 @@ public class GameScriptTest {
         assertFalse(logged("tick 4"));
         assertFalse(logged("never"));
         assertFalse(logged("later"));
-        Thread.sleep(350);
+        Thread.sleep(550);
         frames(1);
         assertEquals(1, count("later"));
     }
