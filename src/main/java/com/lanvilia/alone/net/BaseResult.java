@@ -40,6 +40,24 @@ public class BaseResult<T> implements Parcelable {
 
     private int code;
 
+    private T data;
+
+    public boolean isOk() {
+        return success;
+    }
+
+    public T getData() {
+        return data;
+    }
+
+    public String getMsg() {
+        return message;
+    }
+
+    public String getErrorMsg() {
+        return errorResult != null && errorResult.getErrorMsg() != null ? errorResult.getErrorMsg() : message;
+    }
+
     @Override
     public int describeContents() {
         return 0;

@@ -5,9 +5,8 @@ import android.content.Context;
 import com.velnelia.opalyer.antiaddictionkit.CgAntiAddiction;
 import com.velnelia.opalyer.antiaddictionkit.util.HttpUtil;
 
-import e.l;
-import e.m;
-import e.z.d.g_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * The id is resolved from, in order: memory, stored preferences, the user name, and finally a
@@ -19,16 +18,16 @@ public final class DeviceIdHelper {
 
     public static final DeviceIdProvider provider = new DeviceIdProvider();
 
-    static {
-        EmptyContextMapper mapper = EmptyContextMapper.INSTANCE;
-    }
-
     public static final String getCachedDeviceId() {
         return cachedDeviceId;
     }
 
     public static final void setCachedDeviceId(String deviceId) {
         cachedDeviceId = deviceId;
+    }
+
+    public static String getDeviceId(Context context) {
+        return provider.getDeviceId(context);
     }
 
     public static final class DeviceIdProvider {
@@ -45,9 +44,7 @@ public final class DeviceIdHelper {
                 // Double-checked locking. The volatile field lets this unlocked check see an id
                 // that another thread set.
                 if (getCachedDeviceId() == null) {
-                    // The lock is a class object from another library. Any other code that
-                    // synchronizes on it contends with this block.
-                    synchronized (com.tds.common.j.a_2.class) {
+                    synchronized (DeviceIdHelper.class) {
                         if (getCachedDeviceId() == null) {
                             String storedId = PrefsUtil.getString3(context, "key_device_id", "");
                             DeviceIdHelper.setCachedDeviceId(storedId);
@@ -55,19 +52,19 @@ public final class DeviceIdHelper {
                             // An empty stored value counts as missing.
                             boolean isEmpty = cached == null || cached.length() == 0;
                             if (isEmpty) {
-                                Object result;
+                                String result;
 
                                 try {
                                     String userName = CgAntiAddiction.getInstance().getUserName(context);
-                                    g_2.d(userName, "getInstance().getUserName(context)");
-                                    result = l.constructor_impl(e.e0.d_2.j(userName, "mx", "", false, 4, null));
+                                    Intrinsics.checkNotNullExpressionValue(userName, "getInstance().getUserName(context)");
+                                    result = StringsKt.replace(userName, "mx", "", false);
                                 } catch (Throwable error) {
-                                    result = l.constructor_impl(m.a(error));
+                                    result = "";
                                 }
 
                                 // If the user name lookup threw, the id becomes empty, which falls
                                 // through to the generated phone id.
-                                DeviceIdHelper.setCachedDeviceId((String) (l.exceptionOrNull_impl(result) != null ? "" : result));
+                                DeviceIdHelper.setCachedDeviceId(result);
                                 String fromUserName = getCachedDeviceId();
                                 isEmpty = fromUserName == null || fromUserName.length() == 0;
                                 if (isEmpty) {
@@ -83,7 +80,7 @@ public final class DeviceIdHelper {
                 }
 
                 String deviceId = getCachedDeviceId();
-                g_2.c(deviceId);
+                Intrinsics.checkNotNull(deviceId);
                 return deviceId;
             }
         }

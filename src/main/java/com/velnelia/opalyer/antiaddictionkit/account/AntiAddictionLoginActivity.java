@@ -23,11 +23,12 @@ import com.google.gson.reflect.TypeToken;
 import com.hhcoco.wangliang.mylibrary.R;
 import com.velnelia.opalyer.antiaddictionkit.BaseActivity;
 import com.velnelia.opalyer.antiaddictionkit.CgAntiAddiction;
-import com.velnelia.opalyer.antiaddictionkit.bean.BaseResult;
+import com.lanvilia.alone.net.BaseResult;
 import com.velnelia.opalyer.antiaddictionkit.bean.LoginResult;
 import com.velnelia.opalyer.antiaddictionkit.dialog.AgeLimitTipDialog;
 import com.velnelia.opalyer.antiaddictionkit.dialog.PlayLimitTipDialog;
 import com.velnelia.opalyer.antiaddictionkit.dialog.ProgressBarDialog;
+import com.velnelia.opalyer.antiaddictionkit.dialog.RealNameTipDialog;
 import com.velnelia.opalyer.antiaddictionkit.dialog.SecretTipDialog;
 import com.velnelia.opalyer.antiaddictionkit.dialog.WhiteScreenDialog;
 import com.velnelia.opalyer.antiaddictionkit.util.ActivityManager;
@@ -208,6 +209,7 @@ public class AntiAddictionLoginActivity extends BaseActivity {
                     ThreadSwitchHelper.getInstance().doOnUiThread(new Func0() {
                       @Override
                       public void call() {
+                        progressBarDialog.dismissProgress();
                         Toast.makeText(AntiAddictionLoginActivity.this, "网络异常,重试失败", Toast.LENGTH_SHORT).show();
                         ThreadSwitchHelper.getInstance().doOnUiThread(new Func0() {
                           @Override
@@ -217,7 +219,7 @@ public class AntiAddictionLoginActivity extends BaseActivity {
                             ThreadSwitchHelper.getInstance().doOnUiThread(new Func0() {
                               @Override
                               public void call() {
-                                whiteScreenDialog.showProgress();
+                                whiteScreenDialog.dismissProgress();
                                 CgAntiAddiction.getInstance().getCallback().continuePlay();
                               }
                             }, 2000);
@@ -248,6 +250,7 @@ public class AntiAddictionLoginActivity extends BaseActivity {
                         }
                         try {
                           loginResult.setTime(SystemClock.elapsedRealtime());
+                          loginResult.setLoginPassword(psStr);
                           String result = CgGsonUtil.toJson(loginResult);
                           String uid = String.valueOf(loginResult.getUid());
                           SharePreferenceUtil.INSTANCE.updateUserInfo(AntiAddictionLoginActivity.this, result);
@@ -256,8 +259,10 @@ public class AntiAddictionLoginActivity extends BaseActivity {
                         }
 
                         int age = loginResult.getAge();
-                        if (age < 18) {
+                        if (age < 18 && age != 0) {
                           new PlayLimitTipDialog(AntiAddictionLoginActivity.this).build().show();
+                        } else if (age == 0) {
+                          new RealNameTipDialog(AntiAddictionLoginActivity.this, true).build().show();
                         } else {
                           CgAntiAddiction.getInstance().getCallback().continuePlay();
                         }

@@ -8,11 +8,9 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.velnelia.opalyer.antiaddictionkit.bean.LoginResult;
 
-import e.Result;
-import e.ResultKt;
-import e.Unit;
-import e.z.d.DefaultConstructorMarker;
-import e.z.d.Intrinsics;
+import kotlin.Unit;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * 数据库辅助类
@@ -33,7 +31,7 @@ public final class MySQLiteHelper extends SQLiteOpenHelper {
 		}
 
 		public final MySQLiteHelper getInstance(Context context) {
-			Intrinsics.f(context, "context");
+			Intrinsics.checkNotNullParameter(context, "context");
 			if (instance == null) {
 				synchronized (MySQLiteHelper.class) {
 					if (instance == null) {
@@ -67,15 +65,11 @@ public final class MySQLiteHelper extends SQLiteOpenHelper {
 				LoginResult loginResult = new LoginResult();
 				loginResult.setUuid(uuid);
 				loginResult.setAge(age);
-				Result.Companion companion;
 				try {
-					companion = Result.Companion;
-					Intrinsics.b(uid, "uid");
+					Intrinsics.checkNotNullExpressionValue(uid, "uid");
 					loginResult.setUid(Integer.parseInt(uid));
-					Result.constructor_impl(Unit.INSTANCE);
 				} catch (Throwable th) {
-					Result.Companion companion2 = Result.Companion;
-					Result.constructor_impl(ResultKt.a(th));
+					// a uid that is not a number leaves uid 0
 				}
 				loginResult.setTime(time);
 				loginResult.setLoginName(loginName);
@@ -84,6 +78,10 @@ public final class MySQLiteHelper extends SQLiteOpenHelper {
 			}
 			return null;
 		}
+	}
+
+	public static LoginResult getUserResult(Cursor cursor) {
+		return Companion.getUserResult(cursor);
 	}
 
 	public static final class DBConstant {

@@ -14,14 +14,12 @@ import com.hhcoco.wangliang.mylibrary.R;
 import com.velnelia.opalyer.antiaddictionkit.CgAntiAddiction;
 import com.velnelia.opalyer.antiaddictionkit.util.ScreenUtils;
 
-import e.Lazy;
-import e.LazyKt;
-import e.Result;
-import e.ResultKt;
-import e.z.c.Function0;
-import e.z.d.DefaultConstructorMarker;
-import e.z.d.Intrinsics;
-import e.z.d.Lambda;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -53,10 +51,10 @@ public class BaseActivityDialog extends Dialog {
 
         WindowManager.LayoutParams lp = win != null ? win.getAttributes() : null;
         CgAntiAddiction kitManager = CgAntiAddiction.getInstance();
-        Intrinsics.b(kitManager, "CgAntiAddiction.getInstance()");
+        Intrinsics.checkNotNullExpressionValue(kitManager, "CgAntiAddiction.getInstance()");
         int gameWidth = kitManager.getGameWidth();
         CgAntiAddiction kitManager2 = CgAntiAddiction.getInstance();
-        Intrinsics.b(kitManager2, "CgAntiAddiction.getInstance()");
+        Intrinsics.checkNotNullExpressionValue(kitManager2, "CgAntiAddiction.getInstance()");
         int h = kitManager2.getGameHeight();
         if (gameWidth != 0 && h != 0 && gameWidth > screenWidth / 5 && h > x / 5) {
             if (lp != null) {
@@ -87,11 +85,9 @@ public class BaseActivityDialog extends Dialog {
         BaseActivityDialog.dialogManager.add(this);
         this.setOnDismissListener((dialog) -> {
             try {
-                Result.Companion companion = Result.Companion;
-                Result.constructor_impl(dialogManager.remove(this));
+                dialogManager.remove(this);
             } catch (Throwable th) {
-                Result.Companion companion = Result.Companion;
-                Result.constructor_impl(ResultKt.a(th));
+                // a failure to remove is ignored
             }
 
         });
@@ -100,7 +96,7 @@ public class BaseActivityDialog extends Dialog {
     public BaseActivityDialog(Context context, int layoutId) {
         super(context, R.style.CustomDialog);
         this.layoutId = layoutId;
-        class ViewInflater extends Lambda implements Function0<View> {
+        class ViewInflater extends Lambda<View> implements Function0<View> {
             ViewInflater(Context context) {
                 super(0);
                 this.context = context;

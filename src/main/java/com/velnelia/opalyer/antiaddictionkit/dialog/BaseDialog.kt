@@ -15,7 +15,7 @@ import com.hhcoco.wangliang.mylibrary.R
 import com.velnelia.opalyer.antiaddictionkit.util.ScreenUtils
 import com.velnelia.opalyer.antiaddictionkit.util.setOnUnMultiClickListener
 
-class BaseDialog(context: Context) : Dialog(context, R.style.CustomDialog) {
+open class BaseDialog(context: Context) : Dialog(context, R.style.CustomDialog) {
 
     interface OnClickBottomListener {
         fun onPositiveClick()

@@ -2,7 +2,7 @@
  * Shows a non-cancelable notice to minor accounts about the allowed weekend and holiday play hour.
  * `DateUtil.INSTANCE.canPlay()` picks the message text and the label of the only button. That same
  * value decides whether the button calls the `CgAntiAddiction` callback's `continuePlay()` or
- * `exit()`. A static flag lets only the first `show()` in the process take effect.
+ * `exit()`. A static flag keeps a second one from showing while one is up.
  */
 package com.velnelia.opalyer.antiaddictionkit.dialog;
 
@@ -12,6 +12,8 @@ import com.velnelia.opalyer.antiaddictionkit.CgAntiAddiction;
 import com.velnelia.opalyer.antiaddictionkit.util.DateUtil;
 
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import kotlin.Unit;
 
 public final class PlayLimitTipDialog extends BaseDialog {
 
@@ -49,15 +51,16 @@ public final class PlayLimitTipDialog extends BaseDialog {
             }
 
         });
-        setDismissListener(dialog -> {
-
+        setDismissListener(() -> {
+            dialogShowFlag.set(false);
+            return Unit.INSTANCE;
         });
         return this;
     }
 
     /**
-     * Static, so it is shared by every instance, and nothing shown here clears it. After the first
-     * successful `show()`, later calls on any instance do nothing.
+     * Static, so it is shared by every instance; set by `show()` and cleared on dismiss, so while
+     * one dialog is up, later calls on any instance do nothing.
      */
     static final AtomicBoolean dialogShowFlag = new AtomicBoolean(false);
 

@@ -5,7 +5,7 @@
 package com.velnelia.opalyer.antiaddictionkit.dialog;
 
 import com.google.gson.reflect.TypeToken;
-import com.velnelia.opalyer.antiaddictionkit.bean.BaseResult;
+import com.lanvilia.alone.net.BaseResult;
 import com.velnelia.opalyer.antiaddictionkit.bean.LoginResult;
 
 public final class RealNameResultType extends TypeToken<BaseResult<LoginResult>> {

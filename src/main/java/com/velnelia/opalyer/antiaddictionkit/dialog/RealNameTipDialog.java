@@ -3,9 +3,8 @@
  * them locally before sending them with the user id and source `gindex` to the certification
  * endpoint. A lazily created `ProgressBarDialog` is shown while the request runs. On success, the
  * returned age and birthday are written into the cached user info, the dialog closes, and play
- * continues if `needContinue` is set. Failures show a toast and allow resubmission. Like the other
- * tip dialogs, only the first `show()` in the process takes effect, and that show reports a
- * page-view event.
+ * continues if `needContinue` is set. Failures show a toast and allow resubmission. While one is
+ * up, a further `show()` does nothing; a show that takes effect reports a page-view event.
  */
 package com.velnelia.opalyer.antiaddictionkit.dialog;
 
@@ -16,7 +15,7 @@ import android.widget.EditText;
 
 import com.hhcoco.wangliang.mylibrary.R;
 import com.velnelia.opalyer.antiaddictionkit.CgAntiAddiction;
-import com.velnelia.opalyer.antiaddictionkit.bean.BaseResult;
+import com.lanvilia.alone.net.BaseResult;
 import com.velnelia.opalyer.antiaddictionkit.bean.LoginResult;
 import com.velnelia.opalyer.antiaddictionkit.util.CgGsonUtil;
 import com.velnelia.opalyer.antiaddictionkit.util.HttpUtil;
@@ -26,6 +25,7 @@ import com.velnelia.opalyer.antiaddictionkit.util.ToastUtil;
 import com.velnelia.opalyer.antiaddictionkit.v2.upload.DataReportManager;
 
 import kotlin.Lazy;
+import kotlin.Unit;
 import kotlin.LazyKt;
 import kotlin.text.StringsKt;
 
@@ -212,8 +212,9 @@ public final class RealNameTipDialog extends BaseDialog {
             public void onNegtiveClick() {
             }
         });
-        setDismissListener(dialog -> {
-
+        setDismissListener(() -> {
+            dialogShowFlag.set(false);
+            return Unit.INSTANCE;
         });
         return this;
     }
@@ -261,8 +262,7 @@ public final class RealNameTipDialog extends BaseDialog {
     }
 
     /**
-     * Static and never cleared here, so after the first show no instance can appear again in this
-     * process.
+     * Static, set by `show()` and cleared on dismiss, so only one instance is up at a time.
      */
     static final AtomicBoolean dialogShowFlag = new AtomicBoolean(false);
 

@@ -20,6 +20,8 @@ import com.hhcoco.wangliang.mylibrary.R;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import kotlin.Unit;
+
 public final class SecretTipDialog extends BaseDialog {
 
     public SecretTipDialog(Context context) {
@@ -70,8 +72,7 @@ public final class SecretTipDialog extends BaseDialog {
             }
 
         });
-        setDismissListener(dialog -> {
-        });
+        setDismissListener(() -> Unit.INSTANCE);
         return this;
     }
 

@@ -4,10 +4,10 @@ import android.app.Activity;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.g.a.o;
-import com.g.a.z.a_2;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import com.velnelia.opalyer.antiaddictionkit.CgAntiAddiction;
-import com.velnelia.opalyer.antiaddictionkit.bean.BaseResult;
+import com.lanvilia.alone.net.BaseResult;
 import com.velnelia.opalyer.antiaddictionkit.bean.LoginResult;
 import com.velnelia.opalyer.antiaddictionkit.dialog.PlayLimitTipDialog;
 import com.velnelia.opalyer.antiaddictionkit.dialog.ProgressBarDialog;
@@ -45,7 +45,7 @@ public class NetRequestManager {
                 params.put("sourceGindex", "" + CgAntiAddiction.getInstance().getSourceGindex());
                 HttpUtil.get("apiuser/v1/independent/user/getLoginNameRandomNew",
                         HttpUtil.formatQueryData(params),
-                        new a_2<BaseResult<LoginResult>>() {
+                        new TypeToken<BaseResult<LoginResult>>() {
                         }.getType(), new NetCallback<BaseResult<LoginResult>>() {
                             @Override
                             public void onStart() {
@@ -109,7 +109,7 @@ public class NetRequestManager {
 
                 HttpUtil.get("apiuser/v1/independent/user/getLoginNameRandomNew",
                         urlKey,
-                        new a_2<BaseResult<LoginResult>>() {
+                        new TypeToken<BaseResult<LoginResult>>() {
                         }.getType(), new NetCallback<BaseResult<LoginResult>>() {
                             @Override
                             public void onStart() {
@@ -178,12 +178,12 @@ public class NetRequestManager {
                         }
                     }
                 }, 600L);
-                o requestParams = new o();
-                requestParams.j("loginName", id);
-                requestParams.j("loginPassword", password);
+                JsonObject requestParams = new JsonObject();
+                requestParams.addProperty("loginName", id);
+                requestParams.addProperty("loginPassword", password);
                 HttpUtil.post("apiuser/v1/independent/user/login",
                         requestParams.toString(),
-                        new a_2<BaseResult<LoginResult>>() {
+                        new TypeToken<BaseResult<LoginResult>>() {
                         }.getType(), new NetCallback<BaseResult<LoginResult>>() {
                             @Override
                             public void onStart() {
@@ -295,12 +295,12 @@ public class NetRequestManager {
         ThreadSwitchHelper.getInstance().doOnUiThread(new Func0() {
             @Override
             public void call() {
-                o requestParams = new o();
-                requestParams.j("loginName", id);
-                requestParams.j("loginPassword", password);
+                JsonObject requestParams = new JsonObject();
+                requestParams.addProperty("loginName", id);
+                requestParams.addProperty("loginPassword", password);
                 HttpUtil.post("apiuser/v1/independent/user/login",
                         requestParams.toString(),
-                        new a_2<BaseResult<LoginResult>>() {
+                        new TypeToken<BaseResult<LoginResult>>() {
                         }.getType(), new NetCallback<BaseResult<LoginResult>>() {
                             @Override
                             public void onStart() {

@@ -23,11 +23,12 @@ import com.google.gson.reflect.TypeToken;
 import com.hhcoco.wangliang.mylibrary.R;
 import com.velnelia.opalyer.antiaddictionkit.BaseActivity;
 import com.velnelia.opalyer.antiaddictionkit.CgAntiAddiction;
-import com.velnelia.opalyer.antiaddictionkit.bean.BaseResult;
+import com.lanvilia.alone.net.BaseResult;
 import com.velnelia.opalyer.antiaddictionkit.bean.LoginResult;
 import com.velnelia.opalyer.antiaddictionkit.dialog.AgeLimitTipDialog;
 import com.velnelia.opalyer.antiaddictionkit.dialog.PlayLimitTipDialog;
 import com.velnelia.opalyer.antiaddictionkit.dialog.ProgressBarDialog;
+import com.velnelia.opalyer.antiaddictionkit.dialog.RealNameTipDialog;
 import com.velnelia.opalyer.antiaddictionkit.dialog.SecretTipDialog;
 import com.velnelia.opalyer.antiaddictionkit.dialog.WhiteScreenDialog;
 import com.velnelia.opalyer.antiaddictionkit.util.ActivityManager;
@@ -338,6 +339,8 @@ public class V2LoginActivity extends BaseActivity {
                                 int age = data.getAge();
                                 if (age < 18 && age != 0) {
                                     new PlayLimitTipDialog(V2LoginActivity.this).build().show();
+                                } else if (age == 0) {
+                                    new RealNameTipDialog(V2LoginActivity.this, true).build().show();
                                 } else {
                                     CgAntiAddiction.getInstance().getCallback().continuePlay();
                                 }
@@ -358,6 +361,7 @@ public class V2LoginActivity extends BaseActivity {
                             ThreadSwitchHelper.getInstance().doOnUiThread(new Func0() {
                                 @Override
                                 public void call() {
+                                    progressBarDialog.dismissProgress();
                                     Toast.makeText(V2LoginActivity.this, "网络异常,重试失败", Toast.LENGTH_SHORT).show();
                                     ThreadSwitchHelper.getInstance().doOnUiThread(new Func0() {
                                         @Override
@@ -367,7 +371,7 @@ public class V2LoginActivity extends BaseActivity {
                                             ThreadSwitchHelper.getInstance().doOnUiThread(new Func0() {
                                                 @Override
                                                 public void call() {
-                                                    whiteScreenDialog.showProgress();
+                                                    whiteScreenDialog.dismissProgress();
                                                     CgAntiAddiction.getInstance().getCallback().continuePlay();
                                                 }
                                             }, 2000);
