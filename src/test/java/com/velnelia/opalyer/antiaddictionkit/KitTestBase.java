@@ -59,6 +59,7 @@ public abstract class KitTestBase {
         BaseDialog.Companion.clear();
         BaseActivityDialog.Companion.clear();
         ActivityManager.INSTANCE.clear();
+        idle();
         DateUtil.serverTimeOffset = 0L;
         SignInServer.stop();
     }
