@@ -16,7 +16,7 @@ public class TimeHelper {
     public static long serverTimeOffset = 0;
     public static void syncServerTime(){
         HttpUtil2.get("advertisingInfo/getNowDate", "",
-                 new com.g.a.z.a_2<CgAdBaseResult<Long>>() {
+                 new com.google.gson.reflect.TypeToken<CgAdBaseResult<Long>>() {
                 }.getType(),
                 new ResponseCallback<CgAdBaseResult<Long>>() {
                     @Override

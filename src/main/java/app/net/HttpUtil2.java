@@ -2,7 +2,7 @@ package app.net;
 
 import ad.helper.JsonHelper;
 import ad.helper.TaskDispatcher;
-import adlib.core.base.task.Task;
+import app.task.Task;
 
 import android.util.Base64;
 import android.util.Log;
@@ -141,7 +141,7 @@ public class HttpUtil2 {
         try {
             // On Android the separator is '/', so this keeps the last path segment.
             String name = url.substring(url.lastIndexOf(File.separatorChar) + 1);
-            file = new File(CgInitContentProvider.context.getExternalCacheDir(), name);
+            file = new File(CgInitContentProvider.appContext.getExternalCacheDir(), name);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -265,6 +265,10 @@ public class HttpUtil2 {
     }
 
     public static String getBaseUrl() {
+        String baseUrl = CgAdSdk.getInstance().getConfig().getBaseUrl();
+        if (baseUrl != null && !baseUrl.isEmpty()) {
+            return baseUrl;
+        }
         String env = CgAdSdk.getInstance().getConfig().getEnv();
         return "https://" + ((env == null || env.isEmpty()) ? "" : (env + "-")) +
                 "api.adserver.example/ad/";

@@ -163,7 +163,7 @@ public abstract class CgAdPlayActivity extends Activity implements SurfaceHolder
 
         // 获取广告
         String url = "advertisingInfo/getAdvertisingInfoRandom";
-        Type type = new com.g.a.z.a_2<CgAdBaseResult<CgAdDetail>>() {
+        Type type = new com.google.gson.reflect.TypeToken<CgAdBaseResult<CgAdDetail>>() {
         }.getType();
         String query = HttpUtil2.buildQuery(params);
         HttpUtil2.get(url, query, type, new ResponseCallback<CgAdBaseResult<CgAdDetail>>() {

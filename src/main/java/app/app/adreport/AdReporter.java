@@ -1,15 +1,15 @@
 package app.adreport;
 
-import sdklib.common.support.util.EncodeUtil;
-import sdklib.common.support.util.PendingUploadStore;
-import sdklib.common.support.util.SystemParams;
-import sdklib.common.support.util.TimeUtil;
+import ad.helper.JsonHelper;
+import ad.helper.PrefsHelper;
+import ad.helper.SystemParamBuilder;
+import ad.helper.TimeHelper;
 
 import android.os.Build;
 import android.util.Log;
 
-import adsdk.core.impl.http.ApiClient;
-import adsdk.core.impl.http.RequestCallback;
+import app.net.HttpUtil2;
+import app.net.ResponseCallback;
 
 import com.google.gson.reflect.TypeToken;
 import com.velnelia.cgad.CgAdSdk;
@@ -27,7 +27,7 @@ public class AdReporter {
 
     /**
      * Sends one report on a new background thread, so it can be called from any thread and returns
-     * at once. A failed report is kept in PendingUploadStore under its key, and a successful one
+     * at once. A failed report is kept in PrefsHelper under its key, and a successful one
      * is removed from it.
      */
     public static void upload(final CgAdUploadParam uploadParam) {
@@ -37,14 +37,14 @@ public class AdReporter {
                 final CgAdSdkConfig config = CgAdSdk.getInstance().getConfig();
                 HashMap<String, String> map = new HashMap<>();
                 map.put("appId", config.getAppId());
-                String json = ApiClient.encodeParam(uploadParam);
+                String json = HttpUtil2.encryptParams(uploadParam);
                 if (json == null || json.isEmpty()) {
                     if (config.getCgAdInitListener() != null) {
                         config.getCgAdInitListener().initFail("init config error");
                     }
                 }
                 map.put("auth", json);
-                RequestCallback<CgAdBaseResult<String>> responseHandler = new RequestCallback<CgAdBaseResult<String>>() {
+                ResponseCallback<CgAdBaseResult<String>> responseHandler = new ResponseCallback<CgAdBaseResult<String>>() {
                     @Override
                     public void onStart() {
                     }
@@ -54,8 +54,8 @@ public class AdReporter {
                         reportLog("v1/advertisementReport/reportInfo", e.getMessage());
                         Log.d(CgAdSdk.logTag, e.toString());
                         // Keep the failed report for a later retry while the store is small
-                        if(PendingUploadStore.count() <= 20) {
-                            PendingUploadStore.save(uploadParam.getKey() + "", uploadParam);
+                        if(PrefsHelper.count() <= 20) {
+                            PrefsHelper.putObject(uploadParam.getKey() + "", uploadParam);
                         }
                     }
 
@@ -65,17 +65,17 @@ public class AdReporter {
                         // the report is kept for retry.
                         if (result.isSuccess() && result.getData() != null) {
                             Log.d(CgAdSdk.logTag, "上传成功");
-                            PendingUploadStore.remove(uploadParam.getKey() + "");
+                            PrefsHelper.remove(uploadParam.getKey() + "");
                         } else {
                             reportLog("v1/advertisementReport/reportInfo", result.getMessage());
                             Log.d(CgAdSdk.logTag, "上传失败" + result.getMessage());
-                            if(PendingUploadStore.count() <= 20) {
-                                PendingUploadStore.save(uploadParam.getKey() + "", uploadParam);
+                            if(PrefsHelper.count() <= 20) {
+                                PrefsHelper.putObject(uploadParam.getKey() + "", uploadParam);
                             }
                         }
                     }
                 };
-                ApiClient.post("v1/advertisementReport/reportInfo", ApiClient.encodeBody(map), new TypeToken<CgAdBaseResult<String>>() {}.getType(), responseHandler);
+                HttpUtil2.post("v1/advertisementReport/reportInfo", HttpUtil2.buildQuery(map), new TypeToken<CgAdBaseResult<String>>() {}.getType(), responseHandler);
             }
         }.start();
     }
@@ -88,7 +88,7 @@ public class AdReporter {
         if(ad == null){
             return;
         }
-        CgAdSystemParam systemParam = SystemParams.create();
+        CgAdSystemParam systemParam = SystemParamBuilder.buildSystemParam();
         // Times arrive in milliseconds and are reported in seconds
         systemParam.set$watch_second(watchSecond / 1000);
         systemParam.set$ad_duration(duration / 1000);
@@ -104,35 +104,35 @@ public class AdReporter {
         CgAdUploadParam param = new CgAdUploadParam();
         param.setAppId(config.getAppId());
         param.setSystem_param(systemParam);
-        param.setTimestamp(TimeUtil.currentTimestamp());
+        param.setTimestamp(TimeHelper.currentTimeSeconds());
         param.setParam(appParam);
         param.setUser_param(userParam);
         // The key is a timestamp, which is also what upload uses to save and remove the pending
         // entry.
-        param.setKey(TimeUtil.currentTimestamp());
+        param.setKey(TimeHelper.currentTimeSeconds());
         AdReporter.upload(param);
     }
 
     /**
      * Failures here are dropped and never stored for retry, so calling this from the upload error
-     * paths cannot feed back into PendingUploadStore.
+     * paths cannot feed back into PrefsHelper.
      */
     public static void reportLog(String path, String msg){
         HashMap<String, String> map = new HashMap<>();
         map.put("model", Build.BRAND + Build.MODEL);
         map.put("path", path);
         map.put("msg", msg);
-        String json = EncodeUtil.encode(map);
+        String json = JsonHelper.toJson(map);
         // The inner fields are already encoded into json, so the map can be reused for the outer
         // request.
         map.clear();
         map.put("appId", CgAdSdk.getInstance().getConfig().getAppId());
         map.put("logAuth", json);
-        ApiClient.send("advertisingInfo/addAdvertisingLogInfo",
-                EncodeUtil.encode(map),
+        HttpUtil2.postForm("advertisingInfo/addAdvertisingLogInfo",
+                JsonHelper.toJson(map),
                 new TypeToken<CgAdBaseResult<Boolean>>() {
                 }.getType(),
-                new RequestCallback<CgAdBaseResult<Boolean>>() {
+                new ResponseCallback<CgAdBaseResult<Boolean>>() {
                     @Override
                     public void onStart() {
 

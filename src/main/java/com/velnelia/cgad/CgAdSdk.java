@@ -6,7 +6,7 @@ import ad.helper.TimeHelper;
 import app.net.HttpUtil2;
 import app.net.ResponseCallback;
 import app.adreport.AdReporter;
-import app.sdk.core.task.Task;
+import app.task.Task;
 
 import android.annotation.SuppressLint;
 import android.content.Context;

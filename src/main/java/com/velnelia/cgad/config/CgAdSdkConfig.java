@@ -2,8 +2,7 @@ package com.velnelia.cgad.config;
 
 import ad.helper.PrefsHelper;
 
-import base.sdk.app.ad.home.AssetReader;
-
+import com.velnelia.cgad.ad.listener.CgAdHomeListener;
 import com.velnelia.cgad.ad.listener.CgAdInitListener;
 import com.velnelia.cgad.ad.listener.CgAdParamRequestCallback;
 import com.velnelia.cgad.ad.listener.CgAdWatchListener;
@@ -30,7 +29,7 @@ public class CgAdSdkConfig {
      * are no longer read back.
      */
     public static String KEY_OF_APP_SECERT = "KEY_OF_APP_SECERT";
-    public AssetReader cgAdHomeListener;
+    public CgAdHomeListener cgAdHomeListener;
     public CgAdInitListener cgAdInitListener;
     public CgAdWatchListener cgAdWatchListener;
     public CgAdParamRequestCallback cgAdParamRequestCallback;
@@ -40,6 +39,11 @@ public class CgAdSdkConfig {
     public String appSecret;
     public String libName;
     public String env;
+    /**
+     * The ad server's address ending in "/", e.g. http://127.0.0.1:8765/ad/; unset means the
+     * env's host.
+     */
+    public String baseUrl;
     public HostnameVerifier hostnameVerifier;
     public SSLSocketFactory sslSocketFactory;
     /**
@@ -47,12 +51,12 @@ public class CgAdSdkConfig {
      */
     public WeakReference<CgWebView> webViewWeakReference;
 
-    public CgAdSdkConfig setCgAdHomeListener(AssetReader cgAdHomeListener) {
+    public CgAdSdkConfig setCgAdHomeListener(CgAdHomeListener cgAdHomeListener) {
         this.cgAdHomeListener = cgAdHomeListener;
         return this;
     }
 
-    public AssetReader getCgAdHomeListener() {
+    public CgAdHomeListener getCgAdHomeListener() {
         return cgAdHomeListener;
     }
 
@@ -189,6 +193,15 @@ public class CgAdSdkConfig {
 
     public String getEnv() {
         return env;
+    }
+
+    public CgAdSdkConfig setBaseUrl(String baseUrl) {
+        this.baseUrl = baseUrl;
+        return this;
+    }
+
+    public String getBaseUrl() {
+        return baseUrl;
     }
 
     public CgAdSdkConfig enableHttps(HostnameVerifier hostnameVerifier, SSLSocketFactory sslSocketFactory) {
