@@ -7,30 +7,33 @@ import android.os.SystemClock;
 /**
  * A countdown on the main thread that can be paused. start() begins it or resumes it from the time
  * left; it does nothing while running or once finished. onTick gets the milliseconds left, first
- * at once and then on each whole interval left.
+ * at once and then each time the time left reaches a whole interval, so a late tick shows no
+ * skipped second.
  */
 public abstract class CountdownTimer {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final long interval;
     private long remaining;
-    private long endTime;
+    private long step;
+    private long stepStart;
     private boolean running;
     private boolean finished;
 
     private final Runnable tick = new Runnable() {
         @Override
         public void run() {
-            long left = endTime - SystemClock.elapsedRealtime();
-            if (left <= 0) {
+            remaining -= step;
+            step = 0;
+            if (remaining <= 0) {
                 running = false;
                 finished = true;
-                remaining = 0;
                 onFinish();
                 return;
             }
-            onTick(left);
-            long delay = left % interval;
-            handler.postDelayed(this, delay == 0 ? interval : delay);
+            onTick(remaining);
+            step = remaining % interval == 0 ? interval : remaining % interval;
+            stepStart = SystemClock.elapsedRealtime();
+            handler.postDelayed(this, step);
         }
     };
 
@@ -43,26 +46,27 @@ public abstract class CountdownTimer {
 
     public abstract void onFinish();
 
-    public synchronized CountdownTimer start() {
+    public CountdownTimer start() {
         if (running || finished) {
             return this;
         }
         running = true;
-        endTime = SystemClock.elapsedRealtime() + remaining;
-        handler.post(tick);
+        step = 0;
+        tick.run();
         return this;
     }
 
-    public synchronized void pause() {
+    public void pause() {
         if (!running) {
             return;
         }
         handler.removeCallbacks(tick);
-        remaining = Math.max(0, endTime - SystemClock.elapsedRealtime());
+        remaining -= Math.min(step, SystemClock.elapsedRealtime() - stepStart);
+        step = 0;
         running = false;
     }
 
-    public synchronized void cancel() {
+    public void cancel() {
         handler.removeCallbacks(tick);
         running = false;
     }
