@@ -120,7 +120,7 @@ public class SystemParamBuilder {
             List<ResolveInfo> resolveInfoList = packageManager.queryIntentActivities(intent, 0);
             if (resolveInfoList.size() > 0) {
                 ResolveInfo resolveInfo = resolveInfoList.get(0);
-                String str = resolveInfo.resolvePackageName;
+                String str = resolveInfo.activityInfo.packageName;
                 PackageInfo packageInfo = packageManager.getPackageInfo(str, 0);
                 CharSequence kor = packageManager.getApplicationLabel(packageManager.getApplicationInfo(str, 0));
                 //浏览器名称

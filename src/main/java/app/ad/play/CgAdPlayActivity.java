@@ -529,8 +529,8 @@ public abstract class CgAdPlayActivity extends Activity implements SurfaceHolder
     }
 
     /**
-     * The cover is made visible even when detail is null. The image comes only from the cache and
-     * only for the preferred orientation.
+     * The cover is made visible even when detail is null. The image comes only from the cache: the
+     * preferred orientation's, else the other one's, as loadAd downloaded it.
      */
     public final void showShadowImage(CgAdDetail detail) {
         shadowView.setVisibility(View.VISIBLE);
@@ -540,6 +540,9 @@ public abstract class CgAdPlayActivity extends Activity implements SurfaceHolder
         }
 
         String imageUrl = horizontal ? detail.getImageHorizontalUrl() : detail.getImageVerticalUrl();
+        if (imageUrl == null || imageUrl.isEmpty()) {
+            imageUrl = horizontal ? detail.getImageVerticalUrl() : detail.getImageHorizontalUrl();
+        }
         if (imageUrl != null && !imageUrl.isEmpty()) {
             File file = HttpUtil2.getCacheFile(imageUrl);
             if (file != null && file.exists() && file.length() > 0) {

@@ -107,10 +107,17 @@ public class AdReporter {
         param.setTimestamp(TimeHelper.currentTimeSeconds());
         param.setParam(appParam);
         param.setUser_param(userParam);
-        // The key is a timestamp, which is also what upload uses to save and remove the pending
-        // entry.
-        param.setKey(TimeHelper.currentTimeSeconds());
+        // The key is a millisecond timestamp never handed out twice, which is also what upload uses
+        // to save and remove the pending entry, so two events in one second keep their own entries.
+        param.setKey(nextKey());
         AdReporter.upload(param);
+    }
+
+    public static long lastKey;
+
+    public static synchronized long nextKey() {
+        lastKey = Math.max(lastKey + 1, System.currentTimeMillis());
+        return lastKey;
     }
 
     /**

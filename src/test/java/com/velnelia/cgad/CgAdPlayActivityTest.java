@@ -205,8 +205,9 @@ public class CgAdPlayActivityTest extends AdTestBase {
 
     @Test
     public void theCoverImageIsCachedAndShownWhenTheVideoEnds() {
+        AdServer.ad.remove("imageHorizontalUrl");
         CgAdPlayActivity activity = open(CgAdLandScapePlayActivity.class).get();
-        File cover = HttpUtil2.getCacheFile(media("imageHorizontalUrl"));
+        File cover = HttpUtil2.getCacheFile(media("imageVerticalUrl"));
         assertNotNull(cover);
         await(() -> cover.length() > 0);
         idleFor(100);

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
 
 import ad.helper.JsonHelper;
 import ad.helper.PrefsHelper;
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -97,19 +102,41 @@ public class CgAdSdkTest extends AdTestBase {
         assertEquals(CgAdPortraitScapePlayActivity.class.getName(), intent.getComponent().getClassName());
     }
 
+    /** A browser as the system lists it: the package and its browsable VIEW activity. */
+    private static void installBrowser() {
+        PackageInfo browser = new PackageInfo();
+        browser.packageName = "org.example.browser";
+        browser.versionName = "9.1";
+        browser.applicationInfo = new ApplicationInfo();
+        browser.applicationInfo.packageName = browser.packageName;
+        browser.applicationInfo.nonLocalizedLabel = "Browser";
+        ResolveInfo resolve = new ResolveInfo();
+        resolve.activityInfo = new ActivityInfo();
+        resolve.activityInfo.packageName = browser.packageName;
+        resolve.activityInfo.name = "org.example.browser.Main";
+        ShadowPackageManager packages = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.installPackage(browser);
+        packages.addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW).addCategory(Intent.CATEGORY_BROWSABLE)
+                .addCategory(Intent.CATEGORY_DEFAULT), resolve);
+    }
+
     @Test
-    public void aFailedReportIsKeptAndSentAgainOnTheNextInit() {
+    public void failedReportsAreKeptAndSentAgainOnTheNextInit() {
+        installBrowser();
         CgAdDetail ad = JsonHelper.fromJson("{\"applicationNo\":1,\"advertisingNo\":1001}", CgAdDetail.class);
         AdServer.fail = true;
         AdReporter.reportAdEvent("click_ad", 12, ad, 3000, 15000);
-        await(() -> ReadRecords.getUploadParams() != null && ReadRecords.getUploadParams().size() == 1);
+        AdReporter.reportAdEvent("close_ad", 12, ad, 4000, 15000);
+        await(() -> ReadRecords.getUploadParams() != null && ReadRecords.getUploadParams().size() == 2);
         String report = reports("click_ad").get(0);
         assertTrue(report, report.contains("\"$ad_id\":1001") && report.contains("\"$watch_second\":3")
-                && report.contains("\"$ad_duration\":15") && report.contains("\"gindex\":12"));
+                && report.contains("\"$ad_duration\":15") && report.contains("\"gindex\":12")
+                && report.contains("\"$browser\":\"Browser\",\"$browser_version\":\"9.1\""));
 
         AdServer.fail = false;
         init();
-        await(() -> reports("click_ad").size() == 2 && ReadRecords.getUploadParams().isEmpty());
+        await(() -> reports("click_ad").size() == 2 && reports("close_ad").size() == 2
+                && ReadRecords.getUploadParams().isEmpty());
         assertEquals("[success]", events.toString());
     }
 
