@@ -111,7 +111,7 @@ public class CgAdPlayActivityTest extends AdTestBase {
         activity.onBackPressed();
         assertEquals("[fail 77 " + NOT_ENOUGH + "]", results.toString());
         assertTrue(activity.isFinishing());
-        await(() -> reports("close_ad").size() == 1);
+        await(() -> reports("play_ad").size() == 1 && reports("close_ad").size() == 1);
     }
 
     @Test
@@ -177,7 +177,7 @@ public class CgAdPlayActivityTest extends AdTestBase {
         RuntimeEnvironment.getApplication().sendBroadcast(home);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[1001]", homes.toString());
-        await(() -> reports("ad_home").size() == 1);
+        await(() -> reports("play_ad").size() == 1 && reports("ad_home").size() == 1);
     }
 
     @Test
@@ -201,6 +201,7 @@ public class CgAdPlayActivityTest extends AdTestBase {
         controller.pause().resume();
         activity.onBackPressed();
         assertEquals("[success 77]", results.toString());
+        await(() -> reports("close_ad").size() == 1);
     }
 
     @Test
@@ -218,5 +219,6 @@ public class CgAdPlayActivityTest extends AdTestBase {
         Shadows.shadowOf(activity.mediaPlayer).invokeCompletionListener();
         assertEquals(View.VISIBLE, activity.shadowView.getVisibility());
         assertNotNull(activity.shadowView.getDrawable());
+        await(() -> reports("play_ad").size() == 1);
     }
 }

@@ -33,7 +33,7 @@ public class CgAdJsInterface {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                webView.cgEvaluateJavascript("javascript:" + script);
+                webView.cgEvaluateJavascript(script);
             }
         });
     }
