@@ -21,7 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.time.LocalDate;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,7 +53,10 @@ public class CgAntiAddictionTest extends KitTestBase {
         Dialog login = ShadowDialog.getLatestDialog();
         TextView id = login.findViewById(R.id.edit_id);
         await(() -> id.getText().length() > 0);
+        login.findViewById(R.id.tv_login).performClick();
+        assertEquals("请阅读并同意隐私政策", ShadowToast.getTextOfLatestToast());
         ((CheckBox) login.findViewById(R.id.checkbox)).setChecked(true);
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(4));
         login.findViewById(R.id.tv_login).performClick();
 
         await(() -> ShadowDialog.getLatestDialog() instanceof RealNameTipDialog);
