@@ -29,7 +29,11 @@ class MainActivity : AppCompatActivity() {
 
         // The kit needs this activity before its login can start.
         CgAntiAddiction.getInstance().init(this)
-        // App set the ad SDK's config from the settings.
+        CgAdSdk.getInstance().getConfig()
+            .setAppId(getString(R.string.cg_ad_app_id))
+            .setAppSecret(getString(R.string.cg_ad_app_secret))
+            .setPublicKey(getString(R.string.cg_ad_public_key))
+            .setBaseUrl(getString(R.string.cg_ad_base_url))
         CgAdSdk.getInstance().init()
 
         // The game's canvas size (960x540), so the game runs in landscape.
