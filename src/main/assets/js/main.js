@@ -26,6 +26,17 @@ function startRun(w, h) {
     SAL_log("started " + w + "x" + h);
 }
 
+// The platform's login comes first: the game asks for it through the platform message and plays
+// once the status "1" comes back (the anti-addiction check let the player in). A later "1", when
+// play goes on after another check, does not start the game a second time.
+var playing = false;
 function startEngine(info) {
-    startRun(info.canvasWidth, info.canvasHeight);
+    SAL_log("asking for login");
+    SAL_sendMessage(JSON.stringify({type: "callLogin", data: {wIndex: info.index}}), function (flag, result) {
+        SAL_log("login status " + result.status);
+        if (result.status == "1" && !playing) {
+            playing = true;
+            startRun(info.canvasWidth, info.canvasHeight);
+        }
+    });
 }
