@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.os.Process;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -269,7 +270,14 @@ public class MainActivityTest {
         assertEquals(WebActivity.class.getName(), agreement.getComponent().getClassName());
         assertEquals("https://terms.platform.example/#/Service", agreement.getStringExtra("url"));
         assertEquals("用户协议", agreement.getStringExtra("title"));
+        ActivityController<WebActivity> page = Robolectric.buildActivity(WebActivity.class, agreement).setup();
+        assertEquals("用户协议", ((TextView) page.get().findViewById(R.id.tv_webview_title)).getText().toString());
+        assertEquals("https://terms.platform.example/#/Service",
+                shadowOf((WebView) page.get().findViewById(R.id.web_view)).getLastLoadedUrl());
         assertTrue(replies.isEmpty());
+        page.get().findViewById(R.id.iv_back_icon).performClick();
+        assertTrue(page.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(page.get()).getResultCode());
         shadowOf(activity).receiveResult(agreement, Activity.RESULT_OK, null);
         assertEquals(1, replies.size());
         assertEquals(0, replies.get(0).length());
