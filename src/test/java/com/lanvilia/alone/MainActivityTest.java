@@ -261,6 +261,10 @@ public class MainActivityTest {
         send("{\"type\":\"callLoginOnlyInterface\",\"data\":{\"userName\":\"nobody\",\"password\":\"wrong\"}}");
         await(() -> replies.size() == 3);
         assertEquals("0", replies.get(2).getString("status"));
+
+        // A login message the kit cannot read is refused at once.
+        send("{\"type\":\"callLogin\"}");
+        assertEquals("0", replies.get(3).getString("status"));
     }
 
     @Test
