@@ -147,6 +147,7 @@ public class GameScriptTest {
         start(script, 1920, 1200);
         assertTrue(log.toString(), logged("started 960x540"));
         assertTrue(log.toString(), logged("image loaded"));
+        assertTrue("read from the packed index in the assets", FileCache.getInstance().isCached("asset://img/placeholder.png"));
         SpriteNode image = nodes().get(1);
         assertEquals(160, image.getWidth());
         assertEquals(240f, image.getX(), 0f);
@@ -286,5 +287,19 @@ public class GameScriptTest {
             frames(1);
         }
         assertTrue(((String) ReflectionHelpers.getField(hud, "text")).startsWith("FPS: "));
+    }
+
+    @Test
+    public void storageKeepsAValueForANewCacheLoadListsAndRemovesIt() throws Exception {
+        start("SAL_setStorage('best', '42', function () { SAL_log('saved'); });");
+        framesUntilLogged("saved");
+        FileCache.getInstance().clear();
+        view.executeScript("SAL_getStorage('best', function (v) { SAL_log('got ' + v); });"
+                + "SAL_getStorageInfo(function (keys) { SAL_log('keys ' + keys); });"
+                + "SAL_removeStorage('best', function () {"
+                + "  SAL_getStorage('best', function (v) { SAL_log('after remove [' + v + ']'); }); });");
+        assertTrue(log.toString(), logged("got 42"));
+        assertTrue(log.toString(), logged("keys best"));
+        assertTrue(logged("after remove []"));
     }
 }

@@ -597,8 +597,13 @@ public class FileCache {
     }
 
     public String[] listFiles() {
-        File file = new File(Engine.baseUrl);
-        return file.list();
+        // Saves live in baseDir as <key>_en (see resolvePath and saveBytes); the keys are listed.
+        File file = new File(baseDir);
+        String[] names = file.list();
+        for (int i = 0; i < names.length; i++) {
+            if (names[i].endsWith("_en")) names[i] = names[i].substring(0, names[i].length() - 3);
+        }
+        return names;
     }
 
     public Bitmap loadBitmap(String path) {
