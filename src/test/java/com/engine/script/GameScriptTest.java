@@ -16,6 +16,8 @@ import com.f.a.anim.SpriteNode;
 import com.f.a.anim.TextNode;
 import com.f.a.storage.FileCache;
 import com.f.core.Engine;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -31,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
@@ -38,6 +41,9 @@ import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -301,5 +307,92 @@ public class GameScriptTest {
         assertTrue(log.toString(), logged("got 42"));
         assertTrue(log.toString(), logged("keys best"));
         assertTrue(logged("after remove []"));
+    }
+
+    /** Starts a server on 127.0.0.1 that answers every path with the handler; returns its base URL. */
+    private String serve(HttpHandler handler) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", handler);
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    private static void answer(HttpExchange exchange, int status, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    @Test
+    public void requestsAnswerTextJsonAndBinaryWithAndWithoutTheCache() throws Exception {
+        AtomicInteger textHits = new AtomicInteger();
+        String base = serve(exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            if (path.equals("/text")) answer(exchange, 200, ("n" + textHits.incrementAndGet()).getBytes());
+            else if (path.equals("/json")) answer(exchange, 200, ("{\"method\":\"" + exchange.getRequestMethod()
+                    + "\",\"body\":\"" + body + "\",\"token\":\"" + exchange.getRequestHeaders().getFirst("token") + "\"}").getBytes());
+            else if (path.equals("/bin")) answer(exchange, 200, new byte[]{5, 6, 7});
+            else answer(exchange, 404, new byte[0]);
+        });
+        start("function text(tag, cache) { SAL_request('" + base + "text', 'GET', 'text',"
+                + "  function (s, d) { SAL_log(tag + ' ' + s + ' ' + d); }, null, null, cache); }"
+                + "text('cached', true); text('from cache', true); text('fresh', false);"
+                + "SAL_request('" + base + "json', 'POST', 'json', function (s, d) {"
+                + "  SAL_log('json ' + s + ' ' + d.method + ' ' + d.body + ' ' + d.token); }, {name: 'x'}, {token: 't1'});"
+                + "SAL_request('" + base + "bin', 'GET', '', function (s, d) {"
+                + "  var b = new Uint8Array(d); SAL_log('bin ' + s + ' ' + b.length + ' ' + b[2]); });"
+                + "SAL_request('" + base + "missing', 'GET', 'text', function (s, d) { SAL_log('missing ' + s); });");
+        framesUntilLogged("missing -1");
+        assertTrue(log.toString(), logged("cached 200 n1"));
+        assertTrue(logged("from cache 200 n1"));
+        assertTrue(logged("fresh 200 n2"));
+        assertTrue(log.toString(), logged("json 200 POST name=x t1"));
+        assertTrue(log.toString(), logged("bin 200 3 7"));
+    }
+
+    @Test
+    public void preloadReportsRisingProgressToOneAndMarksTheFilesPreloaded() throws Exception {
+        String base = serve(exchange -> {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            answer(exchange, 200, exchange.getRequestURI().getPath().getBytes());
+        });
+        start("var b = '" + base + "'; SAL_log('before ' + SAL_checkSRCPreloaded(root, b + 'p2'));"
+                + "SAL_preload(root, [b + 'p1', b + 'p2', b + 'p3'], function (p) { SAL_log('progress ' + p);"
+                + "  if (p == 1) SAL_log('preloaded ' + SAL_checkSRCPreloaded(root, b + 'p2')); });");
+        framesUntilLogged("preloaded true");
+        assertTrue(logged("before false"));
+        Matcher progress = Pattern.compile("SAL log: progress (\\S+)").matcher(log.toString());
+        float last = 0;
+        int steps = 0;
+        for (; progress.find(); steps++) {
+            float value = Float.parseFloat(progress.group(1));
+            assertTrue(log.toString(), value > last);
+            last = value;
+        }
+        assertEquals(1f, last, 0f);
+        assertTrue(log.toString(), steps > 1);
+    }
+
+    @Test
+    public void uploadSendsACaptureToTheServer() throws Exception {
+        StringBuilder received = new StringBuilder();
+        String base = serve(exchange -> {
+            received.append(exchange.getRequestHeaders().getFirst("token")).append(' ')
+                    .append(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
+            answer(exchange, 200, "ok".getBytes());
+        });
+        start("var g = SALGraphic(0, [0, 0, 20, 20], SALColor(255, 0, 0, 255)); SAL_addElement(root, g);"
+                + "var path = SAL_getCapture([g], 20, 20, 'Up');"
+                + "SAL_uploadImage('" + base + "up', {token: 't2'}, path, function () { SAL_log('uploaded'); });");
+        framesUntilLogged("uploaded");
+        assertTrue(received.toString(), received.toString().startsWith("t2 "));
+        assertTrue(received.toString(), received.toString().contains("filename=\"CapUp\""));
+        assertTrue("the JPEG bytes are sent", received.toString().contains("\u00ff\u00d8\u00ff"));
     }
 }
