@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.opengl.GLSurfaceView;
+import android.os.Looper;
 import android.view.MotionEvent;
 
 import com.engine.core.render.GameRenderer;
@@ -16,6 +17,7 @@ import com.f.a.anim.SpriteNode;
 import com.f.a.anim.TextNode;
 import com.f.a.storage.FileCache;
 import com.f.core.Engine;
+import com.media.player.AudioPlayer;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
@@ -29,6 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
@@ -40,6 +45,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
@@ -394,5 +400,36 @@ public class GameScriptTest {
         assertTrue(received.toString(), received.toString().startsWith("t2 "));
         assertTrue(received.toString(), received.toString().contains("filename=\"CapUp\""));
         assertTrue("the JPEG bytes are sent", received.toString().contains("\u00ff\u00d8\u00ff"));
+    }
+
+    @Test
+    public void audioPlaysPausesResumesSetsVolumeStopsAndReportsItsEnd() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        String base = serve(exchange -> answer(exchange, 200, new byte[]{1, 2, 3, 4}));
+        start("song = '" + base + "song.mp3'; a = SALAudio();"
+                + "SAL_playAudio(a, song, 0.5, false, function () { SAL_log('audio done'); });");
+        AudioPlayer audio = Engine.pendingActions.get(0);
+        ShadowMediaPlayer player = Shadow.extract(ReflectionHelpers.getField(audio, "mediaPlayer"));
+        for (int i = 0; i < 500 && player.getState() != ShadowMediaPlayer.State.STARTED; i++) {
+            frames(1);
+            Thread.sleep(10);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        assertEquals(0.5f, player.getLeftVolume(), 0f);
+
+        view.executeScript("SAL_setAudioVolume(a, 0.2); SAL_pauseAudio(a);");
+        assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
+        assertEquals(0.2f, player.getLeftVolume(), 1e-6);
+        view.executeScript("SAL_resumeAudio(a);");
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        frames(1);
+        assertFalse(logged("audio done"));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        frames(1);
+        assertEquals(1, count("audio done"));
+
+        view.executeScript("SAL_playAudio(a, song); SAL_stopAudio(a);");
+        assertEquals(ShadowMediaPlayer.State.STOPPED, player.getState());
     }
 }
