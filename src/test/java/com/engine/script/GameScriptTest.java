@@ -432,4 +432,29 @@ public class GameScriptTest {
         view.executeScript("SAL_playAudio(a, song); SAL_stopAudio(a);");
         assertEquals(ShadowMediaPlayer.State.STOPPED, player.getState());
     }
+
+    @Test
+    public void videoStartsPlaysToItsEndAndCallsTheScript() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        String base = serve(exchange -> answer(exchange, 200, new byte[]{1, 2, 3, 4}));
+        start("v = SALVideo(false, function (ok) { SAL_log('video started ' + ok); },"
+                + "  function (ok) { SAL_log('video failed ' + ok); }, function (ok) { SAL_log('video closed ' + ok); });"
+                + "SAL_addElement(root, v); SAL_playVideo(v, '" + base + "intro.mp4');"
+                + "SAL_log('finished at start ' + SAL_videoFinish(v));");
+        for (int i = 0; i < 500 && !logged("video started"); i++) {
+            frames(1);
+            Thread.sleep(10);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(log.toString(), logged("video started true"));
+        assertTrue(logged("finished at start false"));
+        assertFalse(logged("video closed"));
+
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        frames(1);
+        view.executeScript("SAL_log('finished at end ' + SAL_videoFinish(v));");
+        assertTrue(log.toString(), logged("video closed false"));
+        assertTrue(logged("finished at end true"));
+        assertFalse(logged("video failed"));
+    }
 }
