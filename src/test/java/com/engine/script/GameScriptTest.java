@@ -342,8 +342,8 @@ public class GameScriptTest {
             else if (path.equals("/bin")) answer(exchange, 200, new byte[]{5, 6, 7});
             else answer(exchange, 404, new byte[0]);
         });
-        start("function text(tag, cache) { SAL_request('" + base + "text', 'GET', 'text',"
-                + "  function (s, d) { SAL_log(tag + ' ' + s + ' ' + d); }, null, null, cache); }"
+        start("text = function (tag, cache) { SAL_request('" + base + "text', 'GET', 'text',"
+                + "  function (s, d) { SAL_log(tag + ' ' + s + ' ' + d); }, null, null, cache); };"
                 + "text('cached', true); text('from cache', true); text('fresh', false);"
                 + "SAL_request('" + base + "json', 'POST', 'json', function (s, d) {"
                 + "  SAL_log('json ' + s + ' ' + d.method + ' ' + d.body + ' ' + d.token); }, {name: 'x'}, {token: 't1'});"
@@ -356,6 +356,12 @@ public class GameScriptTest {
         assertTrue(logged("fresh 200 n2"));
         assertTrue(log.toString(), logged("json 200 POST name=x t1"));
         assertTrue(log.toString(), logged("bin 200 3 7"));
+        // The cache index is written to disk: a new FileCache load still answers from it.
+        FileCache.getInstance().clear();
+        FileCache.getInstance().reload();
+        view.executeScript("text('after reload', true);");
+        framesUntilLogged("after reload");
+        assertTrue(log.toString(), logged("after reload 200 n1"));
     }
 
     @Test
