@@ -368,7 +368,7 @@ public class GameScriptTest {
     public void preloadReportsRisingProgressToOneAndMarksTheFilesPreloaded() throws Exception {
         String base = serve(exchange -> {
             try {
-                Thread.sleep(50);
+                Thread.sleep(100);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
