@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.opengl.GLSurfaceView;
+import android.os.Looper;
 import android.view.MotionEvent;
 
 import com.engine.core.render.GameRenderer;
@@ -16,6 +17,9 @@ import com.f.a.anim.SpriteNode;
 import com.f.a.anim.TextNode;
 import com.f.a.storage.FileCache;
 import com.f.core.Engine;
+import com.media.player.AudioPlayer;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -27,17 +31,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -147,6 +159,7 @@ public class GameScriptTest {
         start(script, 1920, 1200);
         assertTrue(log.toString(), logged("started 960x540"));
         assertTrue(log.toString(), logged("image loaded"));
+        assertTrue("read from the packed index in the assets", FileCache.getInstance().isCached("asset://img/placeholder.png"));
         SpriteNode image = nodes().get(1);
         assertEquals(160, image.getWidth());
         assertEquals(240f, image.getX(), 0f);
@@ -286,5 +299,168 @@ public class GameScriptTest {
             frames(1);
         }
         assertTrue(((String) ReflectionHelpers.getField(hud, "text")).startsWith("FPS: "));
+    }
+
+    @Test
+    public void storageKeepsAValueForANewCacheLoadListsAndRemovesIt() throws Exception {
+        start("SAL_setStorage('best', '42', function () { SAL_log('saved'); });");
+        framesUntilLogged("saved");
+        FileCache.getInstance().clear();
+        view.executeScript("SAL_getStorage('best', function (v) { SAL_log('got ' + v); });"
+                + "SAL_getStorageInfo(function (keys) { SAL_log('keys ' + keys); });"
+                + "SAL_removeStorage('best', function () {"
+                + "  SAL_getStorage('best', function (v) { SAL_log('after remove [' + v + ']'); }); });");
+        assertTrue(log.toString(), logged("got 42"));
+        assertTrue(log.toString(), logged("keys best"));
+        assertTrue(logged("after remove []"));
+    }
+
+    /** Starts a server on 127.0.0.1 that answers every path with the handler; returns its base URL. */
+    private String serve(HttpHandler handler) throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", handler);
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    private static void answer(HttpExchange exchange, int status, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    @Test
+    public void requestsAnswerTextJsonAndBinaryWithAndWithoutTheCache() throws Exception {
+        AtomicInteger textHits = new AtomicInteger();
+        String base = serve(exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            if (path.equals("/text")) answer(exchange, 200, ("n" + textHits.incrementAndGet()).getBytes());
+            else if (path.equals("/json")) answer(exchange, 200, ("{\"method\":\"" + exchange.getRequestMethod()
+                    + "\",\"body\":\"" + body + "\",\"token\":\"" + exchange.getRequestHeaders().getFirst("token") + "\"}").getBytes());
+            else if (path.equals("/bin")) answer(exchange, 200, new byte[]{5, 6, 7});
+            else answer(exchange, 404, new byte[0]);
+        });
+        start("text = function (tag, cache) { SAL_request('" + base + "text', 'GET', 'text',"
+                + "  function (s, d) { SAL_log(tag + ' ' + s + ' ' + d); }, null, null, cache); };"
+                + "text('cached', true); text('from cache', true); text('fresh', false);"
+                + "SAL_request('" + base + "json', 'POST', 'json', function (s, d) {"
+                + "  SAL_log('json ' + s + ' ' + d.method + ' ' + d.body + ' ' + d.token); }, {name: 'x'}, {token: 't1'});"
+                + "SAL_request('" + base + "bin', 'GET', '', function (s, d) {"
+                + "  var b = new Uint8Array(d); SAL_log('bin ' + s + ' ' + b.length + ' ' + b[2]); });"
+                + "SAL_request('" + base + "missing', 'GET', 'text', function (s, d) { SAL_log('missing ' + s); });");
+        framesUntilLogged("missing -1");
+        assertTrue(log.toString(), logged("cached 200 n1"));
+        assertTrue(logged("from cache 200 n1"));
+        assertTrue(logged("fresh 200 n2"));
+        assertTrue(log.toString(), logged("json 200 POST name=x t1"));
+        assertTrue(log.toString(), logged("bin 200 3 7"));
+        // The cache index is written to disk: a new FileCache load still answers from it.
+        FileCache.getInstance().clear();
+        FileCache.getInstance().reload();
+        view.executeScript("text('after reload', true);");
+        framesUntilLogged("after reload");
+        assertTrue(log.toString(), logged("after reload 200 n1"));
+    }
+
+    @Test
+    public void preloadReportsRisingProgressToOneAndMarksTheFilesPreloaded() throws Exception {
+        String base = serve(exchange -> {
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            answer(exchange, 200, exchange.getRequestURI().getPath().getBytes());
+        });
+        start("var b = '" + base + "'; SAL_log('before ' + SAL_checkSRCPreloaded(root, b + 'p2'));"
+                + "SAL_preload(root, [b + 'p1', b + 'p2', b + 'p3'], function (p) { SAL_log('progress ' + p);"
+                + "  if (p == 1) SAL_log('preloaded ' + SAL_checkSRCPreloaded(root, b + 'p2')); });");
+        framesUntilLogged("preloaded true");
+        assertTrue(logged("before false"));
+        Matcher progress = Pattern.compile("SAL log: progress (\\S+)").matcher(log.toString());
+        float last = 0;
+        int steps = 0;
+        for (; progress.find(); steps++) {
+            float value = Float.parseFloat(progress.group(1));
+            assertTrue(log.toString(), value > last);
+            last = value;
+        }
+        assertEquals(1f, last, 0f);
+        assertTrue(log.toString(), steps > 1);
+    }
+
+    @Test
+    public void uploadSendsACaptureToTheServer() throws Exception {
+        StringBuilder received = new StringBuilder();
+        String base = serve(exchange -> {
+            received.append(exchange.getRequestHeaders().getFirst("token")).append(' ')
+                    .append(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
+            answer(exchange, 200, "ok".getBytes());
+        });
+        start("var g = SALGraphic(0, [0, 0, 20, 20], SALColor(255, 0, 0, 255)); SAL_addElement(root, g);"
+                + "var path = SAL_getCapture([g], 20, 20, 'Up');"
+                + "SAL_uploadImage('" + base + "up', {token: 't2'}, path, function () { SAL_log('uploaded'); });");
+        framesUntilLogged("uploaded");
+        assertTrue(received.toString(), received.toString().startsWith("t2 "));
+        assertTrue(received.toString(), received.toString().contains("filename=\"CapUp\""));
+        assertTrue("the JPEG bytes are sent", received.toString().contains("\u00ff\u00d8\u00ff"));
+    }
+
+    @Test
+    public void audioPlaysPausesResumesSetsVolumeStopsAndReportsItsEnd() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        String base = serve(exchange -> answer(exchange, 200, new byte[]{1, 2, 3, 4}));
+        start("song = '" + base + "song.mp3'; a = SALAudio();"
+                + "SAL_playAudio(a, song, 0.5, false, function () { SAL_log('audio done'); });");
+        AudioPlayer audio = Engine.pendingActions.get(0);
+        ShadowMediaPlayer player = Shadow.extract(ReflectionHelpers.getField(audio, "mediaPlayer"));
+        for (int i = 0; i < 500 && player.getState() != ShadowMediaPlayer.State.STARTED; i++) {
+            frames(1);
+            Thread.sleep(10);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        assertEquals(0.5f, player.getLeftVolume(), 0f);
+
+        view.executeScript("SAL_setAudioVolume(a, 0.2); SAL_pauseAudio(a);");
+        assertEquals(ShadowMediaPlayer.State.PAUSED, player.getState());
+        assertEquals(0.2f, player.getLeftVolume(), 1e-6);
+        view.executeScript("SAL_resumeAudio(a);");
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        frames(1);
+        assertFalse(logged("audio done"));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        frames(1);
+        assertEquals(1, count("audio done"));
+
+        view.executeScript("SAL_playAudio(a, song); SAL_stopAudio(a);");
+        assertEquals(ShadowMediaPlayer.State.STOPPED, player.getState());
+    }
+
+    @Test
+    public void videoStartsPlaysToItsEndAndCallsTheScript() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        String base = serve(exchange -> answer(exchange, 200, new byte[]{1, 2, 3, 4}));
+        start("v = SALVideo(false, function (ok) { SAL_log('video started ' + ok); },"
+                + "  function (ok) { SAL_log('video failed ' + ok); }, function (ok) { SAL_log('video closed ' + ok); });"
+                + "SAL_addElement(root, v); SAL_playVideo(v, '" + base + "intro.mp4');"
+                + "SAL_log('finished at start ' + SAL_videoFinish(v));");
+        for (int i = 0; i < 500 && !logged("video started"); i++) {
+            frames(1);
+            Thread.sleep(10);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(log.toString(), logged("video started true"));
+        assertTrue(logged("finished at start false"));
+        assertFalse(logged("video closed"));
+
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        frames(1);
+        view.executeScript("SAL_log('finished at end ' + SAL_videoFinish(v));");
+        assertTrue(log.toString(), logged("video closed false"));
+        assertTrue(logged("finished at end true"));
+        assertFalse(logged("video failed"));
     }
 }
