@@ -296,13 +296,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void platformMallOpensTheShopAndAnswersWhenItCloses() throws Exception {
-        send("{\"type\":\"callPlatformMall\"}");
+    public void platformMallFromTheScriptOpensTheShopAndAnswersWhenItCloses() {
+        view.executeScript("SAL_sendMessage(JSON.stringify({type: 'callPlatformMall'}),"
+                + " function (ok, r) { SAL_log('shop closed ' + JSON.stringify(r)); });");
         Intent shop = shadowOf(activity).getNextStartedActivity();
         assertEquals(ShopActivity.class.getName(), shop.getComponent().getClassName());
-        Robolectric.buildActivity(ShopActivity.class, shop).setup().pause().stop().destroy();
-        assertEquals(1, replies.size());
-        assertEquals(0, replies.get(0).length());
+        ActivityController<ShopActivity> page = Robolectric.buildActivity(ShopActivity.class, shop).setup();
+        page.get().findViewById(R.id.img_back).performClick();
+        page.pause().stop().destroy();
+        frames();
+        assertTrue(scriptLog.toString(), logged("shop closed {}"));
+        assertEquals(1, scriptLog.toString().split("shop closed").length - 1);
     }
 
     @Test
