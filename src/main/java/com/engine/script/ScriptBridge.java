@@ -972,7 +972,7 @@ public class ScriptBridge {
         if (element instanceof TextNode) {
             ((TextNode) element).setTextColor(color);
         } else if (element instanceof ImageSpriteNode) {
-            ((ImageSpriteNode) element).setTextAlign(color);
+            ((ImageSpriteNode) element).setTextColor(color);
         }
     }
 
@@ -996,8 +996,8 @@ public class ScriptBridge {
 
     /**
      * The script passes first, second and a third value. Text nodes get the third value as letter
-     * spacing and first and second as font metrics. Buttons get the third value as alignment and
-     * first and second as text offset.
+     * spacing and first and second as font metrics. Buttons get the third value as alignment (their
+     * label's letter spacing) and first and second as text offset (the label's font metrics).
      */
     private void setTextLayout(int id, int first, int second, int align) {
         Object element = elements.get(id);

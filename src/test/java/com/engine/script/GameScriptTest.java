@@ -5,137 +5,31 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.opengl.GLSurfaceView;
 import android.view.MotionEvent;
 
-import com.engine.core.render.GameRenderer;
-import com.engine.core.render.GameView;
 import com.f.a.anim.BufferedSprite;
 import com.f.a.anim.SpriteNode;
 import com.f.a.anim.TextNode;
 import com.f.a.storage.FileCache;
 import com.f.core.Engine;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.PrintStream;
-import java.lang.reflect.Proxy;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
-
-import javax.imageio.ImageIO;
+import java.util.Collections;
 
 /**
- * Runs game scripts through ScriptBridge the way the app starts them: GameView with its renderer,
- * whose surface and frame callbacks the test calls as a device would (GLES draws nothing here).
+ * The game's own main.js and the engine's first jobs (text, sprites, graphics, touch, timers, frame
+ * loop), each from a script through ScriptBridge.
  */
 @RunWith(RobolectricTestRunner.class)
-public class GameScriptTest {
-
-    @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
-
-    private final ByteArrayOutputStream log = new ByteArrayOutputStream();
-    private PrintStream stdout;
-    private GameView view;
-    private GameRenderer renderer;
-    private HttpServer server;
-    /** Crash reports the renderer sends to the session (logError). */
-    private final StringBuilder crashes = new StringBuilder();
-
-    @Before
-    public void setUp() {
-        stdout = System.out;
-        System.setOut(new PrintStream(log, true));
-        // What GameStarter sets before it builds the view.
-        Engine.baseUrl = folder.getRoot() + "/";
-        Engine.userAgent = folder.getRoot() + "/save/";
-        Engine.isActive = true;
-        Engine.isReady = true;
-        Engine.needsRedraw = true;
-        Engine.isRendering = false;
-    }
-
-    @After
-    public void tearDown() {
-        System.setOut(stdout);
-        if (server != null) server.stop(0);
-        assertEquals("no crash reports", "", crashes.toString());
-    }
-
-    /** Builds the view, creates and sizes the surface (which runs the script) and draws a frame. */
-    private void start(String script, int surfaceWidth, int surfaceHeight) {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        view = new GameView(activity, () -> {
-            FileCache.getInstance().reload();
-            ScriptBridge.getInstance().setSession((Session) Proxy.newProxyInstance(Session.class.getClassLoader(),
-                    new Class<?>[]{Session.class}, (proxy, method, args) -> {
-                        if (method.getName().equals("logError")) crashes.append(args[0]);
-                        return null;
-                    }));
-            view.executeScript(script);
-            view.executeScript("startRun(960, 540)");
-        });
-        renderer = ReflectionHelpers.getField(view, "renderer");
-        renderer.onSurfaceCreated(null, null);
-        renderer.onSurfaceChanged(null, surfaceWidth, surfaceHeight);
-        frames(1);
-    }
-
-    private void start(String body) {
-        start("function startRun(w, h) { var root = SAL_getCanvas(0, 0, w, h);\n" + body + "\n}", 960, 540);
-    }
-
-    private void frames(int count) {
-        for (int i = 0; i < count; i++) renderer.onDrawFrame(null);
-    }
-
-    /** Draws frames until the log holds text (loads finish on other threads). */
-    private void framesUntilLogged(String text) throws InterruptedException {
-        for (int i = 0; i < 500 && !logged(text); i++) {
-            frames(1);
-            Thread.sleep(10);
-        }
-        assertTrue("never logged: " + text + "\n" + log, logged(text));
-    }
-
-    private boolean logged(String text) {
-        return log.toString().contains("SAL log: " + text);
-    }
-
-    private int count(String text) {
-        return log.toString().split("SAL log: " + text + "\n", -1).length - 1;
-    }
-
-    private void touch(int action, float x, float y) {
-        view.onTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
-        frames(1);
-    }
-
-    private void tap(float x, float y) {
-        touch(MotionEvent.ACTION_DOWN, x, y);
-        touch(MotionEvent.ACTION_UP, x, y);
-    }
-
-    private List<SpriteNode> nodes() {
-        return Engine.layers.getItems();
-    }
+public class GameScriptTest extends ScriptTestBase {
 
     @Test
     public void mainScriptStartsDrawsAndCountsTaps() throws Exception {
@@ -172,17 +66,7 @@ public class GameScriptTest {
 
     @Test
     public void spriteLoadsThroughTheFileCacheAndSitsWhereItIsPlaced() throws Exception {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(64, 32, BufferedImage.TYPE_INT_ARGB), "png", png);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, png.size());
-            try (OutputStream body = exchange.getResponseBody()) {
-                png.writeTo(body);
-            }
-        });
-        server.start();
-        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        String base = serve(Collections.singletonMap("a.png", png(64, 32, 0)));
         // A preload without a callback goes first: the sprite's load waits behind it in the queue.
         start("SAL_preload(root, ['" + base + "first.png']);"
                 + "var s = SALSprite('" + base + "a.png', function () {"

@@ -190,12 +190,17 @@ public class ImageSpriteNode extends NamedTextureSprite {
 	}
 	
 	public void setTextColor(int red,int green,int blue){
-		if(texture==null||text==null||text.length()<=0) return;
+		// Kept while the images still load, so a style set right after creation holds.
+		if(label==null||text==null||text.length()<=0) return;
 		label.setStyle(red, green,blue);
 	}
 	
+	public void setTextColor(int color){
+		if(label!=null) label.setTextColor(color);
+	}
+	
 	public void setTextAlign(int format){
-		if(label!=null) label.setTextColor(format);
+		if(label!=null) label.setLetterSpacing(format);
 	}
 	
 	public void setTextOffset(int anchorY,int lineSpacing){

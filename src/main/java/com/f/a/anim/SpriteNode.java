@@ -619,9 +619,9 @@ public class SpriteNode {
 		stepRotation();
 		stepAlpha();
 		transformMode = rotation % 360 != 0 ? 1 : 0;
-		// Once idle with a pending callback, the node is queued in Engine.sprites, and notifyIdle
-		// delivers the callback.
-		if (!isAnimating() && actionCallback != null)
+		// Once idle, with no sequence step left and a pending callback, the node is queued in
+		// Engine.sprites, and notifyIdle delivers the callback.
+		if (!isAnimating() && pendingActions == null && actionCallback != null)
 			Engine.sprites.add(this);
 	}
 

@@ -1,0 +1,171 @@
+package com.engine.script;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.view.MotionEvent;
+
+import com.f.a.anim.AnimatedSprite;
+import com.f.a.anim.ImageSpriteNode;
+import com.f.a.anim.ParticleSystem;
+import com.f.a.anim.SpriteNode;
+import com.f.a.anim.TextNode;
+import com.f.a.anim.TexturedSprite;
+import com.f.a.model.Sprite;
+import com.f.core.Engine;
+import com.f.core.JsonListener;
+import com.f.core.Texture;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The engine's visual jobs (buttons, particles, animation, actions, containers, masks, capture)
+ * and pause/resume, each from a script through ScriptBridge, read back from the engine's state.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScriptVisualsTest extends ScriptTestBase {
+
+    private static final String IMAGE = "asset://img/placeholder.png";
+
+    private static <T> T field(Object target, String name) {
+        return ReflectionHelpers.getField(target, name);
+    }
+
+    @Test
+    public void buttonShowsPressedImageAndCentresItsStyledLabel() throws Exception {
+        Map<String, byte[]> files = new HashMap<>();
+        files.put("up.png", png(100, 40, 0xff0000ff));
+        files.put("down.png", png(100, 40, 0xffff0000));
+        String base = serve(files);
+        start("var b = SALButton('" + base + "up.png', '" + base + "down.png', 'OK', function () {"
+                + "  SAL_log('button ' + SAL_getElementWidth(b)); });"
+                // Set at once, while the images still load.
+                + "SAL_setTextStyle(b, {style: 1, color: SALColor(0, 0, 0, 255), weight: 2});"
+                + "SAL_setTextColor(b, SALColor(255, 255, 0, 255)); SAL_setTextFontSize(b, 24, 0, 3);"
+                + "SAL_setPosition(b, 100, 200); SAL_addElement(root, b);"
+                + "SAL_addClick(b, function () { SAL_log('clicked'); });");
+        framesUntilLogged("button 100");
+        frames(1);
+        ImageSpriteNode button = (ImageSpriteNode) nodes().get(0);
+        TextNode label = field(button, "label");
+        assertEquals(0xffffff00, (int) field(label, "textColor"));
+        assertEquals(24, (int) field(label, "textSize"));
+        assertEquals(3, (int) field(label, "letterSpacing"));
+        assertEquals(1, (int) field(label, "styleMode"));
+        assertEquals(2, (int) field(label, "thickness"));
+        int[] size = label.measure();
+        assertEquals(100 + (100 - size[0]) / 2, label.getX(), 0f);
+        assertEquals(200 + (40 - size[1]) / 2, label.getY(), 0f);
+
+        assertSame(field(button, "primaryImage"), button.texture);
+        touch(MotionEvent.ACTION_DOWN, 150, 220);
+        frames(1);
+        assertSame("pressed", field(button, "secondaryImage"), button.texture);
+        touch(MotionEvent.ACTION_UP, 150, 220);
+        frames(1);
+        assertSame(field(button, "primaryImage"), button.texture);
+        assertTrue(logged("clicked"));
+    }
+
+    @Test
+    public void weatherAnimatesItsParticlesAndSwitchesKind() {
+        start("fx = SALWeather('" + IMAGE + "'); SAL_addElement(root, fx); SAL_resetElement(fx, 2);");
+        ParticleSystem weather = (ParticleSystem) nodes().get(0);
+        assertEquals("snow", 2, (int) field(weather, "lastMode"));
+        assertEquals(30 * 4, ((float[]) field(weather, "vertices")).length);
+        float y = ((float[]) field(weather, "vertices"))[1];
+        frames(1);
+        assertTrue("snow falls", ((float[]) field(weather, "vertices"))[1] < y);
+
+        view.executeScript("SAL_resetElement(fx, 1)");
+        frames(1);
+        assertEquals("sparks", 1, (int) field(weather, "lastMode"));
+        assertEquals(10 * 4, ((float[]) field(weather, "vertices")).length);
+
+        view.executeScript("SAL_resetElement(fx, 3)");
+        frames(2);
+        assertEquals("rain", 3, (int) field(weather, "lastMode"));
+        assertTrue((float) field(weather, "time") > 0);
+    }
+
+    @Test
+    public void animationAdvancesFramesAndRewindsWhenStopped() {
+        String frame = "[{picPath: '" + IMAGE + "', posX: 0, posY: 0, zoomX: 1, zoomY: 1, opacity: 1}]";
+        start("a = SALAnimation(JSON.stringify({width: 100, height: 100, loop: 1, frames: ["
+                + frame + "," + frame + "," + frame + "]})); SAL_addElement(root, a);");
+        AnimatedSprite animation = (AnimatedSprite) nodes().get(0);
+        frames(1);
+        assertEquals(2, (int) field(animation, "frameIndex"));
+        SpriteNode slot = ((java.util.List<SpriteNode>) field(animation, "slots")).get(0);
+        assertNotNull("the frame's image is set", ((TexturedSprite) slot).texture);
+
+        view.executeScript("SAL_setAnimationPlay(a, false)");
+        frames(1);
+        assertEquals(0, (int) field(animation, "frameIndex"));
+        frames(2);
+        assertEquals(0, (int) field(animation, "frameIndex"));
+        view.executeScript("SAL_setAnimationPlay(a, true)");
+        frames(1);
+        assertEquals(1, (int) field(animation, "frameIndex"));
+    }
+
+    @Test
+    public void actionsMoveZoomFadeAndRotateThenCallBackOnce() {
+        start("var g = SALGraphic(0, [0, 0, 50, 50], -1); SAL_addElement(root, g);"
+                + "var group = SALAction({type: 'group', actions: ["
+                + "  SALAction({type: 'move', duration: 100, targetX: 200, targetY: 100}),"
+                + "  SALAction({type: 'zoom', duration: 100, targetX: 2, targetY: 3}),"
+                + "  SALAction({type: 'fade', duration: 100, opacity: 0.5}),"
+                + "  SALAction({type: 'rotate', duration: 100, angle: 90})]});"
+                + "SAL_runAction(g, group, function () { SAL_log('done'); });");
+        SpriteNode node = nodes().get(0);
+        frames(3);
+        assertTrue(node.getX() > 0 && node.getX() < 200);
+        assertFalse(logged("done"));
+        frames(10);
+        assertEquals(200f, node.getX(), 0f);
+        assertEquals(100f, node.getY(), 0f);
+        assertEquals(2f, (float) field(node, "scaleX"), 0f);
+        assertEquals(3f, (float) field(node, "scaleY"), 0f);
+        assertEquals(0.5f, (float) field(node, "alpha"), 0f);
+        assertEquals(90, (int) field(node, "rotation"));
+        assertEquals(1, count("done"));
+    }
+
+    @Test
+    public void sequenceCallsBackOnceAfterItsLastActionAndStopHoldsTheNode() {
+        start("g = SALGraphic(0, [0, 0, 50, 50], -1); SAL_addElement(root, g);"
+                + "var seq = SALAction({type: 'sequence', actions: ["
+                + "  SALAction({type: 'move', duration: 100, targetX: 200, targetY: 0}),"
+                + "  SALAction({type: 'fade', duration: 100, opacity: 0})]});"
+                + "SAL_runAction(g, seq, function () { SAL_log('done'); });");
+        SpriteNode node = nodes().get(0);
+        frames(9);
+        assertEquals(200f, node.getX(), 0f);
+        assertFalse("the fade still runs", logged("done"));
+        frames(9);
+        assertEquals(0f, (float) field(node, "alpha"), 0f);
+        assertEquals(1, count("done"));
+
+        view.executeScript("SAL_runAction(g, SALAction({type: 'move', duration: 1000, targetX: 0, targetY: 0}));");
+        frames(5);
+        view.executeScript("SAL_stopElementAction(g)");
+        float x = node.getX();
+        frames(5);
+        assertEquals(x, node.getX(), 0f);
+        assertTrue(x > 0 && x < 200);
+    }
+}
