@@ -261,7 +261,8 @@ public class Engine {
    public static void reset() {
       setFrameCallback((V8Function)null);
       setLoadCallback((V8Function)null);
-      addScriptCallback((V8Function)null, false, (JSONObject)null);
+      // Queued callbacks hold functions of the runtime being replaced.
+      Engine.scriptCallbacks.clear();
       // Scenes are unloaded before the list is emptied.
       if (Engine.scenes != null) {
          for(int index = 0; index < Engine.scenes.size(); index++) {

@@ -1,5 +1,6 @@
 package com.engine.script;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -72,10 +73,8 @@ public class ScriptVisualsTest extends ScriptTestBase {
 
         assertSame(field(button, "primaryImage"), button.texture);
         touch(MotionEvent.ACTION_DOWN, 150, 220);
-        frames(1);
         assertSame("pressed", field(button, "secondaryImage"), button.texture);
         touch(MotionEvent.ACTION_UP, 150, 220);
-        frames(1);
         assertSame(field(button, "primaryImage"), button.texture);
         assertTrue(logged("clicked"));
     }
@@ -167,5 +166,121 @@ public class ScriptVisualsTest extends ScriptTestBase {
         frames(5);
         assertEquals(x, node.getX(), 0f);
         assertTrue(x > 0 && x < 200);
+    }
+
+    @Test
+    public void containerClipsItsChildrenAndTakesAViewport() {
+        start("c = SALContainer(100, 100); SAL_setPosition(c, 50, 50); SAL_addElement(root, c);"
+                + "s = SALSprite('" + IMAGE + "'); SAL_setPosition(s, 80, 80); SAL_addElement(c, s);"
+                + "var out = SALSprite('" + IMAGE + "'); SAL_setPosition(out, 200, 0); SAL_addElement(c, out);");
+        frames(1);
+        TexturedSprite container = (TexturedSprite) nodes().get(0);
+        TexturedSprite inside = (TexturedSprite) ((com.f.a.anim.ContainerNode) container).getChild(0);
+        TexturedSprite outside = (TexturedSprite) ((com.f.a.anim.ContainerNode) container).getChild(1);
+        // The box 50..150 as a scissor from the bottom of the 540 high screen.
+        assertArrayEquals(new int[]{50, 390, 100, 100}, (int[]) field(inside, "scissor"));
+        assertFalse("outside the box", (boolean) field(outside, "inView"));
+
+        int width = inside.getWidth();
+        view.executeScript("SAL_setElementClip(s, 8, 4, 20, 10)");
+        assertEquals(8, (int) field(inside, "regionX"));
+        assertEquals(20, inside.getWidth());
+        assertEquals(10, inside.getHeight());
+        view.executeScript("SAL_resetElementClip(s)");
+        assertEquals(width, inside.getWidth());
+
+        view.executeScript("SAL_setElementViewport(c, 480, 270)");
+        Texture viewport = container.getRenderTarget();
+        assertEquals(480, viewport.width);
+        assertEquals(270, viewport.height);
+        view.executeScript("SAL_setPosition(s, 10, 0)");
+        frames(1);
+        // The child now maps onto the 480 wide viewport: world x 60 is NDC 60 / 240 - 1.
+        assertEquals(60 / 240f - 1, inside.getVertices().get(0), 1e-4);
+    }
+
+    @Test
+    public void showContainerDrawsItsChildrenIntoItsTexture() {
+        start("c = SALShowContainer(200, 100); SAL_setPosition(c, 300, 200); SAL_addElement(root, c);"
+                + "s = SALSprite('" + IMAGE + "'); SAL_setPosition(s, 10, 0); SAL_addElement(c, s);"
+                + "var out = SALSprite('" + IMAGE + "'); SAL_setPosition(out, 300, 0); SAL_addElement(c, out);");
+        frames(1);
+        TexturedSprite container = (TexturedSprite) nodes().get(0);
+        TexturedSprite inside = (TexturedSprite) ((com.f.a.anim.ContainerNode) container).getChild(0);
+        TexturedSprite outside = (TexturedSprite) ((com.f.a.anim.ContainerNode) container).getChild(1);
+        assertEquals(200, container.getWidth());
+        assertEquals(256, container.getRenderTarget().width);
+        // Children are placed in the 256x128 texture, not on the screen.
+        assertEquals(10 / 128f - 1, inside.getVertices().get(0), 1e-4);
+        assertFalse("drawn", (boolean) field(container, "dirty2"));
+        assertFalse("beyond the texture", (boolean) field(outside, "inView"));
+        view.executeScript("SAL_setPosition(s, 20, 0)");
+        assertTrue("a moved child redraws the texture", (boolean) field(container, "dirty2"));
+    }
+
+    @Test
+    public void maskTakesAnImageAndAnEffect() {
+        start("s = SALSprite('" + IMAGE + "'); SAL_addElement(root, s);"
+                + "SAL_setMask(s, '" + IMAGE + "', {type: 8, duration: 100, deltaTime: 16, strength: 2});");
+        TexturedSprite sprite = (TexturedSprite) nodes().get(0);
+        assertNotNull("mask image", sprite.loadedTexture);
+        Sprite effect = field(sprite, "effect");
+        assertEquals(Engine.EffectType.BLUR, effect.material);
+        assertEquals(2f, effect.scale, 0f);
+        frames(2);
+        assertEquals("the effect runs on", 48f, (float) field(sprite, "elapsed"), 0f);
+
+        view.executeScript("SAL_setMask(s, '', {type: 23, offsetX: 0.25, zoomX: 2, alpha: 0.5})");
+        effect = field(sprite, "effect");
+        assertEquals(Engine.EffectType.BLEND, effect.material);
+        assertEquals(Engine.BlendMode.BLEND_SCREEN, effect.listener);
+        assertArrayEquals(new float[]{0.25f, 0, 2, 0, 0.5f}, effect.uvRect, 0f);
+        assertNull(sprite.loadedTexture);
+
+        view.executeScript("SAL_setMask(s, '')");
+        assertNull(field(sprite, "effect"));
+    }
+
+    @Test
+    public void captureWritesAnImageThatASpriteLoads() throws Exception {
+        start("var g = SALGraphic(0, [0, 0, 50, 50], SALColor(255, 0, 0, 255)); SAL_addElement(root, g);"
+                + "var path = SAL_getCapture([g], 64, 32, 'shot');"
+                + "var s = SALSprite(path, function () {"
+                + "  SAL_log('capture ' + SAL_getElementWidth(s) + 'x' + SAL_getElementHeight(s)); });");
+        framesUntilLogged("capture 64x32");
+        assertTrue(new File(Engine.userAgent, "Capshot").isFile());
+    }
+
+    @Test
+    public void pauseAndResumeReachTheScriptAndHoldTheFrames() throws Exception {
+        start("n = 0; SAL_globalUpdate(root, function () { n++; });"
+                + "SAL_setVisibleChangeListener(function (hidden) { SAL_log('hidden ' + hidden + ' ' + n); });");
+        Object locker = ((com.eclipsesource.v8.V8) field(renderer, "jsRuntime")).getLocker();
+        // The activity's thread waits in pauseRendering until the GL thread (here the test's) answers.
+        Thread ui = new Thread(view::pauseRendering);
+        ui.start();
+        while (ui.isAlive()) {
+            frames(1);
+            ui.join(10);
+        }
+        java.util.regex.Matcher pause = java.util.regex.Pattern.compile("hidden true (\\d+)").matcher(log.toString());
+        assertTrue(log.toString(), pause.find());
+        assertNull("the script's lock is given up", field(locker, "thread"));
+        frames(3);
+        view.resumeRendering();
+        frames(1);
+        assertTrue("no frame ran while paused\n" + log, logged("hidden false " + pause.group(1)));
+        assertNotNull(field(locker, "thread"));
+    }
+
+    @Test
+    public void aNewSurfaceDropsTheOldScriptCallbacks() {
+        start("SAL_Login(function () { SAL_log('stale'); });");
+        // The platform answers the login, and the surface is made again before the next frame.
+        ((JsonListener) sessionCalls.get("login")[0]).onJsonReady(new JSONObject());
+        renderer.onSurfaceCreated(null, null);
+        frames(2);
+        assertFalse(logged("stale"));
+        assertTrue(Engine.scriptCallbacks.isEmpty());
     }
 }
