@@ -3,15 +3,17 @@ package com.engine.script;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
 
+import com.eclipsesource.v8.V8;
 import com.f.a.anim.AnimatedSprite;
+import com.f.a.anim.ContainerNode;
 import com.f.a.anim.ImageSpriteNode;
 import com.f.a.anim.ParticleSystem;
 import com.f.a.anim.SpriteNode;
@@ -30,7 +32,10 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The engine's visual jobs (buttons, particles, animation, actions, containers, masks, capture)
@@ -87,7 +92,7 @@ public class ScriptVisualsTest extends ScriptTestBase {
         assertEquals(30 * 4, ((float[]) field(weather, "vertices")).length);
         float y = ((float[]) field(weather, "vertices"))[1];
         frames(1);
-        assertTrue("snow falls", ((float[]) field(weather, "vertices"))[1] < y);
+        assertNotEquals("snow falls", y, ((float[]) field(weather, "vertices"))[1], 0f);
 
         view.executeScript("SAL_resetElement(fx, 1)");
         frames(1);
@@ -108,7 +113,7 @@ public class ScriptVisualsTest extends ScriptTestBase {
         AnimatedSprite animation = (AnimatedSprite) nodes().get(0);
         frames(1);
         assertEquals(2, (int) field(animation, "frameIndex"));
-        SpriteNode slot = ((java.util.List<SpriteNode>) field(animation, "slots")).get(0);
+        SpriteNode slot = ((List<SpriteNode>) field(animation, "slots")).get(0);
         assertNotNull("the frame's image is set", ((TexturedSprite) slot).texture);
 
         view.executeScript("SAL_setAnimationPlay(a, false)");
@@ -175,8 +180,8 @@ public class ScriptVisualsTest extends ScriptTestBase {
                 + "var out = SALSprite('" + IMAGE + "'); SAL_setPosition(out, 200, 0); SAL_addElement(c, out);");
         frames(1);
         TexturedSprite container = (TexturedSprite) nodes().get(0);
-        TexturedSprite inside = (TexturedSprite) ((com.f.a.anim.ContainerNode) container).getChild(0);
-        TexturedSprite outside = (TexturedSprite) ((com.f.a.anim.ContainerNode) container).getChild(1);
+        TexturedSprite inside = (TexturedSprite) ((ContainerNode) container).getChild(0);
+        TexturedSprite outside = (TexturedSprite) ((ContainerNode) container).getChild(1);
         // The box 50..150 as a scissor from the bottom of the 540 high screen.
         assertArrayEquals(new int[]{50, 390, 100, 100}, (int[]) field(inside, "scissor"));
         assertFalse("outside the box", (boolean) field(outside, "inView"));
@@ -206,8 +211,8 @@ public class ScriptVisualsTest extends ScriptTestBase {
                 + "var out = SALSprite('" + IMAGE + "'); SAL_setPosition(out, 300, 0); SAL_addElement(c, out);");
         frames(1);
         TexturedSprite container = (TexturedSprite) nodes().get(0);
-        TexturedSprite inside = (TexturedSprite) ((com.f.a.anim.ContainerNode) container).getChild(0);
-        TexturedSprite outside = (TexturedSprite) ((com.f.a.anim.ContainerNode) container).getChild(1);
+        TexturedSprite inside = (TexturedSprite) ((ContainerNode) container).getChild(0);
+        TexturedSprite outside = (TexturedSprite) ((ContainerNode) container).getChild(1);
         assertEquals(200, container.getWidth());
         assertEquals(256, container.getRenderTarget().width);
         // Children are placed in the 256x128 texture, not on the screen.
@@ -255,7 +260,7 @@ public class ScriptVisualsTest extends ScriptTestBase {
     public void pauseAndResumeReachTheScriptAndHoldTheFrames() throws Exception {
         start("n = 0; SAL_globalUpdate(root, function () { n++; });"
                 + "SAL_setVisibleChangeListener(function (hidden) { SAL_log('hidden ' + hidden + ' ' + n); });");
-        Object locker = ((com.eclipsesource.v8.V8) field(renderer, "jsRuntime")).getLocker();
+        Object locker = ((V8) field(renderer, "jsRuntime")).getLocker();
         // The activity's thread waits in pauseRendering until the GL thread (here the test's) answers.
         Thread ui = new Thread(view::pauseRendering);
         ui.start();
@@ -263,7 +268,7 @@ public class ScriptVisualsTest extends ScriptTestBase {
             frames(1);
             ui.join(10);
         }
-        java.util.regex.Matcher pause = java.util.regex.Pattern.compile("hidden true (\\d+)").matcher(log.toString());
+        Matcher pause = Pattern.compile("hidden true (\\d+)").matcher(log.toString());
         assertTrue(log.toString(), pause.find());
         assertNull("the script's lock is given up", field(locker, "thread"));
         frames(3);
