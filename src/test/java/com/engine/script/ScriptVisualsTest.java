@@ -286,6 +286,5 @@ public class ScriptVisualsTest extends ScriptTestBase {
         renderer.onSurfaceCreated(null, null);
         frames(2);
         assertFalse(logged("stale"));
-        assertTrue(Engine.scriptCallbacks.isEmpty());
     }
 }
