@@ -151,7 +151,7 @@ public class GameScriptTest extends ScriptTestBase {
     public void timersFireOnceOrRepeatAndStopWhenCleared() throws Exception {
         start("SAL_setTimeout(function () { SAL_log('zero'); }, 0);"
                 + "var never = SAL_setTimeout(function () { SAL_log('never'); }, 0); SAL_clearTimeout(never);"
-                + "SAL_setTimeout(function () { SAL_log('later'); }, 500);"
+                + "SAL_setTimeout(function () { SAL_log('later'); }, 2000);"
                 + "var n = 0, every = SAL_setInterval(function () {"
                 + "  SAL_log('tick ' + (++n)); if (n == 3) SAL_clearInterval(every); }, 0);");
         frames(4);
@@ -160,7 +160,7 @@ public class GameScriptTest extends ScriptTestBase {
         assertFalse(logged("tick 4"));
         assertFalse(logged("never"));
         assertFalse(logged("later"));
-        Thread.sleep(550);
+        Thread.sleep(2050);
         frames(1);
         assertEquals(1, count("later"));
     }
@@ -176,10 +176,7 @@ public class GameScriptTest extends ScriptTestBase {
         assertEquals(GLSurfaceView.RENDERMODE_WHEN_DIRTY, view.getRenderMode());
         // The debugger's HUD shows the frame counters once its timer has ticked.
         TextNode hud = ReflectionHelpers.getField(renderer, "overlay");
-        for (int i = 0; i < 100 && !((String) ReflectionHelpers.getField(hud, "text")).startsWith("FPS: "); i++) {
-            Thread.sleep(10);
-            frames(1);
-        }
+        framesUntil(() -> ((String) ReflectionHelpers.getField(hud, "text")).startsWith("FPS: "));
         assertTrue(((String) ReflectionHelpers.getField(hud, "text")).startsWith("FPS: "));
     }
 
@@ -283,11 +280,7 @@ public class GameScriptTest extends ScriptTestBase {
                 + "SAL_playAudio(a, song, 0.5, false, function () { SAL_log('audio done'); });");
         AudioPlayer audio = Engine.pendingActions.get(0);
         ShadowMediaPlayer player = Shadow.extract(ReflectionHelpers.getField(audio, "mediaPlayer"));
-        for (int i = 0; i < 500 && player.getState() != ShadowMediaPlayer.State.STARTED; i++) {
-            frames(1);
-            Thread.sleep(10);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-        }
+        framesUntil(() -> player.getState() == ShadowMediaPlayer.State.STARTED);
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
         assertEquals(0.5f, player.getLeftVolume(), 0f);
 
@@ -314,11 +307,7 @@ public class GameScriptTest extends ScriptTestBase {
                 + "  function (ok) { SAL_log('video failed ' + ok); }, function (ok) { SAL_log('video closed ' + ok); });"
                 + "SAL_addElement(root, v); SAL_playVideo(v, '" + base + "intro.mp4');"
                 + "SAL_log('finished at start ' + SAL_videoFinish(v));");
-        for (int i = 0; i < 500 && !logged("video started"); i++) {
-            frames(1);
-            Thread.sleep(10);
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-        }
+        framesUntilLogged("video started");
         assertTrue(log.toString(), logged("video started true"));
         assertTrue(logged("finished at start false"));
         assertFalse(logged("video closed"));

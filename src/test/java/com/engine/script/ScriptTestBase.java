@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.view.MotionEvent;
 
 import com.engine.core.render.GameRenderer;
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
@@ -32,6 +34,7 @@ import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -103,12 +106,22 @@ public abstract class ScriptTestBase {
         for (int i = 0; i < count; i++) renderer.onDrawFrame(null);
     }
 
-    /** Draws frames until the log holds text (loads finish on other threads). */
-    protected void framesUntilLogged(String text) throws InterruptedException {
-        for (int i = 0; i < 500 && !logged(text); i++) {
+    /**
+     * Draws frames and runs the main thread's posted work until done holds (loads finish on other
+     * threads), for at most 30 seconds so that a slow machine still gets there.
+     */
+    protected void framesUntil(BooleanSupplier done) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 30000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
             frames(1);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** Draws frames until the log holds text. */
+    protected void framesUntilLogged(String text) throws InterruptedException {
+        framesUntil(() -> logged(text));
         assertTrue("never logged: " + text + "\n" + log, logged(text));
     }
 
