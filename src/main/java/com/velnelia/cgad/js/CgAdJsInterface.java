@@ -1,8 +1,5 @@
 package com.velnelia.cgad.js;
 
-import android.os.Handler;
-import android.os.Looper;
-
 import com.velnelia.cgad.CgAdSdk;
 
 import org.json.JSONObject;
@@ -23,18 +20,12 @@ public class CgAdJsInterface {
     }
 
     /**
-     * Does nothing when no web view is set.
+     * Does nothing when no web view is set. The play activity calls it on the main thread.
      */
-    private static void callJs(final String script) {
-        final CgWebView webView = CgAdSdk.getInstance().getConfig().getWebView();
-        if (webView == null) {
-            return;
+    private static void callJs(String script) {
+        CgWebView webView = CgAdSdk.getInstance().getConfig().getWebView();
+        if (webView != null) {
+            webView.cgEvaluateJavascript(script);
         }
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                webView.cgEvaluateJavascript(script);
-            }
-        });
     }
 }
