@@ -5,7 +5,6 @@ package com.velnelia.cgad.ad.data;
  */
 public class CgAdBaseResult<T> {
     private boolean success;
-    private int code;
     private String message;
     private T data;
 
