@@ -32,7 +32,8 @@ import javax.imageio.ImageIO;
  * HttpServer) answering the SDK's calls under /ad/ (server time, a random ad, the watch report, the
  * error log) and serving the media the ad names under /media/ (a small PNG for images, a few bytes
  * for videos). It decrypts the RSA "auth" parameter with the private half of the test key pair
- * whose public half is the cg_ad_public_key setting, and keeps every request in {@link #received}.
+ * whose public half is the cg_ad_public_key setting (an ad or a report whose auth does not decrypt
+ * is answered success false), and keeps every request in {@link #received}.
  * {@link #fail} makes every /ad/ call answer HTTP 500; {@link #ad} is the ad it hands out.
  */
 public final class AdServer {
@@ -126,15 +127,13 @@ public final class AdServer {
                 result.put("data", System.currentTimeMillis() + clockAheadMs);
                 break;
             case "advertisingInfo/getAdvertisingInfoRandom":
+            case "v1/advertisementReport/reportInfo":
                 if (auth == null) {
                     result.put("success", false);
                     result.put("message", "auth error");
                 } else {
-                    result.put("data", ad);
+                    result.put("data", path.startsWith("v1/") ? "ok" : ad);
                 }
-                break;
-            case "v1/advertisementReport/reportInfo":
-                result.put("data", "ok");
                 break;
             case "advertisingInfo/addAdvertisingLogInfo":
                 result.put("data", true);
