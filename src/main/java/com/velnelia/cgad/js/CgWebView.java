@@ -1,7 +1,6 @@
 package com.velnelia.cgad.js;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.webkit.WebView;
 
 /**
@@ -10,10 +9,6 @@ import android.webkit.WebView;
 public class CgWebView extends WebView {
     public CgWebView(Context context) {
         super(context);
-    }
-
-    public CgWebView(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     public void cgAddJavascriptInterface(Object object, String name) {
