@@ -1,36 +1,25 @@
 package com.velnelia.opalyer.antiaddictionkit.util;
 
-import android.os.Handler;
-import android.os.Looper;
+import ad.helper.TaskDispatcher;
 
-/** Runs tasks on the UI thread (now or delayed) or on a new background thread. */
+/** The kit's name for TaskDispatcher: tasks on the UI thread (now or delayed) or on a new background thread. */
 public class ThreadSwitchHelper {
     private static final ThreadSwitchHelper instance = new ThreadSwitchHelper();
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final TaskDispatcher dispatcher = new TaskDispatcher();
 
     public static ThreadSwitchHelper getInstance() {
         return instance;
     }
 
     public void doOnUiThread(final Func0 func) {
-        doOnUiThread(func, 0L);
+        dispatcher.runOnMainThread(func::call);
     }
 
     public void doOnUiThread(final Func0 func, long delayMs) {
-        mainHandler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                func.call();
-            }
-        }, delayMs);
+        dispatcher.runDelayed(func::call, delayMs);
     }
 
     public void doInBackGround(final Func0 func) {
-        new Thread() {
-            @Override
-            public void run() {
-                func.call();
-            }
-        }.start();
+        dispatcher.runInBackground(func::call);
     }
 }
