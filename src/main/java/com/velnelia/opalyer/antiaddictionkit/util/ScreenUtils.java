@@ -2,15 +2,10 @@ package com.velnelia.opalyer.antiaddictionkit.util;
 
 import android.content.Context;
 
-public class ScreenUtils {
-    public static int getScreenWidth(Context context) {
-        return context.getResources().getDisplayMetrics().widthPixels;
-    }
+import com.lanvilia.alone.util.ScreenUtil;
 
-    public static int getScreenHeight(Context context) {
-        return context.getResources().getDisplayMetrics().heightPixels;
-    }
-
+/** ScreenUtil's screen size, plus dp to pixels. */
+public class ScreenUtils extends ScreenUtil {
     public static int dp2px(Context context, int dp) {
         return (int) (dp * context.getResources().getDisplayMetrics().density + 0.5f);
     }
