@@ -9,13 +9,10 @@ import android.text.TextUtils;
 
 import com.velnelia.opalyer.antiaddictionkit.CgAntiAddiction;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
+import app.net.HttpUtil2;
+import app.net.ResponseCallback;
+
 import java.lang.reflect.Type;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.UUID;
 
@@ -34,69 +31,31 @@ public class HttpUtil {
     }
 
     public static <T> void get(String path, String query, Type type, NetCallback<T> callback) {
-        send("GET", getBaseUrl() + path + "?" + query, null, type, callback);
+        HttpUtil2.sendRequest(HttpUtil2.getMethodCode(), getBaseUrl() + path, query, type, adapt(callback), false);
     }
 
     public static <T> void post(String path, String jsonBody, Type type, NetCallback<T> callback) {
-        send("POST", getBaseUrl() + path, jsonBody, type, callback);
+        HttpUtil2.sendRequest(HttpUtil2.postMethodCode(), getBaseUrl() + path, jsonBody, type, adapt(callback), false);
     }
 
-    private static <T> void send(final String method, final String url, final String body, final Type type,
-                                 final NetCallback<T> callback) {
-        final ThreadSwitchHelper threads = ThreadSwitchHelper.getInstance();
-        threads.doOnUiThread(new Func0() {
+    /** HttpUtil2 does the request (answers on the UI thread, HTTP 200 only); this hands its answer on. */
+    private static <T> ResponseCallback<T> adapt(final NetCallback<T> callback) {
+        return new ResponseCallback<T>() {
             @Override
-            public void call() {
+            public void onStart() {
                 callback.onStart();
             }
-        });
-        threads.doInBackGround(new Func0() {
+
             @Override
-            public void call() {
-                HttpURLConnection connection = null;
-                try {
-                    connection = (HttpURLConnection) new URL(url).openConnection();
-                    connection.setConnectTimeout(15000);
-                    connection.setReadTimeout(8000);
-                    connection.setRequestMethod(method);
-                    connection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
-                    if (body != null) {
-                        connection.setDoOutput(true);
-                        OutputStream out = connection.getOutputStream();
-                        out.write(body.getBytes(StandardCharsets.UTF_8));
-                        out.close();
-                    }
-                    int code = connection.getResponseCode();
-                    if (code != 200) {
-                        throw new Exception("错误响应:" + code);
-                    }
-                    InputStream in = connection.getInputStream();
-                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[4096];
-                    for (int n; (n = in.read(buffer)) != -1; ) {
-                        bytes.write(buffer, 0, n);
-                    }
-                    final T result = CgGsonUtil.fromJson(bytes.toString("UTF-8"), type);
-                    threads.doOnUiThread(new Func0() {
-                        @Override
-                        public void call() {
-                            callback.onNext(result);
-                        }
-                    });
-                } catch (final Exception e) {
-                    threads.doOnUiThread(new Func0() {
-                        @Override
-                        public void call() {
-                            callback.onError(e);
-                        }
-                    });
-                } finally {
-                    if (connection != null) {
-                        connection.disconnect();
-                    }
-                }
+            public void onNext(T result) {
+                callback.onNext(result);
             }
-        });
+
+            @Override
+            public void onError(Exception e) {
+                callback.onError(e);
+            }
+        };
     }
 
     /** Joins the pairs as k=v&k=v without encoding; callers encode values that need it. */
