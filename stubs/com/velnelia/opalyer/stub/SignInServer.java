@@ -13,9 +13,7 @@ import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -54,8 +52,6 @@ public final class SignInServer {
         String loginPassword;
         String birthday;
         String uuid;
-        String deviceId;
-        String gindex;
     }
 
     private SignInServer() {
@@ -91,7 +87,7 @@ public final class SignInServer {
     private static void handle(HttpExchange exchange) throws IOException {
         Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
         String path = exchange.getRequestURI().getPath();
-        String body = readBody(exchange.getRequestBody());
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         Object answer;
         if (path.equals(API + "user/getLoginNameRandomNew")) {
             answer = register(query);
@@ -130,8 +126,6 @@ public final class SignInServer {
         account.loginName = "mx" + account.uid;
         account.loginPassword = randomPassword();
         account.uuid = UUID.randomUUID().toString();
-        account.deviceId = deviceId;
-        account.gindex = query.get("sourceGindex");
         accountsByName.put(account.loginName, account);
         Map<String, Object> data = user(account);
         data.put("loginPassword", account.loginPassword);
@@ -234,14 +228,5 @@ public final class SignInServer {
             }
         }
         return map;
-    }
-
-    private static String readBody(InputStream in) throws IOException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) != -1; ) {
-            bytes.write(buffer, 0, n);
-        }
-        return bytes.toString(StandardCharsets.UTF_8);
     }
 }
