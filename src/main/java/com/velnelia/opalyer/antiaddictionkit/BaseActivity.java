@@ -4,10 +4,11 @@ import android.app.Activity;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.os.Bundle;
-import android.view.Window;
-import android.view.WindowManager;
 
-/** Base of the kit's screens: full screen, no title, in the orientation set on CgAntiAddiction. */
+/**
+ * Base of the kit's screens, in the orientation set on CgAntiAddiction; their manifest theme makes
+ * them full screen without a title.
+ */
 public class BaseActivity extends Activity {
 
     /** Time of the last accepted click (SystemClock.elapsedRealtime), for the screens' debounce. */
@@ -15,8 +16,6 @@ public class BaseActivity extends Activity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setRequestedOrientation(CgAntiAddiction.getInstance().getScreenOrientation() == Configuration.ORIENTATION_PORTRAIT
                 ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         super.onCreate(savedInstanceState);
