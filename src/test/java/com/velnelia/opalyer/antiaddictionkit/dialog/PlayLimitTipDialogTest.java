@@ -27,6 +27,15 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class PlayLimitTipDialogTest extends KitTestBase {
 
+    /** Logs a certified 15-year-old in at the given China time and returns the limit dialog shown. */
+    private Dialog loginMinorAt(int year, int month, int day, int hour, int minute) throws Exception {
+        setChinaTime(year, month, day, hour, minute);
+        JsonObject minor = certifiedAccount(15);
+        NetRequestManager.login(host, minor.get("loginName").getAsString(), minor.get("loginPassword").getAsString(), ok -> { });
+        await(() -> ShadowDialog.getLatestDialog() instanceof PlayLimitTipDialog);
+        return ShadowDialog.getLatestDialog();
+    }
+
     /** 2026-12-18 is a Friday, 2026-12-17 a Thursday, 2026-12-20 a Sunday (China time). */
     @Test
     public void minorsMayPlayOnlyFridayToSundayFrom20To21() {
@@ -44,11 +53,7 @@ public class PlayLimitTipDialogTest extends KitTestBase {
 
     @Test
     public void minorOutsideTheHoursCanOnlyQuit() throws Exception {
-        setChinaTime(2026, 12, 16, 10, 0);
-        JsonObject minor = certifiedAccount(15);
-        NetRequestManager.login(host, minor.get("loginName").getAsString(), minor.get("loginPassword").getAsString(), ok -> { });
-        await(() -> ShadowDialog.getLatestDialog() instanceof PlayLimitTipDialog);
-        Dialog limit = ShadowDialog.getLatestDialog();
+        Dialog limit = loginMinorAt(2026, 12, 16, 10, 0);
         assertEquals("退出游戏", ((TextView) limit.findViewById(R.id.positive)).getText().toString());
         limit.onBackPressed();
         assertTrue(limit.isShowing());
@@ -61,11 +66,7 @@ public class PlayLimitTipDialogTest extends KitTestBase {
     /** Let in at 20:30 on a Friday, the minor is stopped by the timer service once 21:00 passes. */
     @Test
     public void timerServiceStopsAMinorWhenTheHourEnds() throws Exception {
-        setChinaTime(2026, 12, 18, 20, 30);
-        JsonObject minor = certifiedAccount(15);
-        NetRequestManager.login(host, minor.get("loginName").getAsString(), minor.get("loginPassword").getAsString(), ok -> { });
-        await(() -> ShadowDialog.getLatestDialog() instanceof PlayLimitTipDialog);
-        clickPositive(ShadowDialog.getLatestDialog());
+        clickPositive(loginMinorAt(2026, 12, 18, 20, 30));
         assertEquals(1, continued.get());
 
         Robolectric.buildService(LongRunningService.class).create().startCommand(0, 1);
