@@ -41,11 +41,7 @@ object TChannelDiffManager {
 
     /** Takes the game index from the script's message and shows the kit's login. */
     fun loadAntiConfig(activity: Activity, data: String, cb: (String) -> Unit) {
-        val config = try {
-            CgGsonUtil.fromJson(data, AntiAddictionConfigWrapper::class.java)
-        } catch (e: Exception) {
-            null
-        }
+        val config = CgGsonUtil.fromJson(data, AntiAddictionConfigWrapper::class.java)
         if (config?.getData() == null) {
             cb("0")
             return
