@@ -16,7 +16,7 @@ import java.util.Map;
 public class MobclickAgent {
     private static final String TAG = "UMStandIn";
 
-    public static File eventsFile(Context context) {
+    private static File eventsFile(Context context) {
         return new File(context.getFilesDir(), "umeng/events.log");
     }
 

@@ -1,5 +1,5 @@
-// Stand-in for the Umeng common SDK (com.umeng.umsdk:common can't be had here): keeps the settings it is
-// given and an id per device, created by init (after the user's consent), stored in the app's preferences.
+// Stand-in for the Umeng common SDK (com.umeng.umsdk:common can't be had here): logs the settings it is
+// given and keeps an id per device, created by init (after the user's consent), in the app's preferences.
 package com.umeng.commonsdk;
 
 import android.content.Context;
@@ -13,10 +13,6 @@ public class UMConfigure {
     static final String TAG = "UMStandIn";
     private static final String PREFS = "umeng_stand_in";
     private static final String KEY_UMID = "umid";
-
-    private static boolean logEnabled;
-    private static boolean processEvent;
-    private static boolean encryptEnabled;
 
     public static void preInit(Context context, String appKey, String channel) {
         Log.i(TAG, "preInit appKey=" + appKey + " channel=" + channel);
@@ -36,14 +32,14 @@ public class UMConfigure {
     }
 
     public static void setLogEnabled(boolean enabled) {
-        logEnabled = enabled;
+        Log.i(TAG, "setLogEnabled " + enabled);
     }
 
     public static void setProcessEvent(boolean enabled) {
-        processEvent = enabled;
+        Log.i(TAG, "setProcessEvent " + enabled);
     }
 
     public static void setEncryptEnabled(boolean enabled) {
-        encryptEnabled = enabled;
+        Log.i(TAG, "setEncryptEnabled " + enabled);
     }
 }

@@ -27,7 +27,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lanvilia.alone.pay.ShopActivity;
 import com.lanvilia.alone.web.WebActivity;
-import com.umeng.analytics.MobclickAgent;
 import com.velnelia.cgad.CgAdSdk;
 import com.velnelia.cgad.stub.AdServer;
 import com.velnelia.cgad.util.CgInitContentProvider;
@@ -168,7 +167,7 @@ public class MainActivityTest {
     }
 
     private String events() throws Exception {
-        File file = MobclickAgent.eventsFile(activity);
+        File file = new File(activity.getFilesDir(), "umeng/events.log");
         return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
     }
 
