@@ -306,6 +306,11 @@ public class MainActivityTest {
         frames();
         assertTrue(scriptLog.toString(), logged("shop closed {}"));
         assertEquals(1, scriptLog.toString().split("shop closed").length - 1);
+
+        // A later shop, opened without the game waiting, does not answer it again.
+        Robolectric.buildActivity(ShopActivity.class).setup().pause().stop().destroy();
+        frames();
+        assertEquals(1, scriptLog.toString().split("shop closed").length - 1);
     }
 
     @Test

@@ -83,18 +83,4 @@ public class ShopActivityTest {
         assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
         assertTrue(shop.get().isFinishing());
     }
-
-    @Test
-    public void backClosesTheShopAndTheGameGetsOneEmptyReply() {
-        ActivityController<ShopActivity> shop = openShop();
-        shop.get().findViewById(R.id.img_back).performClick();
-        assertTrue(shop.get().isFinishing());
-        shop.pause().stop().destroy();
-        assertEquals(1, replies.size());
-        assertEquals(0, replies.get(0).length());
-
-        // A later shop, opened without the game waiting, does not answer it again.
-        Robolectric.buildActivity(ShopActivity.class).setup().pause().stop().destroy();
-        assertEquals(1, replies.size());
-    }
 }
