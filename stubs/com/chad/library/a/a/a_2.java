@@ -43,9 +43,7 @@ public abstract class a_2<T, VH extends BaseViewHolder> extends RecyclerView.Ada
     /** setList: replaces the rows. */
     public void g0(Collection<? extends T> list) {
         data.clear();
-        if (list != null) {
-            data.addAll(list);
-        }
+        data.addAll(list);
         notifyDataSetChanged();
     }
 
