@@ -27,7 +27,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lanvilia.alone.pay.ShopActivity;
 import com.lanvilia.alone.web.WebActivity;
-import com.umeng.analytics.MobclickAgent;
 import com.velnelia.cgad.CgAdSdk;
 import com.velnelia.cgad.stub.AdServer;
 import com.velnelia.cgad.util.CgInitContentProvider;
@@ -168,7 +167,7 @@ public class MainActivityTest {
     }
 
     private String events() throws Exception {
-        File file = MobclickAgent.eventsFile(activity);
+        File file = new File(activity.getFilesDir(), "umeng/events.log");
         return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8) : "";
     }
 
@@ -306,6 +305,11 @@ public class MainActivityTest {
         page.pause().stop().destroy();
         frames();
         assertTrue(scriptLog.toString(), logged("shop closed {}"));
+        assertEquals(1, scriptLog.toString().split("shop closed").length - 1);
+
+        // A later shop, opened without the game waiting, does not answer it again.
+        Robolectric.buildActivity(ShopActivity.class).setup().pause().stop().destroy();
+        frames();
         assertEquals(1, scriptLog.toString().split("shop closed").length - 1);
     }
 
