@@ -18,16 +18,16 @@ public final class DeviceIdHelper {
 
     public static final DeviceIdProvider provider = new DeviceIdProvider();
 
+    static {
+        EmptyContextMapper mapper = EmptyContextMapper.INSTANCE;
+    }
+
     public static final String getCachedDeviceId() {
         return cachedDeviceId;
     }
 
     public static final void setCachedDeviceId(String deviceId) {
         cachedDeviceId = deviceId;
-    }
-
-    public static String getDeviceId(Context context) {
-        return provider.getDeviceId(context);
     }
 
     public static final class DeviceIdProvider {

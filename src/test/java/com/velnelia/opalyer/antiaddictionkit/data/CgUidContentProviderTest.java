@@ -41,11 +41,11 @@ public class CgUidContentProviderTest extends KitTestBase {
         NetRequestManager.getRandomUser(host, "device-4", ok -> { });
         await(() -> CgAntiAddiction.getInstance().getUserName(host).length() > 0);
         DeviceIdHelper.setCachedDeviceId(null);
-        String id = DeviceIdHelper.getDeviceId(host);
+        String id = DeviceIdHelper.provider.getDeviceId(host);
         assertEquals(CgAntiAddiction.getInstance().getUserName(host).replace("mx", ""), id);
 
         DeviceIdHelper.setCachedDeviceId(null);
         host.getSharedPreferences("cg_anti_addiction", 0).edit().clear().commit();
-        assertEquals(id, DeviceIdHelper.getDeviceId(host));
+        assertEquals(id, DeviceIdHelper.provider.getDeviceId(host));
     }
 }
