@@ -101,6 +101,12 @@ public class RequestTask extends CallbackTask {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                try {
+                    // Stays -1 unless handleResponse gets an answer, e.g. for an empty URL or a
+                    // request that throws.
+                    result.put("status", -1);
+                } catch (Exception e) {
+                }
                 if (url != null && url.length() > 0) {
                     // 0: GET, 1: POST
                     if (method == 0) {
@@ -110,7 +116,7 @@ public class RequestTask extends CallbackTask {
                     }
                 }
                 // Set even for an empty URL or a method other than 0 or 1, so the listener still
-                // receives status -1.
+                // receives the status -1 put above.
                 finished = true;
             }
         }).start();

@@ -130,8 +130,11 @@ public class VideoPlayer extends SpriteNode {
 				bufferInfo = new MediaCodec.BufferInfo(); // reset
 				outputIndex = -1;
 			} else {
-				// State 0 makes renderFrame do nothing from now on.
+				// State 0 and finished make renderFrame do nothing from now on; the end is reported
+				// as the player's completion does.
 				state = 0;
+				finished = true;
+				notifyFinished();
 			}
 		}
 	}
@@ -333,6 +336,7 @@ public class VideoPlayer extends SpriteNode {
 
 		width = videoWidth;
 		height = videoHeight;
+		fireStart();
 		markDirty();
 	}
 

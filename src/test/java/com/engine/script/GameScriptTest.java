@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaFormat;
 import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -22,10 +23,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -196,6 +201,10 @@ public class GameScriptTest extends ScriptTestBase {
 
     @Test
     public void requestsAnswerTextJsonAndBinaryWithAndWithoutTheCache() throws Exception {
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
         AtomicInteger textHits = new AtomicInteger();
         String base = serve(exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -213,8 +222,12 @@ public class GameScriptTest extends ScriptTestBase {
                 + "  SAL_log('json ' + s + ' ' + d.method + ' ' + d.body + ' ' + d.token); }, {name: 'x'}, {token: 't1'});"
                 + "SAL_request('" + base + "bin', 'GET', '', function (s, d) {"
                 + "  var b = new Uint8Array(d); SAL_log('bin ' + s + ' ' + b.length + ' ' + b[2]); });"
-                + "SAL_request('" + base + "missing', 'GET', 'text', function (s, d) { SAL_log('missing ' + s); });");
+                + "SAL_request('" + base + "missing', 'GET', 'text', function (s, d) { SAL_log('missing ' + s); });"
+                + "SAL_request('http://127.0.0.1:" + closedPort + "/', 'GET', 'text', function (s, d) { SAL_log('closed ' + s); });"
+                + "SAL_request('', 'GET', 'text', function (s, d) { SAL_log('empty ' + s); });");
         framesUntilLogged("missing -1");
+        framesUntilLogged("closed -1");
+        framesUntilLogged("empty -1");
         assertTrue(log.toString(), logged("cached 200 n1"));
         assertTrue(logged("from cache 200 n1"));
         assertTrue(logged("fresh 200 n2"));
@@ -236,12 +249,21 @@ public class GameScriptTest extends ScriptTestBase {
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-            answer(exchange, 200, exchange.getRequestURI().getPath().getBytes());
+            String path = exchange.getRequestURI().getPath();
+            answer(exchange, 200, path.endsWith(".png") ? png(40, 20, 0xff00ff00) : path.getBytes());
         });
         start("var b = '" + base + "'; SAL_log('before ' + SAL_checkSRCPreloaded(root, b + 'p2'));"
                 + "SAL_preload(root, [b + 'p1', b + 'p2', b + 'p3'], function (p) { SAL_log('progress ' + p);"
-                + "  if (p == 1) SAL_log('preloaded ' + SAL_checkSRCPreloaded(root, b + 'p2')); });");
+                + "  if (p == 1) SAL_log('preloaded ' + SAL_checkSRCPreloaded(root, b + 'p2')); });"
+                // With the loader flag, while the package is read from the APK.
+                + "SAL_preload(root, [b + 'big.png'], function (p) { if (p == 1) {"
+                + "  var s = SALSprite(b + 'big.png'); SAL_log('big ' + SAL_getElementWidth(s)); } }, 0, true);");
         framesUntilLogged("preloaded true");
+        framesUntilLogged("big ");
+        assertTrue(log.toString(), logged("big 40"));
+        FileCache.getInstance().clear();
+        FileCache.getInstance().reload();
+        assertEquals(40, FileCache.getInstance().loadBitmap(base + "big.png").getWidth());
         assertTrue(logged("before false"));
         Matcher progress = Pattern.compile("SAL log: progress (\\S+)").matcher(log.toString());
         float last = 0;
@@ -318,5 +340,23 @@ public class GameScriptTest extends ScriptTestBase {
         assertTrue(log.toString(), logged("video closed false"));
         assertTrue(logged("finished at end true"));
         assertFalse(logged("video failed"));
+    }
+
+    @Test
+    public void decoderModeVideoDecodesItsFramesAndReportsStartAndEnd() throws Exception {
+        // Two 16x16 frames of YUV 4:2:0 (384 bytes each), decoded by a codec that copies them.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "clip");
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("clip"), MediaFormat.createVideoFormat("video/avc", 16, 16), new byte[768]);
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(384, 384, (in, out) -> out.put(in)));
+        String base = serve(exchange -> answer(exchange, 200, new byte[]{1, 2, 3, 4}));
+        start("v = SALVideo(true, function () { SAL_log('decoder started'); }, null,"
+                + "  function () { SAL_log('decoder closed'); });"
+                + "SAL_addElement(root, v); SAL_playVideo(v, '" + base + "clip.mp4');");
+        framesUntilLogged("decoder started");
+        view.executeScript("SAL_log('decoder finished ' + SAL_videoFinish(v));");
+        assertTrue(logged("decoder finished false"));
+        framesUntilLogged("decoder closed");
+        view.executeScript("SAL_log('decoder finished ' + SAL_videoFinish(v));");
+        assertTrue(logged("decoder finished true"));
     }
 }

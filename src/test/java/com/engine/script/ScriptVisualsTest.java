@@ -20,6 +20,8 @@ import com.f.a.anim.SpriteNode;
 import com.f.a.anim.TextNode;
 import com.f.a.anim.TexturedSprite;
 import com.f.a.model.Sprite;
+import com.f.a.storage.FileCache;
+import com.f.a.storage.GlRenderer;
 import com.f.core.Engine;
 import com.f.core.JsonListener;
 import com.f.core.Texture;
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -85,8 +88,10 @@ public class ScriptVisualsTest extends ScriptTestBase {
     }
 
     @Test
-    public void weatherAnimatesItsParticlesAndSwitchesKind() {
-        start("fx = SALWeather('" + IMAGE + "'); SAL_addElement(root, fx); SAL_resetElement(fx, 2);");
+    public void weatherAnimatesItsParticlesAndSwitchesKind() throws Exception {
+        String url = serve(Collections.singletonMap("snow.png", png(24, 12, 0xffffffff))) + "snow.png";
+        start("fx = SALWeather('" + IMAGE + "'); SAL_addElement(root, fx); SAL_resetElement(fx, 2);"
+                + "SALWeather('" + url + "');");
         ParticleSystem weather = (ParticleSystem) nodes().get(0);
         assertEquals("snow", 2, (int) field(weather, "lastMode"));
         assertEquals(30 * 4, ((float[]) field(weather, "vertices")).length);
@@ -103,6 +108,14 @@ public class ScriptVisualsTest extends ScriptTestBase {
         frames(2);
         assertEquals("rain", 3, (int) field(weather, "lastMode"));
         assertTrue((float) field(weather, "time") > 0);
+
+        // A texture fetched over HTTP, while the package is read from the APK, is the one served,
+        // also after a new FileCache load.
+        framesUntil(() -> GlRenderer.getInstance().getTexture(url) != null);
+        assertEquals(24, GlRenderer.getInstance().getTexture(url).width);
+        FileCache.getInstance().clear();
+        FileCache.getInstance().reload();
+        assertEquals(24, FileCache.getInstance().loadBitmap(url).getWidth());
     }
 
     @Test

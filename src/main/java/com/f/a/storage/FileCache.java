@@ -489,7 +489,9 @@ public class FileCache {
     public void saveFile(String originalPath, byte[] bytes, boolean isHidden, boolean insideGamePackage) {
         String resource = stripProtocol(originalPath);
 
-        if (insideGamePackage) {
+        // While the package is read from the APK its packed files can't take a download, so it
+        // is kept in the head cache as mode 1 does.
+        if (insideGamePackage && !Engine.needsRedraw) {
             this.writeResource(resource, bytes, isHidden);
         } else {
             this.writeHeader(resource, bytes, isHidden);
