@@ -34,6 +34,8 @@ class MainActivity : AppCompatActivity() {
             .setAppSecret(getString(R.string.cg_ad_app_secret))
             .setPublicKey(getString(R.string.cg_ad_public_key))
             .setBaseUrl(getString(R.string.cg_ad_base_url))
+            .setLibName(getString(R.string.cg_ad_lib_name))
+            .setCgAdParamRequestCallback { if (CgAntiAddiction.getInstance().getUserId(this).isNotEmpty()) 1 else 0 }
         CgAdSdk.getInstance().init()
 
         // The game's canvas size (960x540), so the game runs in landscape.

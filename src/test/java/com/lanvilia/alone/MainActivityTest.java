@@ -27,7 +27,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.lanvilia.alone.pay.ShopActivity;
 import com.lanvilia.alone.web.WebActivity;
+import com.velnelia.cgad.AdTestBase;
 import com.velnelia.cgad.CgAdSdk;
+import com.velnelia.cgad.player.CgAdPortraitScapePlayActivity;
 import com.velnelia.cgad.stub.AdServer;
 import com.velnelia.cgad.util.CgInitContentProvider;
 import com.velnelia.opalyer.antiaddictionkit.CgAntiAddiction;
@@ -201,6 +203,16 @@ public class MainActivityTest {
         assertTrue(scriptLog.toString(), logged("started 960x540"));
         assertTrue(events().contains("\"event\":\"game_progress_event\""));
         assertTrue(events().contains("start_game_event"));
+
+        // An ad watched after the login reports the login and the SDK's type.
+        AdServer.ad.remove("videoHorizontalUrl");
+        AdServer.ad.remove("videoVerticalUrl");
+        view.executeScript("SAL_showADVideo(function () {}, function () {}, '{\"wIndex\":\"1018759\",\"adType\":\"1\"}');");
+        Robolectric.buildActivity(CgAdPortraitScapePlayActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        await(() -> AdTestBase.reports("play_ad").size() == 1);
+        String report = AdTestBase.reports("play_ad").get(0);
+        assertTrue(report, report.contains("\"$is_login_id\":1") && report.contains("\"$lib\":\"Android\""));
     }
 
     @Test

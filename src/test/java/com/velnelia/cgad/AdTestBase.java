@@ -38,7 +38,6 @@ public abstract class AdTestBase {
                 .setAppId(context.getString(R.string.cg_ad_app_id))
                 .setAppSecret(context.getString(R.string.cg_ad_app_secret))
                 .setPublicKey(context.getString(R.string.cg_ad_public_key))
-                .setLibName("alone")
                 .setBaseUrl(AdServer.baseUrl());
     }
 
