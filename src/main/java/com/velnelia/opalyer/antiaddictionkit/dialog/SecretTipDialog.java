@@ -1,7 +1,7 @@
 /*
  * Shows a privacy notice whose "《隐私政策》" title is a clickable blue span. Clicking it opens the
  * policy page with an `ACTION_VIEW` intent. The single button just dismisses the dialog. A static
- * flag lets only the first `show()` in the process display it.
+ * flag keeps a second `show()` from displaying it while it is up.
  */
 package com.velnelia.opalyer.antiaddictionkit.dialog;
 
@@ -72,12 +72,16 @@ public final class SecretTipDialog extends BaseDialog {
             }
 
         });
-        setDismissListener(() -> Unit.INSTANCE);
+        setDismissListener(() -> {
+            dialogShowFlag.set(false);
+            return Unit.INSTANCE;
+        });
         return this;
     }
 
     /**
-     * Shared across instances and never reset here, so later `show()` calls are ignored.
+     * Shared across instances, set by `show()` and cleared on dismiss, so while the tip is up later
+     * `show()` calls are ignored.
      */
     static final AtomicBoolean dialogShowFlag = new AtomicBoolean(false);
 

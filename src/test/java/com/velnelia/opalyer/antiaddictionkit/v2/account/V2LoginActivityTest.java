@@ -74,7 +74,7 @@ public class V2LoginActivityTest extends KitTestBase {
     }
 
     @Test
-    public void ageTipReopensAndPrivacyTipOpensFromTheLink() {
+    public void ageTipAndPrivacyTipReopen() {
         V2LoginActivity activity = open();
         activity.findViewById(R.id.img_tips).performClick();
         Dialog age = ShadowDialog.getLatestDialog();
@@ -88,7 +88,12 @@ public class V2LoginActivityTest extends KitTestBase {
         TextView secret = activity.findViewById(R.id.tv_secret);
         ClickableSpan link = ((Spanned) secret.getText()).getSpans(0, secret.length(), ClickableSpan.class)[0];
         link.onClick(secret);
-        assertTrue(ShadowDialog.getLatestDialog() instanceof SecretTipDialog);
+        Dialog tip = ShadowDialog.getLatestDialog();
+        assertTrue(tip instanceof SecretTipDialog);
+        tip.findViewById(R.id.positive).performClick();
+        idle();
+        link.onClick(secret);
+        assertTrue(ShadowDialog.getLatestDialog() != tip && ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
