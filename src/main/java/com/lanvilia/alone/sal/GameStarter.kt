@@ -82,7 +82,8 @@ class GameStarter(
         CgAntiAddiction.getInstance().setCallback(object : AntiAddictionCheckCallback {
             override fun continuePlay() {
                 sendAntiAddictionStatus("1")
-                // The user agreed to the privacy policy at login, so the analytics may start now.
+                // The kit's login screens ask for consent to the privacy policy; after the
+                // login-only interface that is left to the game. The analytics start now.
                 UmengAnalytics.tracker.init(activity)
                 UmengAnalytics.tracker.onEvent(
                     activity,
