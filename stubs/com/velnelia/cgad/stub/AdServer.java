@@ -1,3 +1,12 @@
+/*
+ * Stand-in for the ad server, which can't be had here: a small HTTP server on 127.0.0.1 (the JDK's
+ * HttpServer) answering the SDK's calls under /ad/ (server time, a random ad, the watch report, the
+ * error log) and serving the media the ad names under /media/ (a small PNG for images, a few bytes
+ * for videos). It decrypts the RSA "auth" parameter with the private half of the test key pair
+ * whose public half is the cg_ad_public_key setting (an ad or a report whose auth does not decrypt
+ * is answered success false), and keeps every request in {@link #received}.
+ * {@link #fail} makes every /ad/ call answer HTTP 500; {@link #ad} is the ad it hands out.
+ */
 package com.velnelia.cgad.stub;
 
 import com.google.gson.Gson;
@@ -27,15 +36,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import javax.crypto.Cipher;
 import javax.imageio.ImageIO;
 
-/**
- * Stand-in for the ad server, which can't be had here: a small HTTP server on 127.0.0.1 (the JDK's
- * HttpServer) answering the SDK's calls under /ad/ (server time, a random ad, the watch report, the
- * error log) and serving the media the ad names under /media/ (a small PNG for images, a few bytes
- * for videos). It decrypts the RSA "auth" parameter with the private half of the test key pair
- * whose public half is the cg_ad_public_key setting (an ad or a report whose auth does not decrypt
- * is answered success false), and keeps every request in {@link #received}.
- * {@link #fail} makes every /ad/ call answer HTTP 500; {@link #ad} is the ad it hands out.
- */
 public final class AdServer {
     private static final String PRIVATE_KEY = "MIICdQIBADANBgkqhkiG9w0BAQEFAASCAl8wggJbAgEAAoGBALj8KOO4hh/Dy9tlo7qqWCRPqisw7FL1w/a/H1JddjPnygvt2yh7xQjlGiiaBDg/9H/dyh6TmkXJcJCiR5aErhWe8G5zdl19mFXUrx+kqv9hACiX9jHevTxkBG9TQrom7TI4VjcTGhV0qkD6Hnwc5x02LZADO/KfudPcag/S2OFlAgMBAAECgYBjYv9pEfvl1yGQ9/PW16zRnYe0+u0NyYOG77qZWyOl0ZQpgprsDkuXctfyFoXL3vizNmtgsDcD5a2316iUwyZwB3ASvy5eDXtW3hx2QQuJwUN0W5QwRoy4A5BJqz7SYPcADO6SZqOkAkeS9vi0/Bd/5MLiJ9tXeIQjUhTMQycWAQJBAN94+z6Recp3dRSfGKujyteemWDtc4tV/S8SdI0AJhvFEIu67gnoQ3Ol1MyXz2IjrUSU2eIBkz9j4j8i7gncWuUCQQDT6Q6Lmciw6lUadCr3EQ7iaALWN4A1fETambFYo80yu/95eelXNM+gipb7eKwRw/QeZDRvHN+63socxY4wHYSBAkApXlgESSHmnR6LZrhGbdfK+o0iKFLPZGeuIxh4UaK8WUqq0zvlkZ2K9xPhm+jEHh6hJ3z+HZSIk5D6Zxjxsl0RAkAZZ7pvsBsoYp+bUUwJXMktCY01g2figah7kKt7Vf/20iUZuizoYJN3ysW5FkmCw7xTnG3Q2GRWMfmHI4QdbpyBAkAXVqPYp56GuyTjgv7zx6ddAOI21Q9tSiU/eu9y4ZWeQhnwystMe3a89HrhGdryThmW4MHe5/g7snYdDhlBw0e4";
 

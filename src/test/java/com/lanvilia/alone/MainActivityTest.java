@@ -56,6 +56,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
@@ -185,6 +186,8 @@ public class MainActivityTest {
         assertTrue(login instanceof V2LoginDialog);
         TextView id = login.findViewById(com.hhcoco.wangliang.mylibrary.R.id.edit_id);
         await(() -> id.getText().length() > 0);
+        login.findViewById(com.hhcoco.wangliang.mylibrary.R.id.tv_login).performClick();
+        assertEquals("请阅读并同意隐私政策", ShadowToast.getTextOfLatestToast());
         ((CheckBox) login.findViewById(com.hhcoco.wangliang.mylibrary.R.id.checkbox)).setChecked(true);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(4));
         login.findViewById(com.hhcoco.wangliang.mylibrary.R.id.tv_login).performClick();
@@ -203,6 +206,7 @@ public class MainActivityTest {
         assertTrue(scriptLog.toString(), logged("started 960x540"));
         assertTrue(events().contains("\"event\":\"game_progress_event\""));
         assertTrue(events().contains("start_game_event"));
+        await(() -> SignInServer.events().stream().anyMatch(e -> e.contains("realname_succes")));
 
         // An ad watched after the login reports the login and the SDK's type.
         AdServer.ad.remove("videoHorizontalUrl");

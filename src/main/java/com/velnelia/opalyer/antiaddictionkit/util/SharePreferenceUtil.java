@@ -9,14 +9,13 @@ import com.velnelia.opalyer.antiaddictionkit.data.DataHelper;
 import com.velnelia.opalyer.antiaddictionkit.data.MySQLiteHelper;
 import com.velnelia.opalyer.antiaddictionkit.data.MySQLiteHelper.DBConstant;
 
-/** The kit's preferences: the current user (as LoginResult JSON), the env and the play time. */
+/** The kit's preferences: the current user (as LoginResult JSON) and the env. */
 public final class SharePreferenceUtil {
     public static final SharePreferenceUtil INSTANCE = new SharePreferenceUtil();
 
     private static final String NAME = "cg_anti_addiction";
     private static final String KEY_USER = "user_info";
     private static final String KEY_ENV = "env";
-    private static final String KEY_PLAY_TIME = "play_time";
 
     private volatile boolean sharedChecked = false;
 
@@ -65,17 +64,8 @@ public final class SharePreferenceUtil {
         MySQLiteHelper.Companion.getInstance(context).insertOrUpdateUser(cv);
     }
 
+    /** Nothing in the app counts play time, so there is nothing to reset. */
     public void resetPlayTime(Context context) {
-        if (context != null) {
-            prefs(context).edit().putLong(KEY_PLAY_TIME, 0L).apply();
-        }
-    }
-
-    /** Adds to the play time (seconds) counted since the last reset. */
-    public void addPlayTime(Context context, long seconds) {
-        if (context != null) {
-            prefs(context).edit().putLong(KEY_PLAY_TIME, prefs(context).getLong(KEY_PLAY_TIME, 0L) + seconds).apply();
-        }
     }
 
     public String getEnv(Context context) {

@@ -49,9 +49,9 @@ public class RealNameTipDialogTest extends KitTestBase {
         assertTrue(dialog.isShowing());
         assertEquals(0, CgAntiAddiction.getInstance().getAge(host));
 
-        submit(dialog, "张三", idCard(LocalDate.now().minusYears(16).minusDays(3)));
+        submit(dialog, "张三", idCard(LocalDate.now().minusYears(30).minusDays(3)));
         await(() -> !dialog.isShowing());
-        assertEquals(16, CgAntiAddiction.getInstance().getAge(host));
+        assertEquals(30, CgAntiAddiction.getInstance().getAge(host));
         assertEquals(1, continued.get());
     }
 }

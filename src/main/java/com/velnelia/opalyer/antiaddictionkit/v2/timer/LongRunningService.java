@@ -10,11 +10,10 @@ import android.os.Looper;
 import com.velnelia.opalyer.antiaddictionkit.CgAntiAddiction;
 import com.velnelia.opalyer.antiaddictionkit.dialog.PlayLimitTipDialog;
 import com.velnelia.opalyer.antiaddictionkit.util.DateUtil;
-import com.velnelia.opalyer.antiaddictionkit.util.SharePreferenceUtil;
 
 /**
- * Started by CgAntiAddiction.init. Every minute it counts play time and, for a logged-in minor
- * outside the allowed hours, shows the play-limit dialog, whose only way out is to quit.
+ * Started by CgAntiAddiction.init. Every minute, for a logged-in minor outside the allowed hours,
+ * it shows the play-limit dialog, whose only way out is to quit.
  */
 public class LongRunningService extends Service {
     static final long TICK_MS = 60 * 1000L;
@@ -24,7 +23,6 @@ public class LongRunningService extends Service {
     private final Runnable tick = new Runnable() {
         @Override
         public void run() {
-            SharePreferenceUtil.INSTANCE.addPlayTime(LongRunningService.this, TICK_MS / 1000);
             checkLimit();
             handler.postDelayed(this, TICK_MS);
         }
