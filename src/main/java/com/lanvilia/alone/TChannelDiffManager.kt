@@ -65,7 +65,7 @@ object TChannelDiffManager {
         AgeLimitTipDialog(activity).build().show()
     }
 
-    fun setPayCallback(cb: (Boolean, String) -> Unit) {
+    fun setPayCallback(cb: ((Boolean, String) -> Unit)?) {
         payCallback = cb
     }
 

@@ -148,8 +148,7 @@ public final class ShopActivity extends AppCompatActivity {
 
             }
         }
-        // The manager is a singleton, so it keeps this callback, and through it this activity,
-        // until another shop replaces it.
+        // The manager is a singleton; onDestroy clears this callback so it does not keep this activity.
         TChannelDiffManager.INSTANCE.setPayCallback(new PayResultCallback());
         this.getShopAdapter().setOnItemChildClickListener((adapter, view, position) -> onBuyClicked(this, adapter, view, position));
     }
@@ -165,6 +164,7 @@ public final class ShopActivity extends AppCompatActivity {
         }
 
         ShopActivity.resultCallback = null;
+        TChannelDiffManager.INSTANCE.setPayCallback(null);
     }
 
     @Override

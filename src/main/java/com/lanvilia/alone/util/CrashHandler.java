@@ -10,6 +10,7 @@ import java.util.Map;
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private static CrashHandler instance;
     private Context context;
+    private Thread.UncaughtExceptionHandler defaultHandler;
 
     public static CrashHandler getInstance() {
         if (instance == null) {
@@ -30,7 +31,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
         context = context1;
         //获取系统默认的UncaughtException处理器
-        Thread.getDefaultUncaughtExceptionHandler();
+        Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
+        if (current != this) {
+            defaultHandler = current;
+        }
         //设置该CrashHandler为程序的默认处理器
         Thread.setDefaultUncaughtExceptionHandler(this);
     }
@@ -40,10 +44,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      */
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        // The report is handed to TestLogger, which writes it on another thread. This method
-        // returns without waiting for the write.
+        // The report is handed to TestLogger, which writes it on another thread; the crash then
+        // goes on to the system's default handler, which ends the process.
         String crashReport = buildCrashReport(context, ex);
         TestLogger.shared.writeLog(context, crashReport);
+        if (defaultHandler != null) {
+            defaultHandler.uncaughtException(thread, ex);
+        }
     }
 
     /**

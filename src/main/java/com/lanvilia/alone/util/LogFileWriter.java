@@ -42,9 +42,9 @@ final class LogFileWriter extends Lambda implements Function0 {
             Intrinsics.checkNotNullExpressionValue(bytes, "this as java.lang.String).getBytes(charset)");
             // The file is opened without append, so each write replaces the whole file and only
             // the latest report remains.
-            FileOutputStream write = new FileOutputStream(file);
-            write.write(bytes);
-            write.close();
+            try (FileOutputStream write = new FileOutputStream(file)) {
+                write.write(bytes);
+            }
         } catch (Throwable ex) {
             // Every failure is caught and only logged, so a failed write never throws out of this
             // task.

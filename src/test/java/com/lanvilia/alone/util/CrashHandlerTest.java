@@ -1,5 +1,6 @@
 package com.lanvilia.alone.util;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -7,6 +8,7 @@ import android.os.Environment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -16,13 +18,24 @@ import java.nio.file.Files;
 public class CrashHandlerTest {
 
     @Test
-    public void anUncaughtCrashIsWrittenToTheLogFile() throws Exception {
-        // App.onCreate installed the handler; a thread dies with an exception nobody catches.
+    public void anUncaughtCrashIsWrittenToTheLogFileAndPassedToTheSystemHandler() throws Exception {
+        // The system's handler, which ends the process on a device, is in place when the app
+        // installs its own; a thread then dies with an exception nobody catches.
+        Throwable[] passedOn = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> passedOn[0] = e);
+        CrashHandler.getInstance().init(RuntimeEnvironment.getApplication());
+        IllegalStateException boom = new IllegalStateException("boom in the game thread");
         Thread crashing = new Thread(() -> {
-            throw new IllegalStateException("boom in the game thread");
+            throw boom;
         });
-        crashing.start();
-        crashing.join();
+        try {
+            crashing.start();
+            crashing.join();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(null);
+            CrashHandler.getInstance().init(RuntimeEnvironment.getApplication());
+        }
+        assertSame(boom, passedOn[0]);
 
         File log = new File(Environment.getExternalStorageDirectory(), "1/muxi_log.txt");
         String text = "";
