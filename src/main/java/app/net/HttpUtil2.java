@@ -168,6 +168,7 @@ public class HttpUtil2 {
                 InputStream inStream = null;
                 FileOutputStream fs = null;
                 BufferedInputStream bis = null;
+                File file = null;
                 try {
                     URL url = new URL(urlStr);
                     conn = (HttpURLConnection) url.openConnection();
@@ -178,7 +179,7 @@ public class HttpUtil2 {
                     conn.connect();
                     // getFile() of the connected URL keeps the query string, so "/img/a.png?x=1"
                     // gives the name "a.png?x=1".
-                    File file = getCacheFile(conn.getURL().getFile());
+                    file = getCacheFile(conn.getURL().getFile());
                     if (file == null) {
                         return;
                     }
@@ -197,11 +198,12 @@ public class HttpUtil2 {
                             }
                         }
                     }
-                    // The target file is created before the response code is read.
-                    fs = new FileOutputStream(file);
+                    // The target file is created only for a 200 answer; a read that fails midway
+                    // deletes it, so no empty or partial file stays under the name.
                     int res = conn.getResponseCode();
                     conn.getHeaderFields();
                     if (res == 200) {
+                        fs = new FileOutputStream(file);
                         inStream = conn.getInputStream();
                         conn.getContentLength();
                         bis = new BufferedInputStream(inStream);
@@ -213,6 +215,9 @@ public class HttpUtil2 {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (fs != null) {
+                        file.delete();
+                    }
                 } finally {
                     try {
                         if (fs != null) {
@@ -223,6 +228,9 @@ public class HttpUtil2 {
                         }
                         if (bis != null) {
                             bis.close();
+                        }
+                        if (conn != null) {
+                            conn.disconnect();
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -275,14 +283,14 @@ public class HttpUtil2 {
     }
 
     public static <T> void postForm(String path, String params, Type type, ResponseCallback<T> callback) {
-        // isFormData false here, so the body is sent with Content-Type application/json.
-        sendRequest(postMethodCode(), getBaseUrl() + path, params, type, callback, false);
-    }
-
-    public static <T> void post(String path, String params, Type type, ResponseCallback<T> callback) {
         // isFormData true here, so the body is sent with Content-Type
         // application/x-www-form-urlencoded.
         sendRequest(postMethodCode(), getBaseUrl() + path, params, type, callback, true);
+    }
+
+    public static <T> void post(String path, String params, Type type, ResponseCallback<T> callback) {
+        // isFormData false here, so the body is sent with Content-Type application/json.
+        sendRequest(postMethodCode(), getBaseUrl() + path, params, type, callback, false);
     }
 
     public static <T> void get(String path, String params, Type type, ResponseCallback<T> callback) {

@@ -78,7 +78,7 @@ public abstract class CgAdPlayActivity extends Activity implements SurfaceHolder
      * Milliseconds of watching, counted in 1000 ms steps only while not paused. The first tick
      * runs at once, so it reads 1000 right after loadAd.
      */
-    public int watchTime = 0;
+    public volatile int watchTime = 0;
     public String requestCode;
     public boolean wasPlaying = false;
     public int videoDuration = 0;
@@ -300,7 +300,7 @@ public abstract class CgAdPlayActivity extends Activity implements SurfaceHolder
                     return;
                 }
                 lastClick[0] = SystemClock.elapsedRealtime();
-                if (CgAdSdk.getInstance().getConfig().getCgAdHomeListener() != null) {
+                if (CgAdSdk.getInstance().getConfig().getCgAdHomeListener() != null && adDetail != null) {
                     CgAdSdk.getInstance().getConfig().getCgAdHomeListener().onAdHome("" + adDetail.getAdvertisingNo(), watchTime);
                 }
                 AdReporter.reportAdEvent("ad_home", gameIndex, adDetail, watchTime, videoDuration);
@@ -313,7 +313,7 @@ public abstract class CgAdPlayActivity extends Activity implements SurfaceHolder
                     return;
                 }
                 lastClick[0] = SystemClock.elapsedRealtime();
-                if (CgAdSdk.getInstance().getConfig().getCgAdHomeListener() != null) {
+                if (CgAdSdk.getInstance().getConfig().getCgAdHomeListener() != null && adDetail != null) {
                     CgAdSdk.getInstance().getConfig().getCgAdHomeListener().onAdHome("" + adDetail.getAdvertisingNo(), watchTime);
                 }
                 AdReporter.reportAdEvent("ad_home", gameIndex, adDetail, watchTime, videoDuration);
@@ -504,9 +504,10 @@ public abstract class CgAdPlayActivity extends Activity implements SurfaceHolder
             dispatcher.runInBackground(new Task() {
                 @Override
                 public void run() {
+                    HttpURLConnection conn = null;
                     try {
                         URL imageUrl = new URL(url);
-                        HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
+                        conn = (HttpURLConnection) imageUrl.openConnection();
                         conn.setDoInput(true);
                         conn.connect();
                         // 显示图片
@@ -522,6 +523,10 @@ public abstract class CgAdPlayActivity extends Activity implements SurfaceHolder
                         });
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        if (conn != null) {
+                            conn.disconnect();
+                        }
                     }
                 }
             });

@@ -75,7 +75,7 @@ public class AdReporter {
                         }
                     }
                 };
-                HttpUtil2.post("v1/advertisementReport/reportInfo", HttpUtil2.buildQuery(map), new TypeToken<CgAdBaseResult<String>>() {}.getType(), responseHandler);
+                HttpUtil2.postForm("v1/advertisementReport/reportInfo", HttpUtil2.buildQuery(map), new TypeToken<CgAdBaseResult<String>>() {}.getType(), responseHandler);
             }
         }.start();
     }
@@ -135,7 +135,7 @@ public class AdReporter {
         map.clear();
         map.put("appId", CgAdSdk.getInstance().getConfig().getAppId());
         map.put("logAuth", json);
-        HttpUtil2.postForm("advertisingInfo/addAdvertisingLogInfo",
+        HttpUtil2.post("advertisingInfo/addAdvertisingLogInfo",
                 JsonHelper.toJson(map),
                 new TypeToken<CgAdBaseResult<Boolean>>() {
                 }.getType(),

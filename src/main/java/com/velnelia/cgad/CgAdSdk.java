@@ -77,6 +77,7 @@ public class CgAdSdk {
             if (config.getCgAdInitListener() != null) {
                 config.getCgAdInitListener().initFail("init config error");
             }
+            return;
         }
         params.put("auth", encodeString);
         HttpUtil2.<CgAdBaseResult<CgAdDetail>>get("advertisingInfo/getAdvertisingInfoRandom", HttpUtil2.buildQuery(params), new TypeToken<CgAdBaseResult<CgAdDetail>>() {

@@ -127,6 +127,7 @@ public class CgAdPlayActivityTest extends AdTestBase {
     @Test
     public void aFailedFetchTellsTheUserAndFailsTheWatchOnce() {
         AdServer.fail = true;
+        CgAdSdk.getInstance().getConfig().setCgAdHomeListener((advertisingNo, watchTime) -> results.add("home"));
         CgAdPlayActivity activity = open(CgAdLandScapePlayActivity.class).get();
         await(() -> !received("advertisingInfo/addAdvertisingLogInfo").isEmpty());
         assertEquals("没有获取到广告,即将返回", ShadowToast.getTextOfLatestToast());
@@ -135,6 +136,12 @@ public class CgAdPlayActivityTest extends AdTestBase {
         idleFor(2000);
         assertEquals("[fail 77 没有获取到广告,即将返回]", results.toString());
         assertTrue(activity.isFinishing());
+        // Home and recent with no ad: nothing to tell the home listener, and no crash.
+        for (String reason : new String[]{"homekey", "recentapps"}) {
+            activity.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", reason));
+            idleFor(2000);
+        }
+        assertEquals(1, results.size());
     }
 
     @Test
@@ -220,5 +227,10 @@ public class CgAdPlayActivityTest extends AdTestBase {
         assertEquals(View.VISIBLE, activity.shadowView.getVisibility());
         assertNotNull(activity.shadowView.getDrawable());
         await(() -> reports("play_ad").size() == 1);
+
+        // A file the server does not have (404) leaves nothing under its name.
+        HttpUtil2.downloadFile(AdServer.baseUrl() + "gone.png", true);
+        await(() -> !received("gone.png").isEmpty());
+        assertFalse(HttpUtil2.getCacheFile("gone.png").exists());
     }
 }

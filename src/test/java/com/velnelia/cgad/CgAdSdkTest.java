@@ -15,6 +15,8 @@ import ad.helper.PrefsHelper;
 import ad.helper.ReadRecords;
 import ad.helper.TimeHelper;
 import app.adreport.AdReporter;
+import app.net.HttpUtil2;
+import app.net.ResponseCallback;
 
 import com.velnelia.cgad.ad.data.CgAdDetail;
 import com.velnelia.cgad.ad.data.CgAdReadRecord;
@@ -74,6 +76,12 @@ public class CgAdSdkTest extends AdTestBase {
         AdServer.Request log = received("advertisingInfo/addAdvertisingLogInfo").get(0);
         assertEquals("alone-test-app", log.params.get("appId"));
         assertTrue(log.params.get("logAuth").contains("\"path\":\"advertisingInfo/getAdvertisingInfoRandom\""));
+
+        // postForm sends its body as a form.
+        HttpUtil2.postForm("advertisingInfo/addAdvertisingLogInfo", "appId=form", null, new ResponseCallback<Object>() {
+        });
+        await(() -> received("advertisingInfo/addAdvertisingLogInfo").size() == 2);
+        assertEquals("form", received("advertisingInfo/addAdvertisingLogInfo").get(1).params.get("appId"));
     }
 
     @Test
