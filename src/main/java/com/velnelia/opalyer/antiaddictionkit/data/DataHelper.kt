@@ -76,6 +76,7 @@ object DataHelper {
                             strBuilder.append(line)
                         }
                     }
+                    bufferedReader.close()
                     Log.d("DataHelper", " --读取的结果：${strBuilder.toString().trim()}")
                     return CgGsonUtil.fromJson(strBuilder.toString().trim(), LoginResult::class.java)
 
@@ -91,6 +92,7 @@ object DataHelper {
                 while ((bufferedReader1.readLine().also { line=it }) != null) {
                     strBuilder1.append(line)
                 }
+                bufferedReader1.close()
                 Log.d("DataHelper", " --读取的结果：${strBuilder1.toString().trim()}")
                 return CgGsonUtil.fromJson(strBuilder1.toString().trim(), LoginResult::class.java)
             }
@@ -140,8 +142,11 @@ object DataHelper {
         if(context == null || result == null){
             return
         }
+        // The Music file is readable by other apps: it shares the account without its password,
+        // which stays in this app's own preferences
+        val shared = CgGsonUtil.fromJson(CgGsonUtil.toJson(result), LoginResult::class.java)?.apply { loginPassword = null }
         ThreadSwitchHelper.getInstance().doInBackGround {
-            updateOrInsert(context, CgGsonUtil.toJson(result))
+            updateOrInsert(context, CgGsonUtil.toJson(shared))
         }
     }
 

@@ -2,11 +2,15 @@ package com.velnelia.opalyer.antiaddictionkit.v2.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
 
 import com.google.gson.JsonObject;
 import com.velnelia.opalyer.antiaddictionkit.CgAntiAddiction;
 import com.velnelia.opalyer.antiaddictionkit.KitTestBase;
+import com.velnelia.opalyer.antiaddictionkit.data.DataHelper;
 import com.velnelia.opalyer.antiaddictionkit.dialog.PlayLimitTipDialog;
 import com.velnelia.opalyer.antiaddictionkit.dialog.RealNameTipDialog;
 import com.velnelia.opalyer.stub.SignInServer;
@@ -17,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,10 +73,15 @@ public class NetRequestManagerTest extends KitTestBase {
 
     @Test
     public void loginSendsEachAgeToItsCheck() throws Exception {
+        new File(Environment.getExternalStorageDirectory(), "Music").mkdirs(); // as on a device
         JsonObject adult = certifiedAccount(20);
         NetRequestManager.login(host, adult.get("loginName").getAsString(), adult.get("loginPassword").getAsString(), results::add);
         await(() -> continued.get() == 1);
         assertEquals(adult.get("loginPassword").getAsString(), CgAntiAddiction.getInstance().getPwd(host));
+        // the Music file that other apps read shares the account but not its password
+        String name = adult.get("loginName").getAsString();
+        await(() -> DataHelper.INSTANCE.readConfig(host) != null && name.equals(DataHelper.INSTANCE.readConfig(host).getLoginName()));
+        assertNull(DataHelper.INSTANCE.readConfig(host).getLoginPassword());
 
         JsonObject unverified = newAccount();
         NetRequestManager.login(host, unverified.get("loginName").getAsString(), unverified.get("loginPassword").getAsString(), results::add);
