@@ -73,8 +73,8 @@ open class BaseDialog(context: Context) : Dialog(context, R.style.CustomDialog) 
             params?.height = WindowManager.LayoutParams.WRAP_CONTENT
         }
         win?.attributes = params
-        // onCreate runs once per instance, so each dialog joins the shared list once and leaves it
-        // on dismiss.
+        // onCreate runs once per instance: the dialog joins the shared list here, leaves it on
+        // dismiss and rejoins it in show() when shown again.
         dialogManager.add(this)
         // This replaces any OnDismissListener set from outside; callers should use
         // setDismissListener instead. runCatching swallows any exception the callback throws.
@@ -267,6 +267,7 @@ open class BaseDialog(context: Context) : Dialog(context, R.style.CustomDialog) 
         // views, and refreshView would hit a null view through !! without it. Later shows re-apply
         // any setter calls made since.
         refreshView()
+        if (!dialogManager.contains(this)) dialogManager.add(this)
     }
 
 

@@ -58,8 +58,8 @@ public final class ProgressBarDialog extends Dialog {
     public final void dismissProgress() {
         int count = loadingCount.decrementAndGet();
         if (count <= 0) {
-            if (loadendCount.get() < 0) {
-                loadendCount.set(0);
+            if (loadingCount.get() < 0) {
+                loadingCount.set(0);
             }
             dismiss();
         }

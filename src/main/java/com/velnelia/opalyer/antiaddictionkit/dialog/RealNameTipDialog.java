@@ -146,7 +146,6 @@ public final class RealNameTipDialog extends BaseDialog {
                 } else {
                     String errorMsg = result.getErrorMsg();
                     ToastUtil.toast(getContext(), errorMsg != null ? errorMsg : "实名失败");
-                    getProgressBarDialog().dismissProgress();
                 }
                 // Runs after both the success and null-data branches to release the spinner for
                 // this request.

@@ -42,6 +42,7 @@ import com.velnelia.opalyer.antiaddictionkit.util.StringUtil;
 import com.velnelia.opalyer.antiaddictionkit.util.ThreadSwitchHelper;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Type;
 import java.net.URL;
@@ -146,7 +147,9 @@ public class V2LoginActivity extends BaseActivity {
                                 }
                             });
                         } else {
-                            final Drawable drawable = Drawable.createFromStream(new URL(loginPic).openStream(), "login.jpg");
+                            InputStream in = new URL(loginPic).openStream();
+                            final Drawable drawable = Drawable.createFromStream(in, "login.jpg");
+                            in.close();
                             ThreadSwitchHelper.getInstance().doOnUiThread(new Func0() {
                                 @Override
                                 public void call() {
@@ -179,7 +182,9 @@ public class V2LoginActivity extends BaseActivity {
                                 }
                             });
                         } else {
-                            final Drawable drawable = Drawable.createFromStream(new URL(ageLimitPath).openStream(), "ageLimit.jpg");
+                            InputStream in = new URL(ageLimitPath).openStream();
+                            final Drawable drawable = Drawable.createFromStream(in, "ageLimit.jpg");
+                            in.close();
                             ThreadSwitchHelper.getInstance().doOnUiThread(new Func0() {
                                 @Override
                                 public void call() {
