@@ -38,7 +38,7 @@ public class HttpClient {
 
     }
 
-    public static HttpClient getInstance() {
+    public static synchronized HttpClient getInstance() {
         if (instance == null) {
             instance = new HttpClient();
         }
@@ -56,7 +56,7 @@ public class HttpClient {
         return b;
     }
 
-    public OkHttpClient getClient() {
+    public synchronized OkHttpClient getClient() {
         if (client == null) client = buildClient().build();
         return client;
     }

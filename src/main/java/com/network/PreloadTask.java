@@ -17,7 +17,7 @@ import java.io.InputStream;
 public class PreloadTask extends CallbackTask {
 
     private String[] urls;
-    private int completed;
+    private volatile int completed;
     private int lastReported;
     private boolean cacheFlag;
     private int cacheMode;

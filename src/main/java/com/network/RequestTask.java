@@ -39,11 +39,10 @@ public class RequestTask extends CallbackTask {
     private void handleResponse(Response response) {
         try {
             // Defaults to status -1 with null data. They are overwritten only when the response
-            // passes the check below.
+            // passes the check below and, for responseType 2, its body parses.
             result.put("status", -1);
             result.put("data", null);
             if (response.isSuccessful()) {
-                result.put("status", 200);
                 String data = response.body().string();
                 // responseType 1 gives the raw text and 2 gives parsed JSON. Any other value
                 // leaves data null while status is 200.
@@ -53,6 +52,7 @@ public class RequestTask extends CallbackTask {
                     JSONObject json = new JSONObject(data);
                     result.put("data", json);
                 }
+                result.put("status", 200);
                 // Caches the raw body text whatever responseType is, so loadFromCache can parse it
                 // the same way later.
                 if (useCache) FileCache.getInstance().saveFile(url, data.getBytes(), false, false);
@@ -67,9 +67,9 @@ public class RequestTask extends CallbackTask {
             result.put("status", -1);
             result.put("data", null);
             byte[] data = FileCache.getInstance().readBytes(url);
-            // Missing or empty cached bytes leave status -1.
+            // Missing or empty cached bytes, or for responseType 2 bytes that do not parse, leave
+            // status -1.
             if (data != null && data.length > 0) {
-                result.put("status", 200);
                 String str = new String(data);
                 if (responseType == 1) {
                     result.put("data", str);
@@ -77,6 +77,7 @@ public class RequestTask extends CallbackTask {
                     JSONObject json = new JSONObject(str);
                     result.put("data", json);
                 }
+                result.put("status", 200);
             }
         } catch (Exception e) {
             e.printStackTrace();

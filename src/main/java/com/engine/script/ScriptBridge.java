@@ -310,9 +310,9 @@ public class ScriptBridge {
         JsonListener listener = new JsonListener() {
             @Override
             public void onJsonReady(JSONObject response) {
-                // No script callback runs while Engine.isDebug is set. initialize clears the flag
-                // after the methods are registered.
-                if (Engine.isDebug) {
+                // No script callback runs while Engine.isDebug is set (initialize clears the flag
+                // after the methods are registered) or when the script passed no function.
+                if (Engine.isDebug || callback == null) {
                     return;
                 }
                 int status = response.optInt("status");
@@ -1017,9 +1017,12 @@ public class ScriptBridge {
     }
 
     /**
-     * Style, color and weight missing from styleInfo read as 0.
+     * Style, color and weight missing from styleInfo read as 0; without styleInfo nothing changes.
      */
     private void setTextStyle(int id, V8Object styleInfo) {
+        if (styleInfo == null) {
+            return;
+        }
         Object element = elements.get(id);
         int style = readIntProperty(styleInfo, "style");
         int color = readIntProperty(styleInfo, "color");
@@ -1077,8 +1080,8 @@ public class ScriptBridge {
 
     /**
      * The success function runs only when a result is present and its "result" is true; otherwise
-     * the failure function runs. Both receive the flag and the raw result. session must be set
-     * before this is called.
+     * the failure function runs. Both receive the flag and the raw result. Without a session
+     * nothing opens and "" is returned.
      */
     private String showAdVideo(V8Function onSuccess, V8Function onFailure, String adInfo) throws JSONException {
         JsonListener listener = new JsonListener() {
@@ -1091,7 +1094,7 @@ public class ScriptBridge {
                 Engine.addScriptCallback(success ? onSuccess : onFailure, success, result);
             }
         };
-        return session.openAdPage(adInfo, listener);
+        return session != null ? session.openAdPage(adInfo, listener) : "";
     }
 
     /**
@@ -1157,7 +1160,7 @@ public class ScriptBridge {
         Engine.queueFileLoad(url, path, new JsonListener() {
             @Override
             public void onJsonReady(JSONObject result) {
-                if (!Engine.isDebug) {
+                if (!Engine.isDebug && callback != null) {
                     callback.call(callback, Engine.jsArgs);
                 }
             }
@@ -2529,7 +2532,9 @@ public class ScriptBridge {
                         }
                     };
                 }
-                session.openWebView(url, listener);
+                if (session != null) {
+                    session.openWebView(url, listener);
+                }
             }
         };
         manualGcCallback = new JavaVoidCallback() {
@@ -2846,7 +2851,9 @@ public class ScriptBridge {
                 } catch (JSONException e) {
                     event = null;
                 }
-                session.onEvent(event, listener);
+                if (session != null) {
+                    session.onEvent(event, listener);
+                }
             }
         };
         sendMessageCallback = new JavaVoidCallback() {
@@ -2871,7 +2878,9 @@ public class ScriptBridge {
                     };
                 }
                 try {
-                    session.handleMessage(message, listener);
+                    if (session != null) {
+                        session.handleMessage(message, listener);
+                    }
                 } catch (JSONException e) {
                     throw new RuntimeException(e);
                 }
@@ -2884,7 +2893,7 @@ public class ScriptBridge {
                 JSONObject inputInfo = new JSONObject();
                 if (length > 0) {
                     V8Object info = readObject(parameters, 0);
-                    String[] keys = info.getKeys();
+                    String[] keys = info != null ? info.getKeys() : null;
                     if (keys != null) {
                         for (int i = 0; i < keys.length; i++) {
                             try {
@@ -2913,14 +2922,17 @@ public class ScriptBridge {
                         }
                     };
                 }
-                session.callInput(inputInfo, listener);
+                if (session != null) {
+                    session.callInput(inputInfo, listener);
+                }
             }
         };
         getSignCallback = new JavaCallback() {
             @Override
             public Object invoke(V8Object receiver, V8Array parameters) {
                 String data = parameters.length() > 0 ? readString(parameters, 0) : "";
-                return session.getLocalData(data);
+                // Gives "" when there is no session.
+                return session != null ? session.getLocalData(data) : "";
             }
         };
     }
@@ -3152,9 +3164,7 @@ public class ScriptBridge {
                 if (value instanceof Integer) {
                     target.push(((Integer) value).intValue());
                 } else if (value instanceof Double) {
-                    // Doubles pass through float, so 0.1 arrives in the script as
-                    // 0.10000000149011612.
-                    target.push(((Double) value).floatValue());
+                    target.push(((Double) value).doubleValue());
                 } else if (value instanceof String) {
                     target.push((String) value);
                 } else if (value instanceof Boolean) {
@@ -3237,9 +3247,7 @@ public class ScriptBridge {
                         target.add(key, child);
                         continue;
                     }
-                    // The value is narrowed to float before widening back, so 0.1 arrives as
-                    // 0.10000000149011612 and 16777217.0 as 16777216.
-                    number = ((Double) value).floatValue();
+                    number = ((Double) value).doubleValue();
                 }
                 target.add(key, number);
             }

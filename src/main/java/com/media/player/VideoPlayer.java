@@ -197,9 +197,11 @@ public class VideoPlayer extends SpriteNode {
 			stride = videoWidth;
 			sliceHeight = videoHeight;
 		}
-		// Round to the nearest multiple of 16, with halves rounding up: 1080 becomes 1088, 720
-		// stays 720, 1079 becomes 1072.
-		stride = ((stride + 8) / 16) * 16;
+		// The stride rounds up to a multiple of 16, so it never falls below the width: 854 becomes
+		// 864. The slice height rounds to the nearest multiple of 16, with halves rounding up (as
+		// GlRenderer.drawYuvFrame counts its rows): 1080 becomes 1088, 720 stays 720, 1079 becomes
+		// 1072.
+		stride = ((stride + 15) / 16) * 16;
 		sliceHeight = ((sliceHeight + 8) / 16) * 16;
 
 		// y chroma u chroma v
@@ -309,6 +311,10 @@ public class VideoPlayer extends SpriteNode {
 	 */
 	private void startCodec() {
 		if (!openExtractor()) {
+			// Reported as the player's error listener does.
+			finished = true;
+			closeStream();
+			fireEnd();
 			return;
 		}
 		if (!configureDecoder()) {
@@ -356,6 +362,10 @@ public class VideoPlayer extends SpriteNode {
 			mediaPlayer.prepare();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Reported as the player's error listener does.
+			finished = true;
+			closeStream();
+			fireEnd();
 		}
 	}
 
@@ -621,6 +631,12 @@ public class VideoPlayer extends SpriteNode {
 		}
 		if (textureId >= 0) {
 			GlRenderer.getInstance().deleteTexture(textureId);
+		}
+		if (textureIds != null) {
+			for (int id : textureIds) {
+				GlRenderer.getInstance().deleteTexture(id);
+			}
+			textureIds = null;
 		}
 
 		finishListener = null;

@@ -3,6 +3,7 @@ package com.engine.script;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.media.MediaFormat;
@@ -10,6 +11,7 @@ import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.view.MotionEvent;
 
+import com.eclipsesource.v8.V8;
 import com.f.a.anim.BufferedSprite;
 import com.f.a.anim.SpriteNode;
 import com.f.a.anim.TextNode;
@@ -33,6 +35,8 @@ import java.io.InputStream;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -183,6 +187,14 @@ public class GameScriptTest extends ScriptTestBase {
         TextNode hud = ReflectionHelpers.getField(renderer, "overlay");
         framesUntil(() -> ((String) ReflectionHelpers.getField(hud, "text")).startsWith("FPS: "));
         assertTrue(((String) ReflectionHelpers.getField(hud, "text")).startsWith("FPS: "));
+
+        // A new surface (a lost GL context) releases the runtime before it; a detached view stops the timer.
+        V8 first = ReflectionHelpers.getField(renderer, "jsRuntime");
+        Timer timer = ReflectionHelpers.getField(view, "refreshTimer");
+        renderer.onSurfaceCreated(null, null);
+        assertThrows(IllegalStateException.class, () -> first.executeVoidScript(""));
+        ReflectionHelpers.callInstanceMethod(view, "onDetachedFromWindow");
+        assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() { public void run() {} }, 0));
     }
 
     @Test
@@ -222,6 +234,8 @@ public class GameScriptTest extends ScriptTestBase {
                 + "  SAL_log('json ' + s + ' ' + d.method + ' ' + d.body + ' ' + d.token); }, {name: 'x'}, {token: 't1'});"
                 + "SAL_request('" + base + "bin', 'GET', '', function (s, d) {"
                 + "  var b = new Uint8Array(d); SAL_log('bin ' + s + ' ' + b.length + ' ' + b[2]); });"
+                + "SAL_request('" + base + "bin', 'GET', 'json', function (s, d) { SAL_log('not json ' + s); });"
+                + "SAL_request('" + base + "text', 'GET', 'text');"
                 + "SAL_request('" + base + "missing', 'GET', 'text', function (s, d) { SAL_log('missing ' + s); });"
                 + "SAL_request('http://127.0.0.1:" + closedPort + "/', 'GET', 'text', function (s, d) { SAL_log('closed ' + s); });"
                 + "SAL_request('', 'GET', 'text', function (s, d) { SAL_log('empty ' + s); });");
@@ -233,6 +247,7 @@ public class GameScriptTest extends ScriptTestBase {
         assertTrue(logged("fresh 200 n2"));
         assertTrue(log.toString(), logged("json 200 POST name=x t1"));
         assertTrue(log.toString(), logged("bin 200 3 7"));
+        assertTrue(log.toString(), logged("not json -1"));
         // The cache index is written to disk: a new FileCache load still answers from it.
         FileCache.getInstance().clear();
         FileCache.getInstance().reload();
@@ -286,9 +301,10 @@ public class GameScriptTest extends ScriptTestBase {
             answer(exchange, 200, "ok".getBytes());
         });
         start("var g = SALGraphic(0, [0, 0, 20, 20], SALColor(255, 0, 0, 255)); SAL_addElement(root, g);"
-                + "var path = SAL_getCapture([g], 20, 20, 'Up');"
-                + "SAL_uploadImage('" + base + "up', {token: 't2'}, path, function () { SAL_log('uploaded'); });");
+                + "var path = SAL_getCapture([g], 20, 20, 'Up'), up = '" + base + "up', h = {token: 't2'};"
+                + "SAL_uploadImage(up, h, path); SAL_uploadImage(up, h, path, function () { SAL_log('uploaded'); });");
         framesUntilLogged("uploaded");
+        assertTrue("the saved capture", FileCache.getInstance().isCached("save/CapUp"));
         assertTrue(received.toString(), received.toString().startsWith("t2 "));
         assertTrue(received.toString(), received.toString().contains("filename=\"CapUp\""));
         assertTrue("the JPEG bytes are sent", received.toString().contains("\u00ff\u00d8\u00ff"));
@@ -324,11 +340,14 @@ public class GameScriptTest extends ScriptTestBase {
     @Test
     public void videoStartsPlaysToItsEndAndCallsTheScript() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        String base = serve(exchange -> answer(exchange, 200, new byte[]{1, 2, 3, 4}));
+        String base = serve(exchange -> answer(exchange, exchange.getRequestURI().getPath().equals("/gone.mp4") ? 404 : 200, new byte[]{1, 2, 3, 4}));
         start("v = SALVideo(false, function (ok) { SAL_log('video started ' + ok); },"
                 + "  function (ok) { SAL_log('video failed ' + ok); }, function (ok) { SAL_log('video closed ' + ok); });"
                 + "SAL_addElement(root, v); SAL_playVideo(v, '" + base + "intro.mp4');"
-                + "SAL_log('finished at start ' + SAL_videoFinish(v));");
+                + "SAL_log('finished at start ' + SAL_videoFinish(v));"
+                + "w = SALVideo(false, null, function () { SAL_log('gone failed'); }); SAL_addElement(root, w);"
+                + "SAL_playVideo(w, '" + base + "gone.mp4');");
+        framesUntilLogged("gone failed");
         framesUntilLogged("video started");
         assertTrue(log.toString(), logged("video started true"));
         assertTrue(logged("finished at start false"));
@@ -344,10 +363,13 @@ public class GameScriptTest extends ScriptTestBase {
 
     @Test
     public void decoderModeVideoDecodesItsFramesAndReportsStartAndEnd() throws Exception {
-        // Two 16x16 frames of YUV 4:2:0 (384 bytes each), decoded by a codec that copies them.
+        // Two 20x16 frames of YUV 4:2:0, each laid out on a 32-byte stride (768 bytes, chroma 2 from
+        // byte 512), decoded by a codec that copies them.
+        byte[] frames = new byte[1536];
+        for (int i = 512; i < 768; i++) frames[i] = frames[i + 768] = 2;
         DataSource.setFileDescriptorTransform((fd, offset) -> "clip");
-        ShadowMediaExtractor.addTrack(DataSource.toDataSource("clip"), MediaFormat.createVideoFormat("video/avc", 16, 16), new byte[768]);
-        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(384, 384, (in, out) -> out.put(in)));
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource("clip"), MediaFormat.createVideoFormat("video/avc", 20, 16), frames);
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(768, 768, (in, out) -> out.put(in)));
         String base = serve(exchange -> answer(exchange, 200, new byte[]{1, 2, 3, 4}));
         start("v = SALVideo(true, function () { SAL_log('decoder started'); }, null,"
                 + "  function () { SAL_log('decoder closed'); });"
@@ -358,5 +380,15 @@ public class GameScriptTest extends ScriptTestBase {
         framesUntilLogged("decoder closed");
         view.executeScript("SAL_log('decoder finished ' + SAL_videoFinish(v));");
         assertTrue(logged("decoder finished true"));
+        assertEquals(2, ((byte[]) ReflectionHelpers.getField(nodes().get(0), "uPlane"))[0]);
+    }
+
+    @Test
+    public void platformCallsWithoutASessionDoNothing() {
+        start("");
+        ScriptBridge.getInstance().setSession(null);
+        view.executeScript("SAL_openWebView('u'); SAL_collect('{}'); SAL_sendMessage('m'); SAL_callInput({});"
+                + "SAL_log('sign [' + SAL_getSign('x') + '] ad [' + SAL_showADVideo() + ']');");
+        assertTrue(log.toString(), logged("sign [] ad []"));
     }
 }

@@ -592,10 +592,16 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     @Override
     public void onSurfaceCreated(GL10 unused, EGLConfig eglConfig) {
         try {
-            // Engine state and GL-side caches are cleared before the new runtime is created. The
-            // isDebug and isTouchEnabled flags are reset so that frames take the normal path.
+            // Engine state and GL-side caches are cleared and an earlier surface's runtime is
+            // released (its lock taken again, as a pause gives it up) before the new runtime is
+            // created. The isDebug and isTouchEnabled flags are reset so that frames take the
+            // normal path.
             Engine.reset();
             shutdown();
+            if (jsRuntime != null) {
+                jsRuntime.getLocker().acquire();
+                jsRuntime.release(false);
+            }
             jsRuntime = V8.createV8Runtime();
             ScriptBridge.getInstance().initialize(jsRuntime);
             Engine.isDebug = false;

@@ -114,6 +114,8 @@ public class GameView extends GLSurfaceView {
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        // The view is gone, so the timer that setFPS started stops with it.
+        if (refreshTimer != null) refreshTimer.cancel();
     }
 
     /** Key events are not handled. */

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.f.core.Engine;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -74,9 +75,11 @@ public class AssetReader {
             if (size == -1)
                 size = stream.available();
             bytes = Engine.allocateBytes(size);
+            // A stream may skip or read fewer bytes at a time than asked; DataInputStream goes on
+            // until all are done, and a short asset ends in an EOFException (null).
             if (off > 0)
-                stream.skip(off);
-            stream.read(bytes);
+                new DataInputStream(stream).skipBytes(off);
+            new DataInputStream(stream).readFully(bytes);
             Log.d("FileUtil", "getByteFromAssets: " + (System.currentTimeMillis() - start));
         } catch (IOException e) {
             e.printStackTrace();

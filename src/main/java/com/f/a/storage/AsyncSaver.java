@@ -6,7 +6,7 @@ import com.f.core.Engine;
 public class AsyncSaver {
 
     private V8Function callback;
-    private boolean loaded;
+    private volatile boolean loaded;
 
     public AsyncSaver(final String path, final String content, V8Function callback) {
 

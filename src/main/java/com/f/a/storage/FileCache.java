@@ -524,8 +524,8 @@ public class FileCache {
             return true;
         }
         else if (path.contains("save/Cap")) {
-            String savePath = "save/" + resource;
-            File file = new File(savePath);
+            // Where saveBitmap wrote the capture.
+            File file = new File(resolveCapPath(path));
             return file.exists() && file.isFile();
         }
 
