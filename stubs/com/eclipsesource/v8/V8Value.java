@@ -22,6 +22,10 @@ public abstract class V8Value {
         return v8;
     }
 
+    /** J2V8 frees the handle's native reference here; Rhino's values are garbage collected. */
+    public void release() {
+    }
+
     public boolean isUndefined() {
         return Undefined.isUndefined(value);
     }

@@ -1,5 +1,6 @@
 package com.f.core;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class Action {
@@ -36,7 +37,14 @@ public class Action {
             this.duration = json.optInt("duration");
          }
       } else {
-         this.actions = (Action[])json.opt("actions");
+         // ScriptBridge puts the built actions; JSON text gives an array of action objects.
+         Object nested = json.opt("actions");
+         JSONArray list = nested instanceof JSONArray ? (JSONArray)nested : null;
+         this.actions = list == null ? (Action[])nested : new Action[list.length()];
+         for(int i = 0; list != null && i < list.length(); ++i) {
+            JSONObject child = list.optJSONObject(i);
+            this.actions[i] = child == null ? null : new Action(child);
+         }
       }
 
    }

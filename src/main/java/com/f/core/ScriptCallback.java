@@ -4,6 +4,7 @@ import com.eclipsesource.v8.V8;
 import com.eclipsesource.v8.V8Array;
 import com.eclipsesource.v8.V8Function;
 import com.eclipsesource.v8.V8Object;
+import com.eclipsesource.v8.V8Value;
 
 import java.util.Iterator;
 
@@ -51,11 +52,15 @@ public class ScriptCallback {
             }
 
             args.push(object);
+            object.release();
          }
 
          V8Function callback = this.function;
-         // The function is also used as its own receiver.
-         callback.call(callback, args);
+         // The function is also used as its own receiver. The handles made here, and one the call
+         // returns, are released after it.
+         Object result = callback.call(callback, args);
+         if (result instanceof V8Value) ((V8Value) result).release();
+         args.release();
       }
 
    }

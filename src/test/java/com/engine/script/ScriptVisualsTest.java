@@ -19,9 +19,12 @@ import com.f.a.anim.ParticleSystem;
 import com.f.a.anim.SpriteNode;
 import com.f.a.anim.TextNode;
 import com.f.a.anim.TexturedSprite;
+import com.f.a.font.BitmapFont;
+import com.f.a.font.Glyph;
 import com.f.a.model.Sprite;
 import com.f.a.storage.FileCache;
 import com.f.a.storage.GlRenderer;
+import com.f.core.Action;
 import com.f.core.Engine;
 import com.f.core.JsonListener;
 import com.f.core.Texture;
@@ -65,7 +68,10 @@ public class ScriptVisualsTest extends ScriptTestBase {
                 + "SAL_setTextStyle(b, {style: 1, color: SALColor(0, 0, 0, 255), weight: 2});"
                 + "SAL_setTextColor(b, SALColor(255, 255, 0, 255)); SAL_setTextFontSize(b, 24, 0, 3);"
                 + "SAL_setPosition(b, 100, 200); SAL_addElement(root, b);"
-                + "SAL_addClick(b, function () { SAL_log('clicked'); });");
+                + "SAL_addClick(b, function () { SAL_log('clicked'); });"
+                // A style set before the text holds too.
+                + "b2 = SALButton('', '', ''); SAL_setTextStyle(b2, {style: 2}); SAL_resetElement(b2, ['', '', 'Go']);"
+                + "SAL_addElement(root, b2);");
         framesUntilLogged("button 100");
         frames(1);
         ImageSpriteNode button = (ImageSpriteNode) nodes().get(0);
@@ -75,6 +81,7 @@ public class ScriptVisualsTest extends ScriptTestBase {
         assertEquals(3, (int) field(label, "letterSpacing"));
         assertEquals(1, (int) field(label, "styleMode"));
         assertEquals(2, (int) field(label, "thickness"));
+        assertEquals(2, (int) field(field(nodes().get(1), "label"), "styleMode"));
         int[] size = label.measure();
         assertEquals(100 + (100 - size[0]) / 2, label.getX(), 0f);
         assertEquals(200 + (40 - size[1]) / 2, label.getY(), 0f);
@@ -140,6 +147,15 @@ public class ScriptVisualsTest extends ScriptTestBase {
     }
 
     @Test
+    public void animationsWithoutFramesOrWithOneFrameToBounceOnRun() {
+        start("for (var loop = 0; loop < 3; loop++) SAL_addElement(root, SALAnimation(JSON.stringify({width: 8,"
+                + " height: 8, loop: loop, frames: loop < 2 ? [] : [[{picPath: '" + IMAGE + "', zoomX: 1, zoomY: 1, opacity: 1}]]})));");
+        frames(3);
+        assertEquals(0, (int) field(nodes().get(2), "frameIndex"));
+        new AnimatedSprite(8, 8).setFrames(null, true);
+    }
+
+    @Test
     public void actionsMoveZoomFadeAndRotateThenCallBackOnce() {
         start("var g = SALGraphic(0, [0, 0, 50, 50], -1); SAL_addElement(root, g);"
                 + "var group = SALAction({type: 'group', actions: ["
@@ -163,7 +179,7 @@ public class ScriptVisualsTest extends ScriptTestBase {
     }
 
     @Test
-    public void sequenceCallsBackOnceAfterItsLastActionAndStopHoldsTheNode() {
+    public void sequenceCallsBackOnceAfterItsLastActionAndStopHoldsTheNode() throws Exception {
         start("g = SALGraphic(0, [0, 0, 50, 50], -1); SAL_addElement(root, g);"
                 + "var seq = SALAction({type: 'sequence', actions: ["
                 + "  SALAction({type: 'move', duration: 100, targetX: 200, targetY: 0}),"
@@ -184,6 +200,65 @@ public class ScriptVisualsTest extends ScriptTestBase {
         frames(5);
         assertEquals(x, node.getX(), 0f);
         assertTrue(x > 0 && x < 200);
+
+        // A sequence in a sequence runs its actions, then the outer one goes on.
+        view.executeScript("SAL_runAction(g, SALAction({type: 'sequence', actions: [SALAction({type: 'sequence',"
+                + " actions: [SALAction({type: 'move', duration: 100, targetX: 100, targetY: 50})]}),"
+                + " SALAction({type: 'fade', duration: 100, opacity: 1})]}), function () { SAL_log('nested'); });");
+        frames(20);
+        assertEquals(50f, node.getY(), 0f);
+        assertEquals(1f, (float) field(node, "alpha"), 0f);
+        assertEquals(1, count("nested"));
+        assertEquals(0.5f, new Action(new JSONObject("{type: 5, actions: [{type: 3, opacity: 0.5}]}")).actions[0].opacity, 0f);
+
+        // A move is drawn from where it starts, on the wall-clock path too.
+        view.executeScript("SAL_runAction(g, SALAction({type: 'move', duration: 1000, targetX: 400, targetY: 50}))");
+        assertEquals(100f, node.getBounds().x, 0f);
+        Engine.isPaused = true;
+        try {
+            frames(1);
+            Thread.sleep(300);
+            frames(1);
+            assertTrue(node.getX() > 130);
+            assertEquals(node.getX(), node.getBounds().x, 1f);
+        } finally {
+            Engine.isPaused = false;
+        }
+    }
+
+    @Test
+    public void polygonsNinePatchesAndEmptiedTextKeepTheirGeometry() {
+        start("p = SALGraphic(1, [0, 0, 480, 0, 240, 270], -1); SAL_addElement(root, p);"
+                + "s = SALSprite('" + IMAGE + "'); SAL_addElement(root, s);"
+                + "SAL_ninePartDivide(s, [2, 2, 2, 2], 40, 40); SAL_setRotate(s, 45, 0.5, 0.5);"
+                + "t = SALText('Hi', 0, false, false); SAL_addElement(root, t);");
+        TexturedSprite text = (TexturedSprite) nodes().get(2);
+        assertNotNull(text.texture);
+        view.executeScript("SAL_setPosition(p, 10, 10); SAL_resetElement(t, '')");
+        frames(1);
+        float[] polygon = field(nodes().get(0), "vertices");
+        assertEquals(0f, polygon[2], 1e-4);
+        assertEquals(0f, polygon[5], 1e-4);
+        // The top left corner of the 40x40 grid turned 45 degrees about its centre.
+        assertEquals(20 / 480f - 1, ((TexturedSprite) nodes().get(1)).getVertices().get(0), 1e-4);
+        assertNull("the old text is gone", text.texture);
+    }
+
+    @Test
+    public void aFontLoadsItsNewSourcesAgain() throws Exception {
+        String url = serve(Collections.singletonMap("page.png", png(16, 16, -1))) + "page.png";
+        start("");
+        BitmapFont font = new BitmapFont(new HashMap<>(Collections.singletonMap("a",
+                new Glyph((byte) 0, (short) 0, (short) 0, (byte) 8, (byte) 8))));
+        font.setSources(new String[]{IMAGE});
+        framesUntil(() -> { font.update(); return font.isLoaded(); });
+        font.setSources(new String[]{url});
+        font.update();
+        assertFalse("waits for the new page", font.isLoaded());
+        framesUntil(() -> { font.update(); return font.isLoaded(); });
+        List<Texture> pages = field(font, "textures");
+        assertEquals(1, pages.size());
+        assertEquals(16, pages.get(0).width);
     }
 
     @Test

@@ -48,7 +48,8 @@ public class AnimatedSprite extends TexturedSprite {
         GLES20.glViewport(0, 0, temp.width, temp.height);
         GLES20.glClearColor(0.0f, 0.0f, 0.0f, 0.0f);
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT | GLES20.GL_DEPTH_BUFFER_BIT);
-        List<Frame> frames = this.frames.get(frameIndex);
+        // An empty frame list has no frame 0 to draw.
+        List<Frame> frames = frameIndex < this.frames.size() ? this.frames.get(frameIndex) : null;
         if (frames != null) {
             int count = frames.size();
             for (int i = 0; i < count; ++i) {
@@ -140,13 +141,13 @@ public class AnimatedSprite extends TexturedSprite {
 
     private void advanceFrame() {
         // once stops on the last frame. loop wraps, so with 4 frames 3 goes to 0. round bounces:
-        // 0,1,2,3,2,1,0.
+        // 0,1,2,3,2,1,0. No frames, or a single frame to bounce on, keep the index at 0.
         if (loopMode == LoopMode.once && frameIndex < frameCount - 1) {
             ++frameIndex;
-        } else if (loopMode == LoopMode.loop) {
+        } else if (loopMode == LoopMode.loop && frameCount > 0) {
             ++frameIndex;
             frameIndex %= frameCount;
-        } else if (loopMode == LoopMode.round) {
+        } else if (loopMode == LoopMode.round && frameCount > 1) {
             if (frameIndex >= frameCount - 1) {
                 direction = -1;
             } else if (frameIndex <= 0) {
@@ -255,10 +256,11 @@ public class AnimatedSprite extends TexturedSprite {
     }
 
     public void setFrames(List<List<Frame>> frames, boolean autoPlay) {
-        // The list is kept, not copied, so destroy clears the caller's lists as well.
-        this.frames = frames;
+        // The list is kept, not copied, so destroy clears the caller's lists as well. No list plays
+        // as an empty one.
+        this.frames = frames == null ? new ArrayList<List<Frame>>() : frames;
         this.autoPlay = autoPlay;
-        this.frameCount = frames == null ? 0 : frames.size();
+        this.frameCount = this.frames.size();
         // autoPlay only sets run. Frames do not advance until the textures have loaded.
         if (this.autoPlay) {
             playState = PlayState.run;

@@ -30,6 +30,8 @@ public class BufferedSprite extends SpriteNode {
     private static final int MODE_ARC = 7;
 
     protected float[] vertices = null;
+    // The pixel pairs setPlainVertices or setTexturedVertices took, which markDirty converts again.
+    private float[] pixels = null;
     protected FloatBuffer vertexBuffer = null;
     private int color = Color.BLACK;
     private int mode = MODE_PLAIN;
@@ -141,6 +143,7 @@ public class BufferedSprite extends SpriteNode {
     public void setPlainVertices(float[] plainVertexData, int tint)
     {
         mode = MODE_PLAIN;
+        pixels = plainVertexData == null ? pixels : plainVertexData.clone();
 
         applyVertices(plainVertexData, tint);
     }
@@ -208,15 +211,13 @@ public class BufferedSprite extends SpriteNode {
         switch (mode) {
             case MODE_PLAIN:
             case MODE_TEXTURED: {
-                if (vertices == null || vertices.length <= 0) {
+                if (pixels == null || pixels.length <= 0) {
                     break;
                 }
 
-                // A copy is needed because storeVertices writes into the same array when the
-                // length matches, and would otherwise read values it has already overwritten.
-                float[] copy = new float[vertices.length];
-                System.arraycopy(vertices, 0, copy, 0, vertices.length);
-                applyVertices(copy, color);
+                // vertices already hold NDC values, so the shape is converted again from the
+                // pixels it was given, for example against a new parent's texture.
+                applyVertices(pixels, color);
                 break;
             }
             case MODE_RECTANGLE: {
@@ -264,6 +265,7 @@ public class BufferedSprite extends SpriteNode {
     public void setTexturedVertices(float[] texturedVertexData, int tint)
     {
         mode = MODE_TEXTURED;
+        pixels = texturedVertexData == null ? pixels : texturedVertexData.clone();
 
         this.applyVertices(texturedVertexData, tint);
     }

@@ -132,6 +132,9 @@ public class ContainerNode extends TexturedSprite {
 
                 // BufferedSprite children never count toward the content size.
                 if (spriteNode instanceof BufferedSprite) continue;
+                // Any other node spans its own size.
+                childWidth = spriteNode.width;
+                childHeight = spriteNode.height;
 
                 if (spriteNode instanceof SizedGroup) {
                     ((SizedGroup) spriteNode).updateSize();

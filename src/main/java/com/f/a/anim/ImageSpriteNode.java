@@ -190,8 +190,9 @@ public class ImageSpriteNode extends NamedTextureSprite {
 	}
 	
 	public void setTextColor(int red,int green,int blue){
-		// Kept while the images still load, so a style set right after creation holds.
-		if(label==null||text==null||text.length()<=0) return;
+		// Kept while the images still load or before the text is set, so a style set right after
+		// creation holds.
+		if(label==null) return;
 		label.setStyle(red, green,blue);
 	}
 	

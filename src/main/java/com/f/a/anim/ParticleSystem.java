@@ -156,6 +156,8 @@ public class ParticleSystem extends BufferedSprite {
         }
 
         uploadVertexBuffer();
+        // The buffer of an earlier rain goes before the new one replaces its handle.
+        GlRenderer.getInstance().deleteBuffer(bufferHandle);
         bufferHandle = GlRenderer.getInstance().createVertexBuffer(vertexBuffer, 4);
     }
 
@@ -207,7 +209,7 @@ public class ParticleSystem extends BufferedSprite {
         int length = particles.length;
 
         for (int p = 0; p < length; p++) {
-            int alpha = (((length >> 1) + (p + 1)) * 255) / length;
+            int alpha = ((((length >> 1) + (p + 1)) * 255) / length) & 0xff;
 
             for (int k = 0; k < particleCount; k++) {
                 offset = (int) (Math.random() * range);
@@ -254,7 +256,7 @@ public class ParticleSystem extends BufferedSprite {
         for (int i = 0; i < particleCount; i++) {
             if (vertices[(i << 2) + 1] <= -1f) {
                 // reset particle to top of screen at random X
-                vertices[i << 2] = GlUtil.getInstance().screenToNdcX(((i + 1) * range) + (int) (Math.random() * range));
+                vertices[i << 2] = GlUtil.getInstance().screenToNdcX((i * range) + (int) (Math.random() * range));
                 vertices[(i << 2) + 2] = vertices[i << 2] - deltaX;
                 vertices[(i << 2) + 1] = 1f;
                 vertices[(i << 2) + 3] = 1.f - (deltaY * 2);
@@ -268,7 +270,7 @@ public class ParticleSystem extends BufferedSprite {
 
             for (int k = 0; k < particles.length; k++) {
                 if (particles[k].vertices[(i << 2) + 1] <= -1f) {
-                    particles[k].vertices[i << 2] = GlUtil.getInstance().screenToNdcX(((i + 1) * range) + (int) (Math.random() * range));
+                    particles[k].vertices[i << 2] = GlUtil.getInstance().screenToNdcX((i * range) + (int) (Math.random() * range));
                     particles[k].vertices[(i << 2) + 2] = particles[k].vertices[i << 2] - deltaX;
                     particles[k].vertices[(i << 2) + 1] = 1f;
                     particles[k].vertices[(i << 2) + 3] = 1.f - (deltaY * 2);

@@ -12,6 +12,8 @@ import com.f.a.storage.GlUtil;
 import com.f.a.touch.TouchListeners;
 import com.f.a.touch.TouchType;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -107,8 +109,9 @@ public class SpriteNode {
 		moveTargetX = toX;
 		moveTargetY = toY;
 		// On the time-based path the step fields hold the start position, not a per-frame delta.
-		moveStepX = x;
-		moveStepY = y;
+		// The display position starts there too.
+		moveCurrentX = moveStepX = x;
+		moveCurrentY = moveStepY = y;
 	}
 
 	private void resetActions() {
@@ -185,15 +188,22 @@ public class SpriteNode {
 
 	/**
 	 * The next queued action starts only once every running animation has ended. The queue is
-	 * cleared after the last action starts.
+	 * cleared after the last action starts. A nested sequence puts its children in its place.
 	 */
 	private void stepActions() {
 		if (pendingActions == null || actionIndex < 0)
 			return;
 		if (pendingActions.length > actionIndex) {
 			if (!isAnimating()) {
-				runAction(pendingActions[actionIndex], actionCallback);
-				actionIndex++;
+				Action next = pendingActions[actionIndex++];
+				if (next != null && next.type == 5 && next.actions != null) {
+					List<Action> queue = new ArrayList<>(Arrays.asList(next.actions));
+					queue.addAll(Arrays.asList(pendingActions).subList(actionIndex, pendingActions.length));
+					pendingActions = queue.toArray(new Action[0]);
+					actionIndex = 0;
+					return;
+				}
+				runAction(next, actionCallback);
 				if (actionIndex >= pendingActions.length)
 					resetActions();
 			}
@@ -313,8 +323,10 @@ public class SpriteNode {
 		} else {
 			// moveStepX and moveStepY hold the start position on this path. Example: from 0 to 100
 			// over 1000 ms, at 250 ms x is 25.
-			x = (int) (moveStepX + (moveTargetX - moveStepX) * elapsed / moveDuration);
-			y = (int) (moveStepY + (moveTargetY - moveStepY) * elapsed / moveDuration);
+			moveCurrentX = moveStepX + (moveTargetX - moveStepX) * elapsed / moveDuration;
+			moveCurrentY = moveStepY + (moveTargetY - moveStepY) * elapsed / moveDuration;
+			x = (int) moveCurrentX;
+			y = (int) moveCurrentY;
 		}
 		markDirty();
 	}

@@ -91,7 +91,10 @@ public class TextNode extends TexturedSprite {
 	}
 
 	private void wrapLines() {
-		if (text == null || text.length() <= 0) return;
+		if (text == null || text.length() <= 0) {
+			lines.clear();
+			return;
+		}
 
 		if (wrapWidth <= 0) {
 			lines.clear();
@@ -420,7 +423,7 @@ public class TextNode extends TexturedSprite {
 	}
 
 	/**
-	 * Empty text rebuilds nothing: the previous texture or mesh stays, and dirty3 stays set.
+	 * Empty text drops the previous texture and mesh, so nothing is drawn.
 	 */
 	private void refreshMesh() {
 		if (!dirty3) return;
@@ -430,6 +433,11 @@ public class TextNode extends TexturedSprite {
 			} else {
 				buildGlyphMesh();
 			}
+		} else {
+			if (texture != null) GlRenderer.getInstance().deleteTexture(texture.textureId);
+			texture = null;
+			clearBuffers();
+			dirty3 = false;
 		}
 	}
 

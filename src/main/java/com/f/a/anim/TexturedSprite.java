@@ -236,6 +236,11 @@ extends SpriteNode {
             f2 -= this.anchorX * (float)this.widthOverride * f4;
             f3 -= this.anchorY * (float)this.heightOverride * f5;
         }
+        // A rotated grid turns about the same pivot as the plain quad, by default its centre.
+        boolean pivoted = this.pivotX >= 0.0f || this.pivotY >= 0.0f;
+        float f9 = f2 + (pivoted ? this.pivotX : 0.5f) * (float)this.widthOverride * f4;
+        float f10 = f3 + (pivoted ? this.pivotY : 0.5f) * (float)this.heightOverride * f5;
+        float f11 = this.getDisplayRotation();
         // 4x4 vertex grid of the nine-patch
         int n2 = 0;
         while (n2 < 16) {
@@ -255,6 +260,11 @@ extends SpriteNode {
                 f8 = f3;
             } else {
                 f8 = (float)((int)((float)(n4 == 1 ? this.padding[2] : (n4 == 2 ? this.heightOverride - this.padding[3] : this.heightOverride)) * f5)) + f3;
+            }
+            if (this.transformMode != 0) {
+                float f12 = GlUtil.getInstance().rotateX(f7, f8, f9, f10, f11);
+                f8 = GlUtil.getInstance().rotateY(f7, f8, f9, f10, f11);
+                f7 = f12;
             }
             FloatBuffer floatBuffer = this.vertices;
             int n5 = n2 * 2;
@@ -581,11 +591,8 @@ extends SpriteNode {
         if (this.texture == null || this.padding == null) return;
         this.createIndexBuffer();
         this.updateTexCoordsPadded(this.orientation);
-        if (this.transformMode == 0) {
-            this.updateVertexPositions();
-        }
-        // Dirty is cleared even when transformMode is non-zero and the grid positions were not
-        // rebuilt.
+        // The indexed draw reads all 16 grid vertices, so the grid is built in both modes.
+        this.updateVertexPositions();
         this.dirty = false;
     }
 

@@ -62,6 +62,11 @@ public class BitmapFont extends Resource {
     @Override
     public void load(){
         Bitmap src;
+        // A second load (new sources, or after unload) deletes the old pages and starts a new
+        // list, so page i is sources[i] again. After unload the glyphs are gone and stay empty.
+        if(textures!=null) for(Texture t:textures) if(t!=null) GlRenderer.getInstance().deleteTexture(t.textureId);
+        textures=new ArrayList<>();
+        if(glyphs==null) glyphs=new HashMap<>();
         //initialize as many textures as are needed
         for(byte i=0;i<sources.length;i++){
            // Textures are added in source order, so a glyph's page is its index into sources.
@@ -92,6 +97,7 @@ public class BitmapFont extends Resource {
             textures.clear();
             textures=null;
         }
+        loaded=false;
     }
 
     /**

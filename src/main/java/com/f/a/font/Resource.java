@@ -28,6 +28,7 @@ public class Resource{
         this.sources=src;
         // Reset so that update loads again once the new sources report ready.
         loaded=false;
+        ready=false;
         //queue the sources and get notified when ready
         Engine.queueTextureLoad(this.sources,new JsonListener() {
             @Override

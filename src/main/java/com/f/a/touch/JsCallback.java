@@ -3,6 +3,7 @@ package com.f.a.touch;
 import com.eclipsesource.v8.V8Array;
 import com.eclipsesource.v8.V8Function;
 import com.eclipsesource.v8.V8Object;
+import com.eclipsesource.v8.V8Value;
 
 /**
  *
@@ -50,7 +51,10 @@ public class JsCallback{
         V8Object pos = new V8Object(function.getRuntime());
         pos.add("x",x);pos.add("y",y);
         a.push(pos);
-        function.call(runtime,a);
+        pos.release();
+        Object result = function.call(runtime,a);
+        if(result instanceof V8Value) ((V8Value)result).release();
+        a.release();
     }
 
     public void release(){

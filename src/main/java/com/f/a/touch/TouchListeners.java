@@ -44,7 +44,7 @@ public class TouchListeners{
         // its data and runtime.
         for(int i=0;i<listeners.size();i++){
             if(listeners.get(i).isSameFunction(f))
-                listeners.remove(i);
+                listeners.remove(i).release();
         }
         listeners.add(new JsCallback(f,data,runtime));
     }
@@ -96,6 +96,7 @@ public class TouchListeners{
         if(listener==null)return;
         // A null function clears every listener of this type.
         if(f==null) {
+            for(JsCallback each:listener) each.release();
             listener.clear();
             return;
         }
