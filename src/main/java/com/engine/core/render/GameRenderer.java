@@ -153,8 +153,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
         V8Function callback = Engine.loadCallback;
         if (callback != null) {
-            // The hook gets true when pausing and false when resuming.
-            callback.call(callback, new V8Array(jsRuntime).push(Engine.frameIndex == 1));
+            // The hook gets true when pausing and false when resuming; its argument array is
+            // released after the call.
+            V8Array args = new V8Array(jsRuntime).push(Engine.frameIndex == 1);
+            callback.call(callback, args);
+            args.release();
         }
 
         // The lock is released only after the hook has run, so the pause hook still runs while the

@@ -647,22 +647,21 @@ public class FileCache {
     }
 
     public byte[] readFileBytes(String path, int layer, int index) {
-        FileInputStream fis;
         byte[] bytes = null;
 
         try {
             File file = new File(path);
 
             if (file.exists()) {
-                fis = new FileInputStream(path);
-                bytes = Engine.allocateBytes(index == -1 ? fis.available() : index);
+                try (FileInputStream fis = new FileInputStream(path)) {
+                    bytes = Engine.allocateBytes(index == -1 ? fis.available() : index);
 
-                if (layer > 0) {
-                    fis.skip(layer);
+                    if (layer > 0) {
+                        fis.skip(layer);
+                    }
+
+                    fis.read(bytes);
                 }
-
-                fis.read(bytes);
-                fis.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -719,9 +718,9 @@ public class FileCache {
 
             file.deleteOnExit();
 
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
-            fileOutputStream.write(readBytes(path));
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                fileOutputStream.write(readBytes(path));
+            }
 
             return new FileInputStream(file);
         } catch (Exception e) {
