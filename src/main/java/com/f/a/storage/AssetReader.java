@@ -77,9 +77,10 @@ public class AssetReader {
             bytes = Engine.allocateBytes(size);
             // A stream may skip or read fewer bytes at a time than asked; DataInputStream goes on
             // until all are done, and a short asset ends in an EOFException (null).
+            DataInputStream in = new DataInputStream(stream);
             if (off > 0)
-                new DataInputStream(stream).skipBytes(off);
-            new DataInputStream(stream).readFully(bytes);
+                in.skipBytes(off);
+            in.readFully(bytes);
             Log.d("FileUtil", "getByteFromAssets: " + (System.currentTimeMillis() - start));
         } catch (IOException e) {
             e.printStackTrace();
