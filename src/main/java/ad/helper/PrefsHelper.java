@@ -8,7 +8,7 @@ import com.velnelia.cgad.util.CgInitContentProvider;
 import java.util.Map;
 
 /**
- * All values share one private preferences file, so count and getAll2 also include keys such as
+ * All values share one private preferences file, so count and getAll also include keys such as
  * the read record.
  */
 public class PrefsHelper {
@@ -55,14 +55,14 @@ public class PrefsHelper {
     /**
      * An absent key reads as 0.
      */
-    public static int getInt2(String key) {
+    public static int getInt(String key) {
         return getPrefs().getInt(key, 0);
     }
 
     /**
      * Returns null on failure, so callers must handle null as well as an empty map.
      */
-    public static Map<String, ?> getAll2() {
+    public static Map<String, ?> getAll() {
         try {
             return getPrefs().getAll();
         } catch (Exception e) {
@@ -86,7 +86,7 @@ public class PrefsHelper {
         return prefs;
     }
 
-    public static String getString2(String key) {
+    public static String getString(String key) {
         return getPrefs().getString(key, "");
     }
 }

@@ -17,7 +17,7 @@ public class ReadRecords {
      * but an empty list when nothing qualifies.
      */
     public static ArrayList<CgAdUploadParam> getUploadParams() {
-        Map<String, ?> maps = PrefsHelper.getAll2();
+        Map<String, ?> maps = PrefsHelper.getAll();
         if (maps == null || maps.isEmpty()) {
             return null;
         }

@@ -61,7 +61,7 @@ public class CgAdSdkTest extends AdTestBase {
         init();
         await(() -> !events.isEmpty());
         assertEquals("[success]", events.toString());
-        assertEquals(77, PrefsHelper.getInt2(CgAdSdkConfig.KEY_OF_APP_NO));
+        assertEquals(77, PrefsHelper.getInt(CgAdSdkConfig.KEY_OF_APP_NO));
         String auth = received("advertisingInfo/getAdvertisingInfoRandom").get(0).auth;
         assertTrue(auth, auth.contains("\"appSecret\":\"alone-test-secret\""));
     }

@@ -83,7 +83,7 @@ public class CgAdSdkConfig {
      */
     public String getPublicKey() {
         if(publicKey == null || publicKey.isEmpty()) {
-            return PrefsHelper.getString2(KEY_OF_APP_KEY);
+            return PrefsHelper.getString(KEY_OF_APP_KEY);
         }else{
             return publicKey;
         }
@@ -106,7 +106,7 @@ public class CgAdSdkConfig {
      */
     public int getAppNo() {
         if(appNo == 0) {
-            return PrefsHelper.getInt2(KEY_OF_APP_NO);
+            return PrefsHelper.getInt(KEY_OF_APP_NO);
         }else{
             return appNo;
         }
@@ -129,7 +129,7 @@ public class CgAdSdkConfig {
      */
     public String getAppId() {
         if(appId == null || appId.isEmpty()) {
-            return PrefsHelper.getString2(KEY_OF_APP_ID);
+            return PrefsHelper.getString(KEY_OF_APP_ID);
         }else{
             return appId;
         }
@@ -151,7 +151,7 @@ public class CgAdSdkConfig {
      */
     public String getAppSecret() {
         if(appSecret == null || appSecret.isEmpty()) {
-            return PrefsHelper.getString2(KEY_OF_APP_SECERT);
+            return PrefsHelper.getString(KEY_OF_APP_SECERT);
         }else{
             return appSecret;
         }
