@@ -28,7 +28,7 @@ public class CgAdSdkConfig {
      * The stored secret lives under this exact key text; changing it means values already saved
      * are no longer read back.
      */
-    public static String KEY_OF_APP_SECERT = "KEY_OF_APP_SECERT";
+    public static String KEY_OF_APP_SECRET = "KEY_OF_APP_SECERT";
     public CgAdHomeListener cgAdHomeListener;
     public CgAdInitListener cgAdInitListener;
     public CgAdWatchListener cgAdWatchListener;
@@ -147,11 +147,11 @@ public class CgAdSdkConfig {
     }
 
     /**
-     * A null or empty field falls back to the value stored under KEY_OF_APP_SECERT.
+     * A null or empty field falls back to the value stored under KEY_OF_APP_SECRET.
      */
     public String getAppSecret() {
         if(appSecret == null || appSecret.isEmpty()) {
-            return PrefsHelper.getString(KEY_OF_APP_SECERT);
+            return PrefsHelper.getString(KEY_OF_APP_SECRET);
         }else{
             return appSecret;
         }
@@ -163,7 +163,7 @@ public class CgAdSdkConfig {
     public CgAdSdkConfig setAppSecret(String appSecret) {
         if(appSecret != null && !appSecret.isEmpty()) {
             this.appSecret = appSecret;
-            PrefsHelper.putString(KEY_OF_APP_SECERT, appSecret);
+            PrefsHelper.putString(KEY_OF_APP_SECRET, appSecret);
         }
         return this;
     }
