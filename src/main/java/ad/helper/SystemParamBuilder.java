@@ -5,7 +5,9 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.Point;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.view.WindowManager;
@@ -32,10 +34,10 @@ public class SystemParamBuilder {
             // Configuration reports portrait as 1 and landscape as 2, so the two values are
             // swapped here as the comment above says. An undefined orientation (0) leaves the
             // direction unset.
-            case 1:{
+            case Configuration.ORIENTATION_PORTRAIT:{
                 presetProperties.set$ad_direction(2);
             }break;
-            case 2:{
+            case Configuration.ORIENTATION_LANDSCAPE:{
                 presetProperties.set$ad_direction(1);
             }break;
         }
@@ -43,11 +45,11 @@ public class SystemParamBuilder {
         // give only the app-usable area, so reported sizes can differ across versions.
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN_MR1){
             Point point = new Point();
-            ((WindowManager) CgInitContentProvider.appContext.getSystemService(CgInitContentProvider.appContext.WINDOW_SERVICE)).getDefaultDisplay().getRealSize(point);
+            ((WindowManager) CgInitContentProvider.appContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealSize(point);
             presetProperties.set$screen_width(point.x);
             presetProperties.set$screen_height(point.y);
         }else{
-            WindowManager windowManager = (WindowManager)CgInitContentProvider.appContext.getSystemService(CgInitContentProvider.appContext.WINDOW_SERVICE);
+            WindowManager windowManager = (WindowManager)CgInitContentProvider.appContext.getSystemService(Context.WINDOW_SERVICE);
             int width = windowManager.getDefaultDisplay().getWidth();
             int height = windowManager.getDefaultDisplay().getHeight();
             presetProperties.set$screen_width(width);
@@ -87,7 +89,7 @@ public class SystemParamBuilder {
         //网络类型
         int networkType = NetworkInfoHelper.getNetworkType(CgInitContentProvider.appContext);
         // Only a network type of 1 counts as Wi-Fi. Every other type reports 0.
-        presetProperties.set$wifi(networkType==1?1:0);
+        presetProperties.set$wifi(networkType==ConnectivityManager.TYPE_WIFI?1:0);
         presetProperties.set$network_type(NetworkInfoHelper.getNetworkTypeName(networkType));
 
         //是否今天首次阅读
@@ -120,11 +122,11 @@ public class SystemParamBuilder {
             List<ResolveInfo> resolveInfoList = packageManager.queryIntentActivities(intent, 0);
             if (resolveInfoList.size() > 0) {
                 ResolveInfo resolveInfo = resolveInfoList.get(0);
-                String str = resolveInfo.activityInfo.packageName;
-                PackageInfo packageInfo = packageManager.getPackageInfo(str, 0);
-                CharSequence kor = packageManager.getApplicationLabel(packageManager.getApplicationInfo(str, 0));
+                String packageName = resolveInfo.activityInfo.packageName;
+                PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 0);
+                CharSequence label = packageManager.getApplicationLabel(packageManager.getApplicationInfo(packageName, 0));
                 //浏览器名称
-                presetProperties.set$browser(kor.toString());
+                presetProperties.set$browser(label.toString());
                 //浏览器版本
                 presetProperties.set$browser_version(packageInfo.versionName);
             }
@@ -134,14 +136,14 @@ public class SystemParamBuilder {
         //移动运营商
         TelephonyManager telephonyManager = (TelephonyManager) CgInitContentProvider.appContext.getSystemService(Context.TELEPHONY_SERVICE);
         // SIM卡的MCC+MNC运营商代码
-        String IMSI = telephonyManager.getSimOperator();
+        String simOperator = telephonyManager.getSimOperator();
         // Only the listed operator codes set a carrier. Any other code leaves it unset.
-        if (IMSI != null) {
-            if (IMSI.equals("46000") || IMSI.equals("46002") || IMSI.equals("46007")) {
+        if (simOperator != null) {
+            if (simOperator.equals("46000") || simOperator.equals("46002") || simOperator.equals("46007")) {
                 presetProperties.set$carrier("中国移动");
-            } else if (IMSI.equals("46001")) {
+            } else if (simOperator.equals("46001")) {
                 presetProperties.set$carrier("中国联通");
-            } else if (IMSI.equals("46003")) {
+            } else if (simOperator.equals("46003")) {
                 presetProperties.set$carrier("中国电信");
             }
         }
