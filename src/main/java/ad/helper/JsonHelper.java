@@ -7,9 +7,9 @@ public class JsonHelper {
     /**
      * Any parse failure returns null instead of throwing, so callers must check for null.
      */
-    public static <T> T fromJson(String obstr, Class<T> tClass){
+    public static <T> T fromJson(String json, Class<T> tClass){
         try{
-            return gson.fromJson(obstr, tClass);
+            return gson.fromJson(json, tClass);
         }catch (Exception e){
             return null;
         }
@@ -17,10 +17,10 @@ public class JsonHelper {
     /**
      * Unlike fromJson, failures here propagate to the caller.
      */
-    public static <T> T fromJsonType(String obstr, Type tClass){
-        return gson.fromJson(obstr, tClass);
+    public static <T> T fromJsonType(String json, Type type){
+        return gson.fromJson(json, type);
     }
-    public static String toJson(Object ob){
-        return gson.toJson(ob);
+    public static String toJson(Object object){
+        return gson.toJson(object);
     }
 }
