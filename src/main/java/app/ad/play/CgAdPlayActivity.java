@@ -63,7 +63,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public abstract class CgAdPlayActivity extends Activity implements SurfaceHolder.Callback {
 
     /**
-     * onCreate reads these names as literals, so a change here has to be made there as well.
+     * The intent extras onCreate reads; CgAdSdk.startPlayActivity puts them.
      */
     public static String fullScreenKey = "KEY_OF_PARAM_IS_FULL_SCREEN";
     public static String requestCodeKey = "KEY_OF_PARAM_REQUEST_CODE";
@@ -107,10 +107,10 @@ public abstract class CgAdPlayActivity extends Activity implements SurfaceHolder
         super.onCreate(savedInstanceState);
 
         Intent intent = getIntent();
-        boolean fullScreen = intent.getBooleanExtra("KEY_OF_PARAM_IS_FULL_SCREEN", true);
-        requestCode = intent.getStringExtra("KEY_OF_PARAM_REQUEST_CODE");
+        boolean fullScreen = intent.getBooleanExtra(fullScreenKey, true);
+        requestCode = intent.getStringExtra(requestCodeKey);
         // -1 when the caller passes no index.
-        gameIndex = intent.getIntExtra("KEY_OF_PARAM_GAME_INDEX", -1);
+        gameIndex = intent.getIntExtra(gameIndexKey, -1);
 
         // requestWindowFeature must run before setContentView, or the platform throws.
         if (fullScreen) {

@@ -5,6 +5,7 @@ import ad.helper.TaskDispatcher;
 import ad.helper.TimeHelper;
 import app.net.HttpUtil2;
 import app.net.ResponseCallback;
+import app.ad.play.CgAdPlayActivity;
 import app.adreport.AdReporter;
 import app.task.Task;
 
@@ -103,11 +104,11 @@ public class CgAdSdk {
                     new TaskDispatcher().runInBackground(new Task() {
                         @Override
                         public void run() {
-                            ArrayList<CgAdUploadParam> arr = ReadRecords.getUploadParams();
-                            if (arr == null || arr.isEmpty()) {
+                            ArrayList<CgAdUploadParam> pending = ReadRecords.getUploadParams();
+                            if (pending == null || pending.isEmpty()) {
                                 return;
                             }
-                            for (CgAdUploadParam param : arr) {
+                            for (CgAdUploadParam param : pending) {
                                 param.setTimestamp(TimeHelper.currentTimeSeconds());
                                 AdReporter.upload(param);
                             }
@@ -143,9 +144,8 @@ public class CgAdSdk {
         // Whole seconds since boot, e.g. 123456789 ms gives "123456". Two calls within one second
         // get the same clid.
         String clid = "" + SystemClock.elapsedRealtime() / 1000L;
-        // 0 and 1 equal ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE and SCREEN_ORIENTATION_PORTRAIT.
         // Any non-landscape configuration picks portrait.
-        startPlayActivity(context, orientation == Configuration.ORIENTATION_LANDSCAPE ? 0 : 1, true, clid, rewardParamStr);
+        startPlayActivity(context, orientation == Configuration.ORIENTATION_LANDSCAPE ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, true, clid, rewardParamStr);
         return clid;
     }
 
@@ -162,13 +162,13 @@ public class CgAdSdk {
         try {
             // "12" gives index 12. A null or non-numeric string leaves the extra unset, and the
             // exception is only printed.
-            int videoId = Integer.parseInt(rewardParamStr);
-            intent.putExtra("KEY_OF_PARAM_GAME_INDEX", videoId);
+            int gameIndex = Integer.parseInt(rewardParamStr);
+            intent.putExtra(CgAdPlayActivity.gameIndexKey, gameIndex);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        intent.putExtra("KEY_OF_PARAM_IS_FULL_SCREEN", isFullScreen);
-        intent.putExtra("KEY_OF_PARAM_REQUEST_CODE", clid);
+        intent.putExtra(CgAdPlayActivity.fullScreenKey, isFullScreen);
+        intent.putExtra(CgAdPlayActivity.requestCodeKey, clid);
         context.startActivity(intent);
     }
 
