@@ -37,13 +37,13 @@ public class AdReporter {
                 final CgAdSdkConfig config = CgAdSdk.getInstance().getConfig();
                 HashMap<String, String> map = new HashMap<>();
                 map.put("appId", config.getAppId());
-                String json = HttpUtil2.encryptParams(uploadParam);
-                if (json == null || json.isEmpty()) {
+                String encryptedAuth = HttpUtil2.encryptParams(uploadParam);
+                if (encryptedAuth == null || encryptedAuth.isEmpty()) {
                     if (config.getCgAdInitListener() != null) {
                         config.getCgAdInitListener().initFail("init config error");
                     }
                 }
-                map.put("auth", json);
+                map.put("auth", encryptedAuth);
                 ResponseCallback<CgAdBaseResult<String>> responseHandler = new ResponseCallback<CgAdBaseResult<String>>() {
                     @Override
                     public void onStart() {

@@ -148,18 +148,18 @@ public abstract class CgAdPlayActivity extends Activity implements SurfaceHolder
         params.put("platform_name", "android");
 
         CgAdAuth auth = new CgAdAuth();
-        auth.setTimestamp((int) (TimeHelper.currentTimeSeconds()));
+        auth.setTimestamp((int) TimeHelper.currentTimeSeconds());
         auth.setAppSecret(config.getAppSecret());
 
-        String str = HttpUtil2.encryptParams(auth);
+        String encryptedAuth = HttpUtil2.encryptParams(auth);
 
         // Only the init listener is told, and the request below is still sent with this value.
-        if (str == null || str.isEmpty()) {
+        if (encryptedAuth == null || encryptedAuth.isEmpty()) {
             if (config.getCgAdInitListener() != null) {
                 config.getCgAdInitListener().initFail("init config error");
             }
         }
-        params.put("auth", str);
+        params.put("auth", encryptedAuth);
 
         // 获取广告
         String url = "advertisingInfo/getAdvertisingInfoRandom";

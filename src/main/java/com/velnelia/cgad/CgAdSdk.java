@@ -73,14 +73,14 @@ public class CgAdSdk {
         // Seconds are cast to int, which holds values up to 2,147,483,647.
         auth.setTimestamp((int) TimeHelper.currentTimeSeconds());
         auth.setAppSecret(config.getAppSecret());
-        String encodeString = HttpUtil2.encryptParams(auth);
-        if (encodeString == null || encodeString.isEmpty()) {
+        String encryptedAuth = HttpUtil2.encryptParams(auth);
+        if (encryptedAuth == null || encryptedAuth.isEmpty()) {
             if (config.getCgAdInitListener() != null) {
                 config.getCgAdInitListener().initFail("init config error");
             }
             return;
         }
-        params.put("auth", encodeString);
+        params.put("auth", encryptedAuth);
         HttpUtil2.<CgAdBaseResult<CgAdDetail>>get("advertisingInfo/getAdvertisingInfoRandom", HttpUtil2.buildQuery(params), new TypeToken<CgAdBaseResult<CgAdDetail>>() {
         }.getType(), new ResponseCallback<CgAdBaseResult<CgAdDetail>>() {
             @Override
