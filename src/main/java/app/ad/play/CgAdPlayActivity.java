@@ -428,9 +428,9 @@ public abstract class CgAdPlayActivity extends Activity implements SurfaceHolder
 
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) surfaceView.getLayoutParams();
                 // 等比缩放，使视频铺满根布局
-                double times = Math.min(videoWidth / rootLayoutWidth, videoHeight / rootLayoutHeight);
-                layoutParams.width = (int) (videoWidth / times);
-                layoutParams.height = (int) (videoHeight / times);
+                double scale = Math.min(videoWidth / rootLayoutWidth, videoHeight / rootLayoutHeight);
+                layoutParams.width = (int) (videoWidth / scale);
+                layoutParams.height = (int) (videoHeight / scale);
                 surfaceView.setLayoutParams(layoutParams);
 
                 // 一秒后隐藏覆盖的图片
@@ -470,18 +470,18 @@ public abstract class CgAdPlayActivity extends Activity implements SurfaceHolder
                 }
                 // Integer division drops the fraction, so 1999 ms left shows "1s" and anything
                 // under 1000 ms shows nothing.
-                String mSec = millisUntilFinished / 1000 <= 0 ? "" : millisUntilFinished / 1000 + "s";
+                String secondsText = millisUntilFinished / 1000 <= 0 ? "" : millisUntilFinished / 1000 + "s";
 
                 if (detail.closeEveryTime()) { // 支持随时关闭
-                    if (mSec.isEmpty()) {
+                    if (secondsText.isEmpty()) {
                         timerText.setVisibility(View.INVISIBLE);
                     }
 
-                    timerText.setText(mSec + (mSec.isEmpty() ? "" : " | ") + getString(R.string.close));
+                    timerText.setText(secondsText + (secondsText.isEmpty() ? "" : " | ") + getString(R.string.close));
                     timerText.setTag(true);
                 } else {
-                    timerText.setVisibility(mSec.isEmpty() ? View.INVISIBLE : View.VISIBLE);
-                    timerText.setText(mSec);
+                    timerText.setVisibility(secondsText.isEmpty() ? View.INVISIBLE : View.VISIBLE);
+                    timerText.setText(secondsText);
                     timerText.setTag(false);
                 }
             }
