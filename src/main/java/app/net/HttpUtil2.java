@@ -65,7 +65,7 @@ public class HttpUtil2 {
                         httpUrl = new URL(url);
                     }
                     connection = (HttpURLConnection) httpUrl.openConnection();
-                    prepareConnection(connection, isFormData);
+                    configureConnection(connection, isFormData);
                     connection.setDoOutput(method == postMethodCode());
                     // Only the GET code maps to "GET"; any other code gets the "POST" verb.
                     connection.setRequestMethod(method == getMethodCode() ? "GET" : "POST");
@@ -172,7 +172,7 @@ public class HttpUtil2 {
                 try {
                     URL url = new URL(urlStr);
                     conn = (HttpURLConnection) url.openConnection();
-                    prepareConnection(conn, true);
+                    configureConnection(conn, true);
                     conn.setUseCaches(cache);
                     conn.setRequestMethod("GET");
                     conn.setRequestProperty("Charset", "utf-8");
@@ -240,10 +240,6 @@ public class HttpUtil2 {
         }.start();
     }
 
-
-    public static void prepareConnection(HttpURLConnection connection, boolean isFormData) {
-        configureConnection(connection, isFormData);
-    }
 
     public static void configureConnection(HttpURLConnection connection, boolean isFormData) {
         // Read timeout is 8 s and connect timeout is 15 s.
