@@ -36,11 +36,11 @@ public class TaskDispatcher {
     /**
      * Posts even when already on the main thread, so the task runs after the current message.
      */
-    public void runOnMainThread(final Task runnable) {
+    public void runOnMainThread(final Task task) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                runnable.run();
+                task.run();
             }
         });
     }
