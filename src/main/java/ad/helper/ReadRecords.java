@@ -17,11 +17,11 @@ public class ReadRecords {
      * but an empty list when nothing qualifies.
      */
     public static ArrayList<CgAdUploadParam> getUploadParams() {
-        Map<String, ?> maps = PrefsHelper.getAll();
-        if (maps == null || maps.isEmpty()) {
+        Map<String, ?> stored = PrefsHelper.getAll();
+        if (stored == null || stored.isEmpty()) {
             return null;
         }
-        Collection<?> values = maps.values();
+        Collection<?> values = stored.values();
         if (values == null || values.isEmpty()) {
             return null;
         }
