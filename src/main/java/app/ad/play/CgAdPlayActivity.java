@@ -63,7 +63,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public abstract class CgAdPlayActivity extends Activity implements SurfaceHolder.Callback {
 
     /**
-     * onCreate reads these names as literals, so a change here has to be made there as well.
+     * The intent extras onCreate reads; CgAdSdk.startPlayActivity puts them.
      */
     public static String fullScreenKey = "KEY_OF_PARAM_IS_FULL_SCREEN";
     public static String requestCodeKey = "KEY_OF_PARAM_REQUEST_CODE";
@@ -107,10 +107,10 @@ public abstract class CgAdPlayActivity extends Activity implements SurfaceHolder
         super.onCreate(savedInstanceState);
 
         Intent intent = getIntent();
-        boolean fullScreen = intent.getBooleanExtra("KEY_OF_PARAM_IS_FULL_SCREEN", true);
-        requestCode = intent.getStringExtra("KEY_OF_PARAM_REQUEST_CODE");
+        boolean fullScreen = intent.getBooleanExtra(fullScreenKey, true);
+        requestCode = intent.getStringExtra(requestCodeKey);
         // -1 when the caller passes no index.
-        gameIndex = intent.getIntExtra("KEY_OF_PARAM_GAME_INDEX", -1);
+        gameIndex = intent.getIntExtra(gameIndexKey, -1);
 
         // requestWindowFeature must run before setContentView, or the platform throws.
         if (fullScreen) {
@@ -148,18 +148,18 @@ public abstract class CgAdPlayActivity extends Activity implements SurfaceHolder
         params.put("platform_name", "android");
 
         CgAdAuth auth = new CgAdAuth();
-        auth.setTimestamp((int) (TimeHelper.currentTimeSeconds()));
+        auth.setTimestamp((int) TimeHelper.currentTimeSeconds());
         auth.setAppSecret(config.getAppSecret());
 
-        String str = HttpUtil2.encryptParams(auth);
+        String encryptedAuth = HttpUtil2.encryptParams(auth);
 
         // Only the init listener is told, and the request below is still sent with this value.
-        if (str == null || str.isEmpty()) {
+        if (encryptedAuth == null || encryptedAuth.isEmpty()) {
             if (config.getCgAdInitListener() != null) {
                 config.getCgAdInitListener().initFail("init config error");
             }
         }
-        params.put("auth", str);
+        params.put("auth", encryptedAuth);
 
         // 获取广告
         String url = "advertisingInfo/getAdvertisingInfoRandom";
@@ -428,9 +428,9 @@ public abstract class CgAdPlayActivity extends Activity implements SurfaceHolder
 
                 FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) surfaceView.getLayoutParams();
                 // 等比缩放，使视频铺满根布局
-                double times = Math.min(videoWidth / rootLayoutWidth, videoHeight / rootLayoutHeight);
-                layoutParams.width = (int) (videoWidth / times);
-                layoutParams.height = (int) (videoHeight / times);
+                double scale = Math.min(videoWidth / rootLayoutWidth, videoHeight / rootLayoutHeight);
+                layoutParams.width = (int) (videoWidth / scale);
+                layoutParams.height = (int) (videoHeight / scale);
                 surfaceView.setLayoutParams(layoutParams);
 
                 // 一秒后隐藏覆盖的图片
@@ -470,18 +470,18 @@ public abstract class CgAdPlayActivity extends Activity implements SurfaceHolder
                 }
                 // Integer division drops the fraction, so 1999 ms left shows "1s" and anything
                 // under 1000 ms shows nothing.
-                String mSec = millisUntilFinished / 1000 <= 0 ? "" : millisUntilFinished / 1000 + "s";
+                String secondsText = millisUntilFinished / 1000 <= 0 ? "" : millisUntilFinished / 1000 + "s";
 
                 if (detail.closeEveryTime()) { // 支持随时关闭
-                    if (mSec.isEmpty()) {
+                    if (secondsText.isEmpty()) {
                         timerText.setVisibility(View.INVISIBLE);
                     }
 
-                    timerText.setText(mSec + (mSec.isEmpty() ? "" : " | ") + getString(R.string.close));
+                    timerText.setText(secondsText + (secondsText.isEmpty() ? "" : " | ") + getString(R.string.close));
                     timerText.setTag(true);
                 } else {
-                    timerText.setVisibility(mSec.isEmpty() ? View.INVISIBLE : View.VISIBLE);
-                    timerText.setText(mSec);
+                    timerText.setVisibility(secondsText.isEmpty() ? View.INVISIBLE : View.VISIBLE);
+                    timerText.setText(secondsText);
                     timerText.setTag(false);
                 }
             }
