@@ -16,10 +16,6 @@ import com.velnelia.opalyer.antiaddictionkit.util.ScreenUtils;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
-import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.DefaultConstructorMarker;
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.Lambda;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -29,48 +25,44 @@ import java.util.Iterator;
  */
 public class BaseActivityDialog extends Dialog {
 
-    private final Lazy viewDelegate;
+    private final Lazy<View> viewDelegate;
 
     private final int layoutId;
 
     public final View getView() {
-        return (View)this.viewDelegate.getValue();
+        return this.viewDelegate.getValue();
     }
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setContentView(this.getView());
-        int x = ScreenUtils.getScreenHeight(this.getContext());
+        int screenHeight = ScreenUtils.getScreenHeight(this.getContext());
         int screenWidth = ScreenUtils.getScreenWidth(this.getContext());
-        boolean isLandScape = screenWidth > x;
+        boolean isLandScape = screenWidth > screenHeight;
         Window win = this.getWindow();
         View decor = win != null ? win.getDecorView() : null;
-        if (isLandScape && Build.VERSION.SDK_INT >= 19 && decor != null) {
-            decor.setSystemUiVisibility(4102);
+        if (isLandScape && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && decor != null) {
+            decor.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
 
         WindowManager.LayoutParams lp = win != null ? win.getAttributes() : null;
-        CgAntiAddiction kitManager = CgAntiAddiction.getInstance();
-        Intrinsics.checkNotNullExpressionValue(kitManager, "CgAntiAddiction.getInstance()");
-        int gameWidth = kitManager.getGameWidth();
-        CgAntiAddiction kitManager2 = CgAntiAddiction.getInstance();
-        Intrinsics.checkNotNullExpressionValue(kitManager2, "CgAntiAddiction.getInstance()");
-        int h = kitManager2.getGameHeight();
-        if (gameWidth != 0 && h != 0 && gameWidth > screenWidth / 5 && h > x / 5) {
+        int gameWidth = CgAntiAddiction.getInstance().getGameWidth();
+        int gameHeight = CgAntiAddiction.getInstance().getGameHeight();
+        if (gameWidth != 0 && gameHeight != 0 && gameWidth > screenWidth / 5 && gameHeight > screenHeight / 5) {
             if (lp != null) {
                 lp.width = gameWidth;
             }
 
             if (lp != null) {
-                lp.height = h;
+                lp.height = gameHeight;
             }
         } else {
             if (lp != null) {
-                lp.width = -1;
+                lp.width = WindowManager.LayoutParams.MATCH_PARENT;
             }
 
             if (lp != null) {
-                lp.height = -1;
+                lp.height = WindowManager.LayoutParams.MATCH_PARENT;
             }
         }
 
@@ -96,19 +88,7 @@ public class BaseActivityDialog extends Dialog {
     public BaseActivityDialog(Context context, int layoutId) {
         super(context, R.style.CustomDialog);
         this.layoutId = layoutId;
-        class ViewInflater extends Lambda<View> implements Function0<View> {
-            ViewInflater(Context context) {
-                super(0);
-                this.context = context;
-            }
-
-            final Context context;
-
-            public final View invoke() {
-                return LayoutInflater.from(this.context).inflate(layoutId, null);
-            }
-        }
-        this.viewDelegate = LazyKt.lazy((Function0)(new ViewInflater(context)));
+        this.viewDelegate = LazyKt.lazy(() -> LayoutInflater.from(context).inflate(layoutId, null));
     }
 
     public static final class Companion {
@@ -118,21 +98,17 @@ public class BaseActivityDialog extends Dialog {
         public final void clear() {
 
 
-            Iterator iterator = BaseActivityDialog.dialogManager.iterator();
+            Iterator<BaseActivityDialog> iterator = BaseActivityDialog.dialogManager.iterator();
 
             while(iterator.hasNext()) {
-                BaseActivityDialog element = (BaseActivityDialog)iterator.next();
+                BaseActivityDialog element = iterator.next();
                 element.dismiss();
             }
 
             BaseActivityDialog.dialogManager.clear();
         }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
     }
 
-    public static final Companion Companion = new Companion((DefaultConstructorMarker)null);
-    private static final ArrayList<BaseActivityDialog> dialogManager = new ArrayList();
+    public static final Companion Companion = new Companion();
+    private static final ArrayList<BaseActivityDialog> dialogManager = new ArrayList<>();
 }
