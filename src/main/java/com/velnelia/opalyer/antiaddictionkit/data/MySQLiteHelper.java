@@ -8,8 +8,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.velnelia.opalyer.antiaddictionkit.bean.LoginResult;
 
-import kotlin.Unit;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -17,7 +15,7 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class MySQLiteHelper extends SQLiteOpenHelper {
 
-	public static final Companion Companion = new Companion(null);
+	public static final Companion Companion = new Companion();
 
 	private static volatile MySQLiteHelper instance;
 
@@ -26,22 +24,16 @@ public final class MySQLiteHelper extends SQLiteOpenHelper {
 		private Companion() {
 		}
 
-		public Companion(DefaultConstructorMarker marker) {
-			this();
-		}
-
 		public final MySQLiteHelper getInstance(Context context) {
 			Intrinsics.checkNotNullParameter(context, "context");
 			if (instance == null) {
 				synchronized (MySQLiteHelper.class) {
 					if (instance == null) {
-						instance = new MySQLiteHelper(context, (DefaultConstructorMarker) null);
+						instance = new MySQLiteHelper(context);
 					}
-					Unit unit = Unit.INSTANCE;
 				}
 			}
-			MySQLiteHelper helper = MySQLiteHelper.instance;
-			return helper;
+			return MySQLiteHelper.instance;
 		}
 
 
@@ -66,7 +58,6 @@ public final class MySQLiteHelper extends SQLiteOpenHelper {
 				loginResult.setUuid(uuid);
 				loginResult.setAge(age);
 				try {
-					Intrinsics.checkNotNullExpressionValue(uid, "uid");
 					loginResult.setUid(Integer.parseInt(uid));
 				} catch (Throwable th) {
 					// a uid that is not a number leaves uid 0
@@ -158,10 +149,6 @@ public final class MySQLiteHelper extends SQLiteOpenHelper {
 	 */
 	private MySQLiteHelper(Context context) {
 		super(context, DBConstant.DB_NAME, null, DBConstant.DB_VERSION);
-	}
-
-	public MySQLiteHelper(Context context, DefaultConstructorMarker marker) {
-		this(context);
 	}
 
 	/**
