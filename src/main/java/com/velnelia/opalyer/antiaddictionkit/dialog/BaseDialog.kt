@@ -48,8 +48,8 @@ open class BaseDialog(context: Context) : Dialog(context, R.style.CustomDialog) 
         viewInput2 = findViewById(R.id.view_input2)
         tvInputName1 = findViewById(R.id.tv_input_name1)
         tvInputName2 = findViewById(R.id.tv_input_name2)
-        edti1 = findViewById(R.id.edit_id1)
-        edti2 = findViewById(R.id.edit_id2)
+        editText1 = findViewById(R.id.edit_id1)
+        editText2 = findViewById(R.id.edit_id2)
 
     }
 
@@ -153,9 +153,9 @@ open class BaseDialog(context: Context) : Dialog(context, R.style.CustomDialog) 
         return this
     }
 
-    fun getEditText1() = edti1
+    fun getEditText1() = editText1
     fun getInputHint1() = inputHint1
-    fun getEditText2() = edti2
+    fun getEditText2() = editText2
     fun getInputHint2() = inputHint2
     fun getImageResId() = imageResId
     fun getMessage() = message
@@ -223,14 +223,14 @@ open class BaseDialog(context: Context) : Dialog(context, R.style.CustomDialog) 
         if (!inputName1.isNullOrBlank()) {
             viewInput1?.visibility = View.VISIBLE
             tvInputName1?.text = inputName1
-            edti1?.hint = inputHint1
+            editText1?.hint = inputHint1
         } else {
             viewInput1?.visibility = View.GONE
         }
         if (!inputName2.isNullOrBlank()) {
             viewInput2?.visibility = View.VISIBLE
             tvInputName2?.text = inputName2
-            edti2?.hint = inputHint2
+            editText2?.hint = inputHint2
         } else {
             viewInput2?.visibility = View.GONE
         }
@@ -247,13 +247,13 @@ open class BaseDialog(context: Context) : Dialog(context, R.style.CustomDialog) 
     private var positive: String? = null
     private var negtive: String? = null
     private var tvInputName1: TextView? = null
-    private var edti1: EditText? = null
+    private var editText1: EditText? = null
     private var inputName1: String? = null
     private var inputHint1: String? = null
     private var viewInput1: LinearLayout? = null
     private var viewInput2: LinearLayout? = null
     private var tvInputName2: TextView? = null
-    private var edti2: EditText? = null
+    private var editText2: EditText? = null
     private var inputName2: String? = null
     private var inputHint2: String? = null
     private var isSingle = false

@@ -65,12 +65,11 @@ public final class RealNameTipDialog extends BaseDialog {
      */
     private boolean startRealName = false;
 
-    private void realName(final String idCard, final String userName1, final String userId) {
+    private void realName(final String idCard, String userName, final String userId) {
         if (startRealName) {
             return;
         }
         startRealName = true;
-        String userName = userName1;
         Map<String, String> map = new HashMap<>();
         // Only the name is URL-encoded as UTF-8. If encoding throws, the original name is sent
         // unchanged.
