@@ -293,7 +293,7 @@ class GameStarter(
                                         val userName =
                                             CgAntiAddiction.getInstance().getUserName(activity)
                                         val pwd = CgAntiAddiction.getInstance().getPwd(activity)
-                                        NetRequestManager.luanchLogin(
+                                        NetRequestManager.launchLogin(
                                             activity,
                                             userName,
                                             pwd

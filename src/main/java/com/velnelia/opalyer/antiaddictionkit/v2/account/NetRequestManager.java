@@ -97,11 +97,11 @@ public class NetRequestManager {
                 params.put("sourceGindex", "" + CgAntiAddiction.getInstance().getSourceGindex());
                 String urlKey = HttpUtil.formatQueryData(params);
                 // set once the request has finished, so the delayed progress dialog is not shown
-                final boolean[] tag = {false};
+                final boolean[] requestDone = {false};
                 ThreadSwitchHelper.getInstance().doOnUiThread(new Func0() {
                     @Override
                     public void call() {
-                        if (!tag[0]) {
+                        if (!requestDone[0]) {
                             progressBarDialog.showProgress();
                         }
                     }
@@ -117,7 +117,7 @@ public class NetRequestManager {
 
                             @Override
                             public void onError(Exception ex) {
-                                tag[0] = true;
+                                requestDone[0] = true;
                                 progressBarDialog.dismissProgress();
                                 DataReportManager.INSTANCE.reportData(activity,"getuser_error");
                                 successCallback.call(false);
@@ -125,7 +125,7 @@ public class NetRequestManager {
 
                             @Override
                             public void onNext(BaseResult<LoginResult> result) {
-                                tag[0] = true;
+                                requestDone[0] = true;
                                 if (result == null) {
                                     DataReportManager.INSTANCE.reportData(activity,"getuser_error");
                                     ToastUtil.toast(activity, "注册失败");
@@ -169,11 +169,11 @@ public class NetRequestManager {
             @Override
             public void call() {
                 final ProgressBarDialog progressBarDialog = new ProgressBarDialog(activity);
-                final boolean[] tag = {false};
+                final boolean[] requestDone = {false};
                 ThreadSwitchHelper.getInstance().doOnUiThread(new Func0() {
                     @Override
                     public void call() {
-                        if (!tag[0]) {
+                        if (!requestDone[0]) {
                             progressBarDialog.showProgress();
                         }
                     }
@@ -191,7 +191,7 @@ public class NetRequestManager {
 
                             @Override
                             public void onError(Exception ex) {
-                                tag[0] = true;
+                                requestDone[0] = true;
                                 progressBarDialog.dismissProgress();
                                 boolean connected = HttpUtil.checkNetStatus();
                                 if (!connected) {
@@ -228,7 +228,7 @@ public class NetRequestManager {
 
                             @Override
                             public void onNext(BaseResult<LoginResult> result) {
-                                tag[0] = true;
+                                requestDone[0] = true;
                                 if (result == null) {
                                     ToastUtil.toast(activity, "登录失败");
                                     progressBarDialog.dismissProgress();
@@ -251,7 +251,6 @@ public class NetRequestManager {
                                         data.setTime(SystemClock.elapsedRealtime());
                                         data.setLoginPassword(password);
                                         String loginResultString = CgGsonUtil.toJson(data);
-                                        String.valueOf(data.getUid());
                                         SharePreferenceUtil.INSTANCE.updateUserInfo(activity, loginResultString);
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -286,7 +285,7 @@ public class NetRequestManager {
         });
     }
 
-    public static void luanchLogin(final Activity activity, final String id, final String password,
+    public static void launchLogin(final Activity activity, final String id, final String password,
                                    final Func1<Boolean> successCallback) {
         if (activity == null) {
             successCallback.call(false);
@@ -331,7 +330,6 @@ public class NetRequestManager {
                                         data.setTime(SystemClock.elapsedRealtime());
                                         data.setLoginPassword(password);
                                         String loginResultString = CgGsonUtil.toJson(data);
-                                        String.valueOf(data.getUid());
                                         SharePreferenceUtil.INSTANCE.updateUserInfo(activity, loginResultString);
                                         successCallback.call(true);
                                     } catch (Exception e) {

@@ -52,7 +52,7 @@ public class NetRequestManagerTest extends KitTestBase {
         await(() -> results.size() == 1);
         assertTrue(results.get(0));
 
-        NetRequestManager.luanchLogin(host, CgAntiAddiction.getInstance().getUserName(host),
+        NetRequestManager.launchLogin(host, CgAntiAddiction.getInstance().getUserName(host),
                 CgAntiAddiction.getInstance().getPwd(host), results::add);
         await(() -> results.size() == 2);
         assertTrue(results.get(1));
