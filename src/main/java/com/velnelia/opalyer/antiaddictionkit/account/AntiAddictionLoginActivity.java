@@ -193,12 +193,12 @@ public class AntiAddictionLoginActivity extends BaseActivity {
             boolean isValidPassword = StringUtil.INSTANCE.checkPassword(psStr);
             if (isValidPassword) {
               progressBarDialog.showProgress();
-              JsonObject obj = new JsonObject();
-              obj.addProperty("loginName", accountStr);
-              obj.addProperty("loginPassword", psStr);
+              JsonObject requestParams = new JsonObject();
+              requestParams.addProperty("loginName", accountStr);
+              requestParams.addProperty("loginPassword", psStr);
               String url = "apiuser/v1/independent/user/login";
               Type type = new TypeToken<BaseResult<LoginResult>>(){}.getType();
-              HttpUtil.post(url, obj.toString(), type, new NetCallback<BaseResult<LoginResult>>() {
+              HttpUtil.post(url, requestParams.toString(), type, new NetCallback<BaseResult<LoginResult>>() {
 
                 @Override
                 public void onError(Exception e) {
@@ -252,7 +252,6 @@ public class AntiAddictionLoginActivity extends BaseActivity {
                           loginResult.setTime(SystemClock.elapsedRealtime());
                           loginResult.setLoginPassword(psStr);
                           String result = CgGsonUtil.toJson(loginResult);
-                          String uid = String.valueOf(loginResult.getUid());
                           SharePreferenceUtil.INSTANCE.updateUserInfo(AntiAddictionLoginActivity.this, result);
                         } catch (Exception e) {
                           e.printStackTrace();

@@ -118,16 +118,16 @@ public class V2LoginActivity extends BaseActivity {
         DateUtil.INSTANCE.getServiceDate();
         progressBarDialog = new ProgressBarDialog(this);
 
-        final TextView tvNameId = (TextView) findViewById(R.id.tv_name_id);
-        final ImageView imgTips = (ImageView) findViewById(R.id.img_tips);
-        final TextView tvNamePwd = (TextView) findViewById(R.id.tv_name_pwd);
-        final TextView editTextId = (TextView) findViewById(R.id.edit_id);
-        final TextView editPassword = (TextView) findViewById(R.id.edit_password);
-        final TextView tvSecret = (TextView) findViewById(R.id.tv_secret);
-        final TextView tvBottomTip = (TextView) findViewById(R.id.tv_bottom_tip);
-        final CheckBox checkBox = (CheckBox) findViewById(R.id.checkbox);
-        final ImageView tvLogin = (ImageView) findViewById(R.id.tv_login);
-        LinearLayout llAccount = (LinearLayout) findViewById(R.id.ll_account);
+        final TextView tvNameId = findViewById(R.id.tv_name_id);
+        final ImageView imgTips = findViewById(R.id.img_tips);
+        final TextView tvNamePwd = findViewById(R.id.tv_name_pwd);
+        final TextView editTextId = findViewById(R.id.edit_id);
+        final TextView editPassword = findViewById(R.id.edit_password);
+        final TextView tvSecret = findViewById(R.id.tv_secret);
+        final TextView tvBottomTip = findViewById(R.id.tv_bottom_tip);
+        final CheckBox checkBox = findViewById(R.id.checkbox);
+        final ImageView tvLogin = findViewById(R.id.tv_login);
+        LinearLayout llAccount = findViewById(R.id.ll_account);
         ThreadSwitchHelper.getInstance().doInBackGround(new Func0() {
             @Override
             public void call() {
@@ -250,12 +250,12 @@ public class V2LoginActivity extends BaseActivity {
         tvSecret.setText(spannableString);
         //去除tv被选中的背景
         tvSecret.setHighlightColor(0);
-        LoginResult userList = SharePreferenceUtil.INSTANCE.getUserInfo(this);
-        if (userList != null) {
-            String loginName = userList.getLoginName();
+        LoginResult userInfo = SharePreferenceUtil.INSTANCE.getUserInfo(this);
+        if (userInfo != null) {
+            String loginName = userInfo.getLoginName();
             if (loginName != null && !loginName.isEmpty()) {
                 editTextId.setText(loginName);
-                editPassword.setText(userList.getLoginPassword());
+                editPassword.setText(userInfo.getLoginPassword());
             }
         } else {
             getRandomUser(new WeakReference<>(editTextId), new WeakReference<>(editPassword));
@@ -336,7 +336,6 @@ public class V2LoginActivity extends BaseActivity {
                                     data.setTime(SystemClock.elapsedRealtime());
                                     data.setLoginPassword(loginPassword);
                                     String resultJson = CgGsonUtil.toJson(data);
-                                    String token = data.getUid() + "";
                                     SharePreferenceUtil.INSTANCE.updateUserInfo(V2LoginActivity.this, resultJson);
                                 } catch (Exception e) {
                                     e.printStackTrace();
