@@ -32,10 +32,10 @@ object DataHelper {
                 return userResult
             }
             runCatching {
-                for (i in 0 until 500) {
+                for (i in 0 until CgUidContentProvider.ProviderUnit.GAME_COUNT) {
                     try {
                         val uri =
-                            Uri.parse("content://" + "com.cg" + ".CgAntiAddictionAuthority" + i + "/user")
+                            Uri.parse("content://" + CgUidContentProvider.ProviderUnit.URI_AUTHORITY + i + "/" + CgUidContentProvider.ProviderUnit.URI_PATH)
                         val cursor = contentResolver.query(uri, null, "name=?", arrayOf(""), null)
                         userResult = MySQLiteHelper.getUserResult(cursor)
 
@@ -83,18 +83,18 @@ object DataHelper {
                 }
 
             }else {
-                val inputStream1 =
+                val inputStream =
                     context.contentResolver.openInputStream(uri)
-                val inputStreamReader1 = InputStreamReader(inputStream1)
-                val bufferedReader1 = BufferedReader(inputStreamReader1)
-                val strBuilder1= java.lang.StringBuilder()
+                val inputStreamReader = InputStreamReader(inputStream)
+                val bufferedReader = BufferedReader(inputStreamReader)
+                val strBuilder= java.lang.StringBuilder()
                 var line: String?
-                while ((bufferedReader1.readLine().also { line=it }) != null) {
-                    strBuilder1.append(line)
+                while ((bufferedReader.readLine().also { line=it }) != null) {
+                    strBuilder.append(line)
                 }
-                bufferedReader1.close()
-                Log.d("DataHelper", " --读取的结果：${strBuilder1.toString().trim()}")
-                return CgGsonUtil.fromJson(strBuilder1.toString().trim(), LoginResult::class.java)
+                bufferedReader.close()
+                Log.d("DataHelper", " --读取的结果：${strBuilder.toString().trim()}")
+                return CgGsonUtil.fromJson(strBuilder.toString().trim(), LoginResult::class.java)
             }
         }
         return null
@@ -150,11 +150,11 @@ object DataHelper {
         }
     }
 
-    fun updateOrInsert(context: Context,contentP: String) {
+    fun updateOrInsert(context: Context,json: String) {
         var outputStream: OutputStream? = null
         var inputStream: InputStream? = null
         val strBuilder = java.lang.StringBuilder()
-        strBuilder.append(contentP)
+        strBuilder.append(json)
         for (i in 0 until 200) {
             strBuilder.append(" ")
         }
@@ -171,16 +171,16 @@ object DataHelper {
                     accountFile.createNewFile()
                 }
                 outputStream = FileOutputStream(accountFile)
-                val b = content.toByteArray(StandardCharsets.UTF_8)
-                if (b.size > 1024) {
-                    inputStream = ByteArrayInputStream(b)
+                val bytes = content.toByteArray(StandardCharsets.UTF_8)
+                if (bytes.size > 1024) {
+                    inputStream = ByteArrayInputStream(bytes)
                     val buffer = ByteArray(1024)
                     var len: Int
                     while (inputStream!!.read(buffer).also { len = it } != -1) {
                         outputStream?.write(buffer, 0, len)
                     }
                 }else {
-                    outputStream!!.write(b)
+                    outputStream!!.write(bytes)
                 }
 
             } catch (e: Exception) {
