@@ -3,6 +3,7 @@ package com.velnelia.opalyer.antiaddictionkit;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 
 import com.velnelia.opalyer.antiaddictionkit.bean.LoginResult;
 import com.velnelia.opalyer.antiaddictionkit.dialog.BaseActivityDialog;
@@ -35,7 +36,7 @@ public class CgAntiAddiction {
     private int hadLoginBgImgId = -1;
     private int loginBgImgId = -1;
     private int registerBgImgId = -1;
-    private int screenOrientation = 1;
+    private int screenOrientation = Configuration.ORIENTATION_PORTRAIT;
     private int sourcePlatFrom = 1;
     private String sourceGindex;
     private int viewStyle = 1;

@@ -38,7 +38,7 @@ public final class SecretTipDialog extends BaseDialog {
             @Override
             public void onClick(View widget) {
                 Uri uri = Uri.parse("https://app.example/#/Privacy");
-                Intent intent = new Intent("android.intent.action.VIEW", uri);
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 ContextCompat.startActivity(getContext(), intent, null);
             }
 

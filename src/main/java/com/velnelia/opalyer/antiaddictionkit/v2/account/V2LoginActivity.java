@@ -1,5 +1,6 @@
 package com.velnelia.opalyer.antiaddictionkit.v2.account;
 
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -249,7 +250,7 @@ public class V2LoginActivity extends BaseActivity {
         tvSecret.setMovementMethod(LinkMovementMethod.getInstance());
         tvSecret.setText(spannableString);
         //去除tv被选中的背景
-        tvSecret.setHighlightColor(0);
+        tvSecret.setHighlightColor(Color.TRANSPARENT);
         LoginResult userInfo = SharePreferenceUtil.INSTANCE.getUserInfo(this);
         if (userInfo != null) {
             String loginName = userInfo.getLoginName();

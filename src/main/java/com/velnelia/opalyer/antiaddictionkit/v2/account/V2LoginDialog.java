@@ -1,6 +1,7 @@
 package com.velnelia.opalyer.antiaddictionkit.v2.account;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.Spannable;
@@ -78,7 +79,7 @@ public class V2LoginDialog extends BaseActivityDialog {
         tvSecret.setTextColor(color);
         tvSecret.setMovementMethod(LinkMovementMethod.getInstance());
         tvSecret.setText(secret);
-        tvSecret.setHighlightColor(0);
+        tvSecret.setHighlightColor(Color.TRANSPARENT);
 
         NetRequestManager.getRandomUser(activity, "", new Func1<Boolean>() {
             @Override
