@@ -95,7 +95,7 @@ public class NetRequestManager {
                 params.put("deviceId", TextUtils.isEmpty(deviceId) ? HttpUtil.generatePhoneId(activity) : deviceId);
                 params.put("sourcePlatFrom", "" + CgAntiAddiction.getInstance().getSourcePlatFrom());
                 params.put("sourceGindex", "" + CgAntiAddiction.getInstance().getSourceGindex());
-                String urlKey = HttpUtil.formatQueryData(params);
+                String query = HttpUtil.formatQueryData(params);
                 // set once the request has finished, so the delayed progress dialog is not shown
                 final boolean[] requestDone = {false};
                 ThreadSwitchHelper.getInstance().doOnUiThread(new Func0() {
@@ -108,7 +108,7 @@ public class NetRequestManager {
                 }, 600L);
 
                 HttpUtil.get("apiuser/v1/independent/user/getLoginNameRandomNew",
-                        urlKey,
+                        query,
                         new TypeToken<BaseResult<LoginResult>>() {
                         }.getType(), new NetCallback<BaseResult<LoginResult>>() {
                             @Override

@@ -290,8 +290,8 @@ public class V2LoginActivity extends BaseActivity {
         tvLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                long innerClick = SystemClock.elapsedRealtime();
-                if (innerClick - lastClick < 3000) {
+                long now = SystemClock.elapsedRealtime();
+                if (now - lastClick < 3000) {
                     return;
                 }
                 lastClick = SystemClock.elapsedRealtime();
