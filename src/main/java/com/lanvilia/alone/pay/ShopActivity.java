@@ -11,7 +11,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.chad.library.a.a.a_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.f.core.JsonListener;
 import com.lanvilia.alone.R;
 import com.lanvilia.alone.TChannelDiffManager;
@@ -67,12 +67,12 @@ public final class ShopActivity extends AppCompatActivity {
         activity.finish();
     }
 
-    private static final void onBuyClicked(ShopActivity activity, a_2 adapter, View view, int position) {
+    private static final void onBuyClicked(ShopActivity activity, BaseQuickAdapter adapter, View view, int position) {
         Intrinsics.checkNotNullParameter(activity, "this$0");
         Intrinsics.checkNotNullParameter(adapter, "adapter");
         Intrinsics.checkNotNullParameter(view, "view");
         // The SKU is looked up by the clicked row's adapter position.
-        CgSkuDetail sku = activity.getShopAdapter().T(position);
+        CgSkuDetail sku = activity.getShopAdapter().getItem(position);
         TChannelDiffManager.INSTANCE.buySku(activity, sku);
     }
 
@@ -107,7 +107,7 @@ public final class ShopActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         this.setContentView(R.layout.activity_shop);
         ((RecyclerView) this.findCachedViewById(R.id.recycler_view)).setAdapter(this.getShopAdapter());
-        this.getShopAdapter().B(R.id.tv_buy);
+        this.getShopAdapter().addChildClickViewIds(R.id.tv_buy);
         ((ImageView) this.findCachedViewById(R.id.img_back)).setOnClickListener(view -> onBackClicked(this, view));
 
         // Shows the payment result and closes the shop after a successful purchase.

@@ -27,6 +27,6 @@ final class SkuListCallback extends Lambda implements Function1 {
 
     public final void invoke(ArrayList<CgSkuDetail> it) {
         Intrinsics.checkNotNullParameter(it, "it");
-        ShopActivity.adapterOf(this.activity).g0(it);
+        ShopActivity.adapterOf(this.activity).setList(it);
     }
 }

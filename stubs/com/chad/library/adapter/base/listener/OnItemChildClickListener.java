@@ -1,10 +1,10 @@
-// Stand-in for BaseRecyclerViewAdapterHelper's child click listener (see com.chad.library.a.a.a_2).
+// Stand-in for BaseRecyclerViewAdapterHelper's child click listener (see com.chad.library.adapter.base.BaseQuickAdapter).
 package com.chad.library.adapter.base.listener;
 
 import android.view.View;
 
-import com.chad.library.a.a.a_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
 
 public interface OnItemChildClickListener {
-    void onItemChildClick(a_2 adapter, View view, int position);
+    void onItemChildClick(BaseQuickAdapter adapter, View view, int position);
 }

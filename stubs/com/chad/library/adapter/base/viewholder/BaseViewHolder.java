@@ -1,4 +1,4 @@
-// Stand-in for BaseRecyclerViewAdapterHelper's BaseViewHolder (see com.chad.library.a.a.a_2).
+// Stand-in for BaseRecyclerViewAdapterHelper's BaseViewHolder (see com.chad.library.adapter.base.BaseQuickAdapter).
 package com.chad.library.adapter.base.viewholder;
 
 import android.util.SparseArray;

@@ -1,6 +1,6 @@
 // Stand-in for BaseRecyclerViewAdapterHelper's BaseQuickAdapter (served only on JitPack, out of reach here):
 // the members the shop calls, written from its callers.
-package com.chad.library.a.a;
+package com.chad.library.adapter.base;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter.base.listener.OnItemChildClickListener;
+import com.chad.library.adapter.base.util.AdapterUtilsKt;
 import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 
 import java.util.ArrayList;
@@ -15,33 +16,32 @@ import java.util.Collection;
 import java.util.LinkedHashSet;
 import java.util.List;
 
-public abstract class a_2<T, VH extends BaseViewHolder> extends RecyclerView.Adapter<VH> {
+public abstract class BaseQuickAdapter<T, VH extends BaseViewHolder> extends RecyclerView.Adapter<VH> {
     private final int layoutResId;
     private final List<T> data = new ArrayList<>();
     private final LinkedHashSet<Integer> childClickViewIds = new LinkedHashSet<>();
     private OnItemChildClickListener listener;
 
-    public a_2(int layoutResId) {
+    public BaseQuickAdapter(int layoutResId) {
         this.layoutResId = layoutResId;
     }
 
-    /** Fills one row (convert). */
-    protected abstract void E(VH holder, T item);
+    /** Fills one row. */
+    protected abstract void convert(VH holder, T item);
 
-    /** addChildClickViewIds: taps on these child views reach the item child click listener. */
-    public final void B(int... viewIds) {
+    /** Taps on these child views reach the item child click listener. */
+    public final void addChildClickViewIds(int... viewIds) {
         for (int id : viewIds) {
             childClickViewIds.add(id);
         }
     }
 
-    /** getItem */
-    public T T(int position) {
+    public T getItem(int position) {
         return data.get(position);
     }
 
-    /** setList: replaces the rows. */
-    public void g0(Collection<? extends T> list) {
+    /** Replaces the rows. */
+    public void setList(Collection<? extends T> list) {
         data.clear();
         data.addAll(list);
         notifyDataSetChanged();
@@ -54,7 +54,7 @@ public abstract class a_2<T, VH extends BaseViewHolder> extends RecyclerView.Ada
     @SuppressWarnings("unchecked")
     @Override
     public VH onCreateViewHolder(ViewGroup parent, int viewType) {
-        VH holder = (VH) new BaseViewHolder(com.chad.library.a.a.f.a_2.getItemView(parent, layoutResId));
+        VH holder = (VH) new BaseViewHolder(AdapterUtilsKt.getItemView(parent, layoutResId));
         for (int id : childClickViewIds) {
             View child = holder.itemView.findViewById(id);
             if (child != null) {
@@ -71,7 +71,7 @@ public abstract class a_2<T, VH extends BaseViewHolder> extends RecyclerView.Ada
 
     @Override
     public void onBindViewHolder(VH holder, int position) {
-        E(holder, data.get(position));
+        convert(holder, data.get(position));
     }
 
     @Override
