@@ -35,7 +35,7 @@ object TChannelDiffManager {
     }
 
     /** Opens the ad page for the game index and returns its request code. */
-    fun openAdPage2(activity: Activity, wIndex: String): String {
+    fun openAdPage(activity: Activity, wIndex: String): String {
         return CgAdSdk.getInstance().openAdPage(wIndex)
     }
 

@@ -195,10 +195,10 @@ class GameStarter(
                 menuCallback = callback
                 // info must be JSON containing "wIndex" and "adType"; getString throws if either
                 // is missing.
-                val obj = JSONObject(info)
-                val wIndex = obj.getString("wIndex")
-                obj.getString("adType")
-                return TChannelDiffManager.openAdPage2(activity, wIndex ?: "")
+                val adInfo = JSONObject(info)
+                val wIndex = adInfo.getString("wIndex")
+                adInfo.getString("adType")
+                return TChannelDiffManager.openAdPage(activity, wIndex ?: "")
             }
 
             override fun recharge() {
@@ -220,7 +220,7 @@ class GameStarter(
                 return JSONObject()
             }
 
-            override fun share(param1: String, param2: String, callback: JsonListener?) {
+            override fun share(content: String, title: String, callback: JsonListener?) {
                 println("CG Box, share!")
             }
 
@@ -267,7 +267,7 @@ class GameStarter(
                             val androidId: String
                             androidId = DeviceIdHelper.provider.getDeviceId(activity)
                             result.put("newEquipmentId", androidId)
-                            val androidIdResult = kotlin.runCatching {
+                            val umidResult = kotlin.runCatching {
                                 UmengAnalytics.tracker.getUmid(activity)
                             }
 
@@ -275,8 +275,8 @@ class GameStarter(
                             // carries a fixed failure message instead of an id.
                             result.put(
                                 "deviceId",
-                                if (androidIdResult.isFailure) "友盟设备ID获取失败"
-                                else androidIdResult.getOrNull()
+                                if (umidResult.isFailure) "友盟设备ID获取失败"
+                                else umidResult.getOrNull()
                             )
                             result.put("appVer", "szhh.1.1.20220422")
                             customerId = kotlin.runCatching {
@@ -355,12 +355,12 @@ class GameStarter(
                                 .setSourceGindex(antiAddictionConfigWrapper.getData().getwIndex()
                                 )
                             val deviceId = DeviceIdHelper.provider.getDeviceId(activity)
-                            NetRequestManager.getRandomUser(activity, deviceId) { status1 ->
+                            NetRequestManager.getRandomUser(activity, deviceId) { status ->
                                 val userName =
                                     CgAntiAddiction.getInstance().getUserName(activity)
                                 val pwd = CgAntiAddiction.getInstance().getPwd(activity)
                                 val result = JSONObject()
-                                result.put("status", status1)
+                                result.put("status", status)
                                 result.put("userName", userName)
                                 result.put("password", pwd)
                                 callback?.onJsonReady(result)

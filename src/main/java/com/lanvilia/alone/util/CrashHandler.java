@@ -27,9 +27,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      * The context is stored before this handler is registered, so uncaughtException always has a
      * context to write with.
      */
-    public void init(Context context1) {
+    public void init(Context context) {
 
-        context = context1;
+        this.context = context;
         //获取系统默认的UncaughtException处理器
         Thread.UncaughtExceptionHandler current = Thread.getDefaultUncaughtExceptionHandler();
         if (current != this) {

@@ -46,7 +46,7 @@ public final class DeviceIdHelper {
                 if (getCachedDeviceId() == null) {
                     synchronized (DeviceIdHelper.class) {
                         if (getCachedDeviceId() == null) {
-                            String storedId = PrefsUtil.getString3(context, "key_device_id", "");
+                            String storedId = PrefsUtil.getString(context, "key_device_id", "");
                             DeviceIdHelper.setCachedDeviceId(storedId);
                             CharSequence cached = getCachedDeviceId();
                             // An empty stored value counts as missing.

@@ -11,7 +11,7 @@ public class PrefsUtil {
      */
     public static String prefsName = "why";
 
-    public static String getString3(
+    public static String getString(
             Context context,
             String key,
             String defaultValue
