@@ -416,7 +416,6 @@ class GameStarter(
                 // exitApp is posted to the Main dispatcher because this callback can be invoked
                 // off the main thread by the script side.
                 mainScope.launch {
-                    activity
                     (activity as MainActivity).exitApp()
 
                 }

@@ -17,7 +17,7 @@ object AppUtil {
             val result = HashMap<String, Any>()
             while (keyIter.hasNext()) {
                 val key = keyIter.next()
-                var value: Any? = jsonObject.get(key) as Any
+                var value: Any? = jsonObject.get(key)
                 if (value is JSONObject) {
                     value = jsonToMap(value.toString())
                     if(null == value){

@@ -78,9 +78,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         } while (ex != null);
 
         pw.close();
-        String result = w.toString();
-        String report = result;
-        return report;
+        return w.toString();
     }
 
 }

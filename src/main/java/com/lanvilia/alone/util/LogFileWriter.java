@@ -30,7 +30,7 @@ final class LogFileWriter extends Lambda implements Function0 {
         String content = this.value;
 
         try {
-            String path = "" + Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "1" + File.separator + "/muxi_log.txt";
+            String path = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "1" + File.separator + "/muxi_log.txt";
             File file = new File(path);
             if (!file.exists()) {
                 file.getParentFile().mkdirs();

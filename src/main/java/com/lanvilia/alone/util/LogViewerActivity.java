@@ -45,8 +45,7 @@ public final class LogViewerActivity extends AppCompatActivity {
         Intent intent = this.getIntent();
         String summary = intent.getStringExtra("log_summary");
         boolean hasText = ((summary != null) ? summary.length() : 0) != 0;
-        boolean isTextEmpty = !hasText;
-        if (!isTextEmpty) {
+        if (hasText) {
             ((MaterialTextView) this.findCachedViewById(R.id.text_log)).setText(summary);
         }
 

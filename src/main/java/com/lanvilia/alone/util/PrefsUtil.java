@@ -25,8 +25,7 @@ public class PrefsUtil {
         SharedPreferences.Editor edit = sp.edit();
         edit.putString(key, value);
         // commit writes synchronously and reports success, so it blocks the calling thread.
-        boolean re = edit.commit();
-        return re;
+        return edit.commit();
     }
 
 }

@@ -154,7 +154,7 @@ public class WebActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if ((WebView) findView(R.id.web_view) != null) {
+        if (findView(R.id.web_view) != null) {
             ((WebView) findView(R.id.web_view)).destroy();
         }
     }
