@@ -41,14 +41,14 @@ public final class UmengAnalytics {
             return analyticsTag;
         }
 
-        public final void preInit(Context appContent) {
-            Intrinsics.checkNotNullParameter(appContent, "appContent");
-            UMConfigure.preInit(appContent, "YOUR_UMENG_APP_KEY", appContent.getString(R.string.umeng_channel));
+        public final void preInit(Context appContext) {
+            Intrinsics.checkNotNullParameter(appContext, "appContext");
+            UMConfigure.preInit(appContext, "YOUR_UMENG_APP_KEY", appContext.getString(R.string.umeng_channel));
         }
 
-        public final void init(Context appContent) {
-            Intrinsics.checkNotNullParameter(appContent, "appContent");
-            UMConfigure.init(appContent, UMConfigure.DEVICE_TYPE_PHONE, "");
+        public final void init(Context appContext) {
+            Intrinsics.checkNotNullParameter(appContext, "appContext");
+            UMConfigure.init(appContext, UMConfigure.DEVICE_TYPE_PHONE, "");
             UMConfigure.setLogEnabled(false);
             UMConfigure.setProcessEvent(true);
             UMConfigure.setEncryptEnabled(true);
