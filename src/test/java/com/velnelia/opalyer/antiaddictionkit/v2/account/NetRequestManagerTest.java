@@ -10,6 +10,7 @@ import android.os.Environment;
 import com.google.gson.JsonObject;
 import com.velnelia.opalyer.antiaddictionkit.CgAntiAddiction;
 import com.velnelia.opalyer.antiaddictionkit.KitTestBase;
+import com.velnelia.opalyer.antiaddictionkit.bean.LoginResult;
 import com.velnelia.opalyer.antiaddictionkit.data.DataHelper;
 import com.velnelia.opalyer.antiaddictionkit.dialog.PlayLimitTipDialog;
 import com.velnelia.opalyer.antiaddictionkit.dialog.RealNameTipDialog;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetRequestManagerTest extends KitTestBase {
@@ -80,8 +82,12 @@ public class NetRequestManagerTest extends KitTestBase {
         assertEquals(adult.get("loginPassword").getAsString(), CgAntiAddiction.getInstance().getPwd(host));
         // the Music file that other apps read shares the account but not its password
         String name = adult.get("loginName").getAsString();
-        await(() -> DataHelper.INSTANCE.readConfig(host) != null && name.equals(DataHelper.INSTANCE.readConfig(host).getLoginName()));
-        assertNull(DataHelper.INSTANCE.readConfig(host).getLoginPassword());
+        AtomicReference<LoginResult> shared = new AtomicReference<>(); // one read each time: a write may be under way
+        await(() -> {
+            shared.set(DataHelper.INSTANCE.readConfig(host));
+            return shared.get() != null && name.equals(shared.get().getLoginName());
+        });
+        assertNull(shared.get().getLoginPassword());
 
         JsonObject unverified = newAccount();
         NetRequestManager.login(host, unverified.get("loginName").getAsString(), unverified.get("loginPassword").getAsString(), results::add);
