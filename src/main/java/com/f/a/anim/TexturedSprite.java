@@ -31,10 +31,10 @@ extends SpriteNode {
     protected int[] padding;
     private ShortBuffer indices;
     private Texture renderTarget;
-    private float[] bounds;
+    private float[] quadRect;
     private int[] scissor;
     private boolean inView;
-    private boolean interactive;
+    private boolean pixelHitTest;
     protected boolean released;
     private String texturePath;
     private boolean flipped;
@@ -56,22 +56,22 @@ extends SpriteNode {
         this.indices = null;
         this.resetRegion();
         this.renderTarget = null;
-        this.bounds = new float[4];
+        this.quadRect = new float[4];
         this.scissor = new int[]{-1, -1, -1, -1};
         this.inView = false;
         // This flag only controls pixel-level hit tests and starts off.
-        this.interactive = false;
+        this.pixelHitTest = false;
         this.released = false;
         this.texturePath = "";
         this.flipped = false;
         this.elapsed = 0.0f;
     }
 
-    private void loadTexture(String string) {
+    private void loadTexture(String path) {
         // The previous loaded texture is released before a new one is acquired, so only one
         // reference is held at a time.
         this.releaseLoadedTexture();
-        this.loadedTexture = GlRenderer.getInstance().acquireTexture(string);
+        this.loadedTexture = GlRenderer.getInstance().acquireTexture(path);
     }
 
     private void resetRegion() {
@@ -82,8 +82,8 @@ extends SpriteNode {
     }
 
     private void updateTexCoordsPadded(int orientation) {
-        float f3 = 0.0f;
-        float f2 = 1.0f;
+        float u0 = 0.0f;
+        float u1 = 1.0f;
         this.orientation = orientation;
         if (this.width <= 0 || this.height <= 0 || this.texture == null) return;
         // The buffer starts at 8 floats, enough for one quad. The nine-patch grid needs 16
@@ -91,98 +91,98 @@ extends SpriteNode {
         if (this.texCoords.capacity() < 32) {
             this.texCoords = ByteBuffer.allocateDirect(128).order(ByteOrder.nativeOrder()).asFloatBuffer();
         }
-        float f4 = 0.0f;
-        float f5 = 1.0f;
+        float v1;
+        float v0;
         if (!(this.regionWidth > 0 || this.regionHeight > 0)) {
-            f4 = 1.0f;
-            f5 = 0.0f;
+            v1 = 1.0f;
+            v0 = 0.0f;
         } else {
-            f3 = this.regionX * 1.0f / this.texture.width;
-            f2 = (this.regionX + this.regionWidth) * 1.0f / this.texture.width;
-            f5 = this.regionY * 1.0f / this.texture.height;
-            f4 = (this.regionY + this.regionHeight) * 1.0f / this.texture.height;
+            u0 = this.regionX * 1.0f / this.texture.width;
+            u1 = (this.regionX + this.regionWidth) * 1.0f / this.texture.width;
+            v0 = this.regionY * 1.0f / this.texture.height;
+            v1 = (this.regionY + this.regionHeight) * 1.0f / this.texture.height;
             this.width = this.regionWidth;
             this.height = this.regionHeight;
         }
         // These are the inner grid lines, inset by padding in source pixels. Padding order is
         // left, right, top, bottom. Example: width 64 on a 64-wide texture with padding 8 and 8
         // gives u 0.125 and 0.875.
-        float f6 = (float)(this.regionX + this.padding[0]) * 1.0f / (float)this.texture.width;
-        float f7 = (float)(this.regionX + this.width - this.padding[1]) * 1.0f / (float)this.texture.width;
-        float f8 = (float)(this.regionY + this.padding[2]) * 1.0f / (float)this.texture.height;
-        float f9 = (float)(this.regionY + this.height - this.padding[3]) * 1.0f / (float)this.texture.height;
-        int n2 = 0;
-        while (n2 < 16) {
-            int n3 = n2 % 4;
-            int n4 = n2 / 4;
+        float innerU0 = (float)(this.regionX + this.padding[0]) / this.texture.width;
+        float innerU1 = (float)(this.regionX + this.width - this.padding[1]) / this.texture.width;
+        float innerV0 = (float)(this.regionY + this.padding[2]) / this.texture.height;
+        float innerV1 = (float)(this.regionY + this.height - this.padding[3]) / this.texture.height;
+        int vertex = 0;
+        while (vertex < 16) {
+            int column = vertex % 4;
+            int row = vertex / 4;
             // Orientation 1 or 3 reverses the column order of u values and 2 or 3 reverses the row
             // order of v values. This mirrors the patch while keeping the corner cells at their
             // sizes.
-            float f10 = this.orientation == 1 || this.orientation == 3 ? ((n3 == 0) ? f2 : ((n3 == 1) ? f7 : ((n3 == 2) ? f6 : f3))) : ((n3 == 0) ? f3 : ((n3 == 1) ? f6 : ((n3 == 2) ? f7 : f2)));
-            float f11 = this.orientation == 2 || this.orientation == 3 ? ((n4 == 0) ? f4 : ((n4 == 1) ? f9 : ((n4 == 2) ? f8 : f5))) : ((n4 == 0) ? f5 : ((n4 == 1) ? f8 : ((n4 == 2) ? f9 : f4)));
-            this.texCoords.put(n2 * 2, f10);
-            this.texCoords.put(n2 * 2 + 1, f11);
-            ++n2;
+            float u = this.orientation == 1 || this.orientation == 3 ? ((column == 0) ? u1 : ((column == 1) ? innerU1 : ((column == 2) ? innerU0 : u0))) : ((column == 0) ? u0 : ((column == 1) ? innerU0 : ((column == 2) ? innerU1 : u1)));
+            float v = this.orientation == 2 || this.orientation == 3 ? ((row == 0) ? v1 : ((row == 1) ? innerV1 : ((row == 2) ? innerV0 : v0))) : ((row == 0) ? v0 : ((row == 1) ? innerV0 : ((row == 2) ? innerV1 : v1)));
+            this.texCoords.put(vertex * 2, u);
+            this.texCoords.put(vertex * 2 + 1, v);
+            ++vertex;
         }
     }
 
     private void updateVerticesTransformed() {
         Bounds bounds = this.getBounds();
-        float f2 = bounds.left;
-        float f3 = bounds.top;
-        float f4 = bounds.scaleX;
-        float f5 = bounds.scaleY;
+        float left = bounds.left;
+        float top = bounds.top;
+        float drawScaleX = bounds.scaleX;
+        float drawScaleY = bounds.scaleY;
         Texture texture = null;
         if (this.parent != null) {
             texture = this.parent.getTexture();
         }
         if (this.anchorX != 0.0f || this.anchorY != 0.0f) {
-            f2 -= this.anchorX * (float)this.width * f4;
-            f3 -= this.anchorY * (float)this.height * f5;
+            left -= this.anchorX * (float)this.width * drawScaleX;
+            top -= this.anchorY * (float)this.height * drawScaleY;
         }
         // Scaled size is truncated to an int, so width 100 at scale 1.5 gives 150. An anchor of
         // 0.5 has already moved the left edge by 75.
-        float f6 = (float)((int)((float)this.width * f4)) + f2;
-        float f7 = f3 + (float)((int)((float)this.height * f5));
+        float right = (float)((int)((float)this.width * drawScaleX)) + left;
+        float bottom = top + (float)((int)((float)this.height * drawScaleY));
         // Rotation pivot defaults to the centre of the quad
-        float f8 = (f2 + f6) / 2.0f;
-        float f9 = (f3 + f7) / 2.0f;
+        float originX = (left + right) / 2.0f;
+        float originY = (top + bottom) / 2.0f;
         // The pivot is a fraction of the scaled quad. A negative value on both axes keeps the
         // centre.
         if (this.pivotX >= 0.0f || this.pivotY >= 0.0f) {
-            f8 = (float)((int)(this.pivotX * (float)this.width * f4)) + f2;
-            f9 = (float)((int)(this.pivotY * (float)this.height * f5)) + f3;
+            originX = (float)((int)(this.pivotX * (float)this.width * drawScaleX)) + left;
+            originY = (float)((int)(this.pivotY * (float)this.height * drawScaleY)) + top;
         }
-        float f10 = this.getDisplayRotation();
-        float f11 = GlUtil.getInstance().rotateX(f2, f3, f8, f9, f10);
-        float f12 = GlUtil.getInstance().rotateY(f2, f3, f8, f9, f10);
-        float f13 = GlUtil.getInstance().rotateX(f6, f3, f8, f9, f10);
-        float f14 = GlUtil.getInstance().rotateY(f6, f3, f8, f9, f10);
-        float f15 = GlUtil.getInstance().rotateX(f2, f7, f8, f9, f10);
-        float f16 = GlUtil.getInstance().rotateY(f2, f7, f8, f9, f10);
-        float f17 = GlUtil.getInstance().rotateX(f6, f7, f8, f9, f10);
-        float f18 = GlUtil.getInstance().rotateY(f6, f7, f8, f9, f10);
+        float angle = this.getDisplayRotation();
+        float topLeftX = GlUtil.getInstance().rotateX(left, top, originX, originY, angle);
+        float topLeftY = GlUtil.getInstance().rotateY(left, top, originX, originY, angle);
+        float topRightX = GlUtil.getInstance().rotateX(right, top, originX, originY, angle);
+        float topRightY = GlUtil.getInstance().rotateY(right, top, originX, originY, angle);
+        float bottomLeftX = GlUtil.getInstance().rotateX(left, bottom, originX, originY, angle);
+        float bottomLeftY = GlUtil.getInstance().rotateY(left, bottom, originX, originY, angle);
+        float bottomRightX = GlUtil.getInstance().rotateX(right, bottom, originX, originY, angle);
+        float bottomRightY = GlUtil.getInstance().rotateY(right, bottom, originX, originY, angle);
         this.vertices.position(0);
         // Inside a parent with a texture, coordinates are normalized to that target's size instead
         // of the screen.
         if (texture != null) {
-            this.vertices.put(GlUtil.getInstance().normalizeXInTarget(f11, texture.width));
-            this.vertices.put(GlUtil.getInstance().normalizeYInTarget(f12, texture.height));
-            this.vertices.put(GlUtil.getInstance().normalizeXInTarget(f13, texture.width));
-            this.vertices.put(GlUtil.getInstance().normalizeYInTarget(f14, texture.height));
-            this.vertices.put(GlUtil.getInstance().normalizeXInTarget(f15, texture.width));
-            this.vertices.put(GlUtil.getInstance().normalizeYInTarget(f16, texture.height));
-            this.vertices.put(GlUtil.getInstance().normalizeXInTarget(f17, texture.width));
-            this.vertices.put(GlUtil.getInstance().normalizeYInTarget(f18, texture.height));
+            this.vertices.put(GlUtil.getInstance().normalizeXInTarget(topLeftX, texture.width));
+            this.vertices.put(GlUtil.getInstance().normalizeYInTarget(topLeftY, texture.height));
+            this.vertices.put(GlUtil.getInstance().normalizeXInTarget(topRightX, texture.width));
+            this.vertices.put(GlUtil.getInstance().normalizeYInTarget(topRightY, texture.height));
+            this.vertices.put(GlUtil.getInstance().normalizeXInTarget(bottomLeftX, texture.width));
+            this.vertices.put(GlUtil.getInstance().normalizeYInTarget(bottomLeftY, texture.height));
+            this.vertices.put(GlUtil.getInstance().normalizeXInTarget(bottomRightX, texture.width));
+            this.vertices.put(GlUtil.getInstance().normalizeYInTarget(bottomRightY, texture.height));
         } else {
-            this.vertices.put(GlUtil.getInstance().normalizeX(f11));
-            this.vertices.put(GlUtil.getInstance().normalizeY(f12));
-            this.vertices.put(GlUtil.getInstance().normalizeX(f13));
-            this.vertices.put(GlUtil.getInstance().normalizeY(f14));
-            this.vertices.put(GlUtil.getInstance().normalizeX(f15));
-            this.vertices.put(GlUtil.getInstance().normalizeY(f16));
-            this.vertices.put(GlUtil.getInstance().normalizeX(f17));
-            this.vertices.put(GlUtil.getInstance().normalizeY(f18));
+            this.vertices.put(GlUtil.getInstance().normalizeX(topLeftX));
+            this.vertices.put(GlUtil.getInstance().normalizeY(topLeftY));
+            this.vertices.put(GlUtil.getInstance().normalizeX(topRightX));
+            this.vertices.put(GlUtil.getInstance().normalizeY(topRightY));
+            this.vertices.put(GlUtil.getInstance().normalizeX(bottomLeftX));
+            this.vertices.put(GlUtil.getInstance().normalizeY(bottomLeftY));
+            this.vertices.put(GlUtil.getInstance().normalizeX(bottomRightX));
+            this.vertices.put(GlUtil.getInstance().normalizeY(bottomRightY));
         }
         this.vertices.position(0);
         this.dirty = false;
@@ -190,29 +190,29 @@ extends SpriteNode {
 
     private void updateVerticesSimple() {
         Bounds bounds = this.getBounds();
-        float f2 = bounds.left;
-        float f3 = bounds.top;
-        float f4 = bounds.scaleX;
-        float f5 = bounds.scaleY;
+        float left = bounds.left;
+        float top = bounds.top;
+        float drawScaleX = bounds.scaleX;
+        float drawScaleY = bounds.scaleY;
         Texture texture = null;
         if (this.parent != null) {
             texture = this.parent.getTexture();
         }
         if (this.anchorX != 0.0f || this.anchorY != 0.0f) {
-            f2 -= this.anchorX * (float)this.width * f4;
-            f3 -= this.anchorY * (float)this.height * f5;
+            left -= this.anchorX * (float)this.width * drawScaleX;
+            top -= this.anchorY * (float)this.height * drawScaleY;
         }
-        int n2 = Engine.scaledWidth;
-        int n3 = Engine.scaledHeight;
-        this.bounds[0] = f2;
-        this.bounds[1] = f2 + (float)this.width * f4;
-        this.bounds[2] = f3;
-        this.bounds[3] = f3 + (float)this.height * f5;
+        int targetWidth = Engine.scaledWidth;
+        int targetHeight = Engine.scaledHeight;
+        this.quadRect[0] = left;
+        this.quadRect[1] = left + (float)this.width * drawScaleX;
+        this.quadRect[2] = top;
+        this.quadRect[3] = top + (float)this.height * drawScaleY;
         if (texture != null) {
-            n2 = texture.width;
-            n3 = texture.height;
+            targetWidth = texture.width;
+            targetHeight = texture.height;
         }
-        GlUtil.getInstance().putQuad(this.vertices, 0, this.bounds, n2, n3);
+        GlUtil.getInstance().putQuad(this.vertices, 0, this.quadRect, targetWidth, targetHeight);
         this.vertices.position(0);
         this.dirty = false;
     }
@@ -222,10 +222,10 @@ extends SpriteNode {
             this.vertices = ByteBuffer.allocateDirect(128).order(ByteOrder.nativeOrder()).asFloatBuffer();
         }
         Bounds bounds = this.getBounds();
-        float f2 = bounds.left;
-        float f3 = bounds.top;
-        float f4 = bounds.scaleX;
-        float f5 = bounds.scaleY;
+        float left = bounds.left;
+        float top = bounds.top;
+        float drawScaleX = bounds.scaleX;
+        float drawScaleY = bounds.scaleY;
         Texture texture = null;
         if (this.parent != null) {
             texture = this.parent.getTexture();
@@ -233,83 +233,82 @@ extends SpriteNode {
         if (this.anchorX != 0.0f || this.anchorY != 0.0f) {
             // In nine-patch mode the anchor is applied to the override size, not to width or
             // height.
-            f2 -= this.anchorX * (float)this.widthOverride * f4;
-            f3 -= this.anchorY * (float)this.heightOverride * f5;
+            left -= this.anchorX * (float)this.widthOverride * drawScaleX;
+            top -= this.anchorY * (float)this.heightOverride * drawScaleY;
         }
         // A rotated grid turns about the same pivot as the plain quad, by default its centre.
         boolean pivoted = this.pivotX >= 0.0f || this.pivotY >= 0.0f;
-        float f9 = f2 + (pivoted ? this.pivotX : 0.5f) * (float)this.widthOverride * f4;
-        float f10 = f3 + (pivoted ? this.pivotY : 0.5f) * (float)this.heightOverride * f5;
-        float f11 = this.getDisplayRotation();
+        float originX = left + (pivoted ? this.pivotX : 0.5f) * (float)this.widthOverride * drawScaleX;
+        float originY = top + (pivoted ? this.pivotY : 0.5f) * (float)this.heightOverride * drawScaleY;
+        float angle = this.getDisplayRotation();
         // 4x4 vertex grid of the nine-patch
-        int n2 = 0;
-        while (n2 < 16) {
-            int n3 = n2 % 4;
-            int n4 = n2 / 4;
-            float f7;
-            if (n3 == 0) {
-                f7 = f2;
+        int vertex = 0;
+        while (vertex < 16) {
+            int column = vertex % 4;
+            int row = vertex / 4;
+            float pointX;
+            if (column == 0) {
+                pointX = left;
             } else {
                 // Corners keep their padded size and only the middle stretches. With widthOverride
                 // 200, padding 10 and 10 and scale 1, the columns sit at left, +10, +190 and +200.
                 // Each offset is truncated to whole pixels.
-                f7 = (float)((int)((float)(n3 == 1 ? this.padding[0] : (n3 == 2 ? this.widthOverride - this.padding[1] : this.widthOverride)) * f4)) + f2;
+                pointX = (float)((int)((float)(column == 1 ? this.padding[0] : (column == 2 ? this.widthOverride - this.padding[1] : this.widthOverride)) * drawScaleX)) + left;
             }
-            float f8;
-            if (n4 == 0) {
-                f8 = f3;
+            float pointY;
+            if (row == 0) {
+                pointY = top;
             } else {
-                f8 = (float)((int)((float)(n4 == 1 ? this.padding[2] : (n4 == 2 ? this.heightOverride - this.padding[3] : this.heightOverride)) * f5)) + f3;
+                pointY = (float)((int)((float)(row == 1 ? this.padding[2] : (row == 2 ? this.heightOverride - this.padding[3] : this.heightOverride)) * drawScaleY)) + top;
             }
             if (this.transformMode != 0) {
-                float f12 = GlUtil.getInstance().rotateX(f7, f8, f9, f10, f11);
-                f8 = GlUtil.getInstance().rotateY(f7, f8, f9, f10, f11);
-                f7 = f12;
+                float rotatedX = GlUtil.getInstance().rotateX(pointX, pointY, originX, originY, angle);
+                pointY = GlUtil.getInstance().rotateY(pointX, pointY, originX, originY, angle);
+                pointX = rotatedX;
             }
-            FloatBuffer floatBuffer = this.vertices;
-            int n5 = n2 * 2;
+            int offset = vertex * 2;
             if (texture != null) {
-                floatBuffer.put(n5, GlUtil.getInstance().normalizeXInTarget(f7, texture.width));
-                this.vertices.put(n5 + 1, GlUtil.getInstance().normalizeYInTarget(f8, texture.height));
+                this.vertices.put(offset, GlUtil.getInstance().normalizeXInTarget(pointX, texture.width));
+                this.vertices.put(offset + 1, GlUtil.getInstance().normalizeYInTarget(pointY, texture.height));
             } else {
-                floatBuffer.put(n5, GlUtil.getInstance().normalizeX(f7));
-                this.vertices.put(n5 + 1, GlUtil.getInstance().normalizeY(f8));
+                this.vertices.put(offset, GlUtil.getInstance().normalizeX(pointX));
+                this.vertices.put(offset + 1, GlUtil.getInstance().normalizeY(pointY));
             }
-            ++n2;
+            ++vertex;
         }
         this.vertices.position(0);
     }
 
     private void updateVisibility() {
         this.inView = true;
-        float f2 = Engine.scaledWidth;
-        float f3 = Engine.scaledHeight;
+        float maxX = Engine.scaledWidth;
+        float maxY = Engine.scaledHeight;
         Bounds bounds = this.getBounds();
-        float f4 = bounds.left;
-        float f5 = bounds.top;
-        float f6 = bounds.scaleX;
-        float f7 = bounds.scaleY;
-        int n2 = this.getWidth();
-        int n3 = this.getHeight();
+        float left = bounds.left;
+        float top = bounds.top;
+        float drawScaleX = bounds.scaleX;
+        float drawScaleY = bounds.scaleY;
+        int spriteWidth = this.getWidth();
+        int spriteHeight = this.getHeight();
         Texture texture = null;
         if (this.parent != null) {
             texture = this.parent.getTexture();
         }
-        float f8;
-        float f9;
+        float minX;
+        float minY;
         if (this.parent instanceof CachedGroup) {
-            f2 = texture.width;
-            f3 = texture.height;
+            maxX = texture.width;
+            maxY = texture.height;
             // A scissor[0] of -1 means no scissor is applied when drawing.
             this.scissor[0] = -1;
-            f8 = 0.0f;
-            f9 = 0.0f;
+            minX = 0.0f;
+            minY = 0.0f;
         } else if (this.parent instanceof SizedGroup && ((SizedGroup)this.parent).hasFixedSize()) {
             int[] clip = ((SizedGroup)this.parent).getBounds2();
-            f8 = clip[0];
-            f2 = clip[0] + clip[2];
-            f9 = clip[1];
-            f3 = clip[1] + clip[3];
+            minX = clip[0];
+            maxX = clip[0] + clip[2];
+            minY = clip[1];
+            maxY = clip[1] + clip[3];
             if (clip[2] <= 0 || clip[3] <= 0) {
                 this.inView = false;
             }
@@ -328,19 +327,19 @@ extends SpriteNode {
             }
         } else {
             this.scissor[0] = -1;
-            f8 = 0.0f;
-            f9 = 0.0f;
+            minX = 0.0f;
+            minY = 0.0f;
         }
         if (this.anchorX != 0.0f || this.anchorY != 0.0f) {
-            f4 -= this.anchorX * (float)n2 * f6;
-            f5 -= this.anchorY * (float)n3 * f7;
+            left -= this.anchorX * (float)spriteWidth * drawScaleX;
+            top -= this.anchorY * (float)spriteHeight * drawScaleY;
         }
         // A right edge touching the clip's left edge counts as out of view. A left edge exactly on
         // the right bound still counts as in view.
-        if ((float)n2 * f6 + f4 <= f8 || f4 > f2) {
+        if ((float)spriteWidth * drawScaleX + left <= minX || left > maxX) {
             this.inView = false;
         }
-        if ((float)n3 * f7 + f5 <= f9 || f5 > f3) {
+        if ((float)spriteHeight * drawScaleY + top <= minY || top > maxY) {
             this.inView = false;
         }
     }
@@ -364,35 +363,35 @@ extends SpriteNode {
                 this.effect.resetOrigin();
             }
         } else {
-            float[] arrf = null;
+            float[] maskParams = null;
             if (this.loadedTexture != null) {
-                arrf = new float[]{0.0f, 1.0f, 1.0f, 0.0f};
-                int n2 = this.width;
-                int n3 = this.height;
+                maskParams = new float[]{0.0f, 1.0f, 1.0f, 0.0f};
+                int drawWidth = this.width;
+                int drawHeight = this.height;
                 if (this.renderTarget != null) {
-                    arrf[3] = 1.0f;
-                    n2 = this.texture.width;
-                    n3 = this.texture.height;
+                    maskParams[3] = 1.0f;
+                    drawWidth = this.texture.width;
+                    drawHeight = this.texture.height;
                 }
-                int n4 = this.width;
-                int n5 = this.height;
+                int maskWidth = this.width;
+                int maskHeight = this.height;
                 if (this.flipped) {
-                    arrf[0] = 1.0f;
-                    n4 = this.loadedTexture.width;
-                    n5 = this.loadedTexture.height;
+                    maskParams[0] = 1.0f;
+                    maskWidth = this.loadedTexture.width;
+                    maskHeight = this.loadedTexture.height;
                 }
                 // When both the render-target flag and the flip flag are set, both are cleared to
                 // zero.
-                if (arrf[0] * arrf[3] != 0.0f) {
-                    arrf[0] = 0.0f;
-                    arrf[3] = 0.0f;
+                if (maskParams[0] * maskParams[3] != 0.0f) {
+                    maskParams[0] = 0.0f;
+                    maskParams[3] = 0.0f;
                 }
                 // These ratios compare the drawn size with the loaded texture's size, for example
                 // 128 / 64 = 2.
-                arrf[1] = 1.0f * (float)n2 / (float)n4;
-                arrf[2] = 1.0f * (float)n3 / (float)n5;
+                maskParams[1] = (float)drawWidth / maskWidth;
+                maskParams[2] = (float)drawHeight / maskHeight;
             }
-            GlRenderer.getInstance().drawTexturedQuad(this.texture, this.vertices, this.texCoords, this.alpha, this.loadedTexture, this.padding != null ? this.indices : null, arrf);
+            GlRenderer.getInstance().drawTexturedQuad(this.texture, this.vertices, this.texCoords, this.alpha, this.loadedTexture, this.padding != null ? this.indices : null, maskParams);
         }
     }
 
@@ -426,7 +425,7 @@ extends SpriteNode {
     }
 
     public boolean isPixelHitTest() {
-        return this.interactive;
+        return this.pixelHitTest;
     }
 
     protected boolean isInView() {
@@ -452,36 +451,36 @@ extends SpriteNode {
         this.markDirty();
     }
 
-    public void setTextureRegion(int n2, int n3, int n4, int n5) {
-        this.regionX = n2;
-        this.regionY = n3;
-        this.regionWidth = n4;
-        this.regionHeight = n5;
+    public void setTextureRegion(int x, int y, int width, int height) {
+        this.regionX = x;
+        this.regionY = y;
+        this.regionWidth = width;
+        this.regionHeight = height;
         this.updateTexCoords(this.orientation);
         this.markDirty();
     }
 
-    public void setPixelHitTest(boolean bl2) {
-        this.interactive = bl2;
+    public void setPixelHitTest(boolean enabled) {
+        this.pixelHitTest = enabled;
     }
 
     public void markVisible() {
         this.inView = true;
     }
 
-    public void setTexturePath(String string) {
+    public void setTexturePath(String path) {
         // An unchanged path does nothing. This keeps the current loaded texture and its flip
         // state.
-        if (this.texturePath.equals(string)) {
+        if (this.texturePath.equals(path)) {
             return;
         }
-        this.texturePath = string;
+        this.texturePath = path;
         this.flipped = false;
-        if (string.length() > 0 && !FileCache.getInstance().isCached(this.texturePath)) {
-            Engine.queueTextureLoad(new String[]{string}, new JsonListener(){
+        if (path.length() > 0 && !FileCache.getInstance().isCached(this.texturePath)) {
+            Engine.queueTextureLoad(new String[]{path}, new JsonListener(){
 
                 @Override
-                public void onJsonReady(JSONObject jSONObject) {
+                public void onJsonReady(JSONObject json) {
                     // The load finishes later. A destroyed sprite must not take a new texture
                     // reference.
                     if (TexturedSprite.this.released) {
@@ -507,75 +506,75 @@ extends SpriteNode {
         this.orientation = orientation;
         // Zero width or height still writes coordinates; only negative sizes skip.
         if (this.width < 0 || this.height < 0) return;
-        float f2 = 0.0f;
-        float f3 = 1.0f;
-        float f4;
-        float f5;
+        float u0 = 0.0f;
+        float u1 = 1.0f;
+        float v0;
+        float v1;
         // A region on a 128x128 texture at (32,0) sized 64x64 gives u 0.25 to 0.75 and v 0 to 0.5.
         // The sprite size also becomes the region size.
         if ((this.regionWidth > 0 || this.regionHeight > 0) && this.texture != null) {
-            f4 = ((float)this.regionY * 1.0f) / (float)this.texture.height;
+            v0 = (float)this.regionY / this.texture.height;
             this.width = this.regionWidth;
             this.height = this.regionHeight;
-            f5 = ((float)(this.regionY + this.regionHeight) * 1.0f) / (float)this.texture.height;
-            f3 = ((float)(this.regionX + this.regionWidth) * 1.0f) / (float)this.texture.width;
-            f2 = ((float)this.regionX * 1.0f) / (float)this.texture.width;
+            v1 = (float)(this.regionY + this.regionHeight) / this.texture.height;
+            u1 = (float)(this.regionX + this.regionWidth) / this.texture.width;
+            u0 = (float)this.regionX / this.texture.width;
         } else {
-            f5 = 1.0f;
-            f4 = 0.0f;
+            v1 = 1.0f;
+            v0 = 0.0f;
         }
-        // f2/f3 are the horizontal, f4/f5 the vertical texture bounds
-        float f6;
+        // u0/u1 are the horizontal, v0/v1 the vertical texture bounds
+        float swap;
         // Orientations 0 and 1 swap the vertical bounds, 1 and 3 swap the horizontal ones, and 2
         // swaps neither. Any other value behaves like 0.
         if (orientation == 1) {
-            f6 = f4;
-            f4 = f5;
-            f5 = f6;
-            f6 = f3;
-            f3 = f2;
-            f2 = f6;
+            swap = v0;
+            v0 = v1;
+            v1 = swap;
+            swap = u1;
+            u1 = u0;
+            u0 = swap;
         } else if (orientation != 2) {
             if (orientation == 3) {
-                f6 = f3;
-                f3 = f2;
-                f2 = f6;
+                swap = u1;
+                u1 = u0;
+                u0 = swap;
             } else {
-                f6 = f4;
-                f4 = f5;
-                f5 = f6;
+                swap = v0;
+                v0 = v1;
+                v1 = swap;
             }
         }
-        int n2 = 0;
+        int i = 0;
         // This writes 4 vertices in the order top-left, top-right, bottom-left, bottom-right.
         // Indices 0 and 4 take the left u, 2 and 6 the right u, 1 and 3 the first-row v, and 5 and
         // 7 the second-row v.
-        while (n2 < 8) {
-            int n3 = n2 % 4;
-            if (n3 == 0) {
-                this.texCoords.put(n2, f2);
-            } else if (n3 == 2) {
-                this.texCoords.put(n2, f3);
-            } else if (n2 < 4) {
-                this.texCoords.put(n2, f5);
+        while (i < 8) {
+            int slot = i % 4;
+            if (slot == 0) {
+                this.texCoords.put(i, u0);
+            } else if (slot == 2) {
+                this.texCoords.put(i, u1);
+            } else if (i < 4) {
+                this.texCoords.put(i, v1);
             } else {
-                this.texCoords.put(n2, f4);
+                this.texCoords.put(i, v0);
             }
-            ++n2;
+            ++i;
         }
     }
 
-    public void setPadding(int[] arrn, int n2, int n3) {
+    public void setPadding(int[] padding, int widthOverride, int heightOverride) {
         // Arrays that are not exactly 4 long are ignored and the previous padding stays.
-        if (arrn.length != 4) {
+        if (padding.length != 4) {
             return;
         }
         // Padding is compared by reference. Editing the current array in place does not mark the
         // sprite dirty, so pass a new array to force a rebuild.
-        if (this.padding != arrn || n2 != this.widthOverride || this.heightOverride != n3) {
-            this.padding = arrn;
-            this.widthOverride = n2;
-            this.heightOverride = n3;
+        if (this.padding != padding || widthOverride != this.widthOverride || this.heightOverride != heightOverride) {
+            this.padding = padding;
+            this.widthOverride = widthOverride;
+            this.heightOverride = heightOverride;
             this.markDirty();
         }
     }
@@ -617,7 +616,7 @@ extends SpriteNode {
             this.indices = null;
         }
         this.releaseTextures();
-        this.bounds = null;
+        this.quadRect = null;
         this.scissor = null;
         this.vertices = null;
         this.texCoords = null;
@@ -631,7 +630,7 @@ extends SpriteNode {
         if (this.alpha <= 0.0f) return;
         if (this.texture == null) return;
         if (!this.isInView()) return;
-        float f2 = this.alpha;
+        float localAlpha = this.alpha;
         // The world alpha is used only for this draw. The local alpha is restored at the end so it
         // does not compound over frames.
         this.alpha = this.getWorldAlpha();
@@ -641,9 +640,8 @@ extends SpriteNode {
         }
         if (texture != null) {
             if (texture.textureId != -1) {
-                // 36160 is GL_FRAMEBUFFER. The parent's target is bound only while this sprite
-                // draws.
-                GLES20.glBindFramebuffer(36160, texture.textureId);
+                // The parent's target is bound only while this sprite draws.
+                GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, texture.textureId);
             }
             // The viewport is inset by pivotX and pivotY on each side, so a 256-wide target with
             // pivotX 8 draws into 240 pixels.
@@ -660,10 +658,10 @@ extends SpriteNode {
         if (texture != null) {
             // Rebinding 0 and resetting the viewport to the scaled screen area restores screen
             // drawing for the next sprite.
-            GLES20.glBindFramebuffer(36160, 0);
+            GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
             GLES20.glViewport(Engine.offsetX, Engine.offsetY, (int)((float)Engine.scaledWidth * Engine.scale), (int)((float)Engine.scaledHeight * Engine.scale));
         }
-        this.alpha = f2;
+        this.alpha = localAlpha;
     }
 
     @Override
@@ -683,12 +681,12 @@ extends SpriteNode {
 
     @Override
     public int getHeight() {
-        int n2 = super.getHeight();
+        int height = super.getHeight();
         // An override above 0 replaces the base size. Zero or negative keeps it.
         if (this.heightOverride > 0) {
-            n2 = this.heightOverride;
+            height = this.heightOverride;
         }
-        return n2;
+        return height;
     }
 
     public void releaseTextures() {
@@ -705,24 +703,24 @@ extends SpriteNode {
 
     @Override
     public int getWidth() {
-        int n2 = super.getWidth();
+        int width = super.getWidth();
         if (this.widthOverride > 0) {
-            n2 = this.widthOverride;
+            width = this.widthOverride;
         }
-        return n2;
+        return width;
     }
 
     protected void flushBatch() {
         GlRenderer.getInstance().disableScissor();
     }
 
-    public void createRenderTarget(int n2, int n3, int n4) {
+    public void createRenderTarget(int textureId, int width, int height) {
         // An id of -1 skips creating a GL render texture, and the target is built with -1 as its
         // id.
-        if (n2 != -1) {
-            n2 = GlRenderer.getInstance().createRenderTexture(n2, n3, n4);
+        if (textureId != -1) {
+            textureId = GlRenderer.getInstance().createRenderTexture(textureId, width, height);
         }
-        this.renderTarget = Texture.create(n2, n3, n4);
+        this.renderTarget = Texture.create(textureId, width, height);
     }
 
     public void releaseLoadedTexture() {
@@ -734,19 +732,18 @@ extends SpriteNode {
     }
 
     @Override
-    public boolean hitTest(int n2, int n3) {
-        boolean bl2 = super.hitTest(n2, n3);
-        if (!bl2) return bl2;
-        if (!this.interactive) return bl2;
+    public boolean hitTest(int x, int y) {
+        boolean hit = super.hitTest(x, y);
+        if (!hit) return hit;
+        if (!this.pixelHitTest) return hit;
         // With pixel testing on, a sprite without a texture never reports a hit.
         if (this.texture == null) return false;
-        float f2 = this.getWorldX();
-        float f3 = this.getWorldY();
+        float worldX = this.getWorldX();
+        float worldY = this.getWorldY();
         // This maps a screen point to a texel. A 64-wide texture drawn 32 wide at scale 2 gives a
         // factor of 1, so 10 pixels right of world x reads texel 10.
-        float f4 = (float)this.texture.width / (this.getWorldScaleX() * (float)this.width);
-        float f5 = (float)this.texture.height / (this.getWorldScaleY() * (float)this.height);
-        bl2 = GlRenderer.getInstance().isOpaqueAt(this.texture.textureId, (int)(((float)n2 - f2) * f4), (int)(((float)n3 - f3) * f5));
-        return bl2;
+        float texelsPerPixelX = (float)this.texture.width / (this.getWorldScaleX() * (float)this.width);
+        float texelsPerPixelY = (float)this.texture.height / (this.getWorldScaleY() * (float)this.height);
+        return GlRenderer.getInstance().isOpaqueAt(this.texture.textureId, (int)(((float)x - worldX) * texelsPerPixelX), (int)(((float)y - worldY) * texelsPerPixelY));
     }
 }
