@@ -31,7 +31,7 @@ import com.f.a.storage.TimedCallback;
 import com.media.player.AudioPlayer;
 import com.media.player.VideoPlayer;
 import com.f.a.model.Bounds;
-import com.f.a.model.Sprite;
+import com.f.a.model.Effect;
 import com.f.a.model.Frame;
 import com.network.HttpClient;
 import com.f.core.Action;
@@ -893,11 +893,11 @@ public class ScriptBridge {
             if (effectType == Engine.EffectType.NONE) {
                 return;
             }
-            Sprite effect = new Sprite(effectType, duration, deltaTime, strength);
+            Effect effect = new Effect(effectType, duration, deltaTime, strength);
             // durationCount is set only when positive. 0 or a missing value leaves the Effect's
             // own count.
             if (durationCount > 0) {
-                effect.setIndex(durationCount);
+                effect.setDurationCount(durationCount);
             }
             if (effectType == Engine.EffectType.BLEND) {
                 float offsetX = readFloatProperty(effectInfo, "offsetX");
@@ -905,10 +905,10 @@ public class ScriptBridge {
                 float zoomX = readFloatProperty(effectInfo, "zoomX");
                 float zoomY = readFloatProperty(effectInfo, "zoomY");
                 float alpha = readFloatProperty(effectInfo, "alpha");
-                effect.setListener(blendMode);
+                effect.setBlendMode(blendMode);
                 // The blend parameter order is offsetX, offsetY, zoomX, zoomY, alpha, and missing
                 // ones are 0.
-                effect.setUvRect(new float[]{offsetX, offsetY, zoomX, zoomY, alpha});
+                effect.setBlendParams(new float[]{offsetX, offsetY, zoomX, zoomY, alpha});
             } else if (effectType == Engine.EffectType.HUE || effectType == Engine.EffectType.COLOR) {
                 // Hue and color effects share one parameter call: r, g, b and gray as floats, plus
                 // an integer hue.

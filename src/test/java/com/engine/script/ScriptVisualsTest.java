@@ -21,7 +21,7 @@ import com.f.a.anim.TextNode;
 import com.f.a.anim.TexturedSprite;
 import com.f.a.font.BitmapFont;
 import com.f.a.font.Glyph;
-import com.f.a.model.Sprite;
+import com.f.a.model.Effect;
 import com.f.a.storage.FileCache;
 import com.f.a.storage.GlRenderer;
 import com.f.core.Action;
@@ -317,17 +317,17 @@ public class ScriptVisualsTest extends ScriptTestBase {
                 + "SAL_setMask(s, '" + IMAGE + "', {type: 8, duration: 100, deltaTime: 16, strength: 2});");
         TexturedSprite sprite = (TexturedSprite) nodes().get(0);
         assertNotNull("mask image", sprite.loadedTexture);
-        Sprite effect = field(sprite, "effect");
-        assertEquals(Engine.EffectType.BLUR, effect.material);
-        assertEquals(2f, effect.scale, 0f);
+        Effect effect = field(sprite, "effect");
+        assertEquals(Engine.EffectType.BLUR, effect.type);
+        assertEquals(2f, effect.strength, 0f);
         frames(2);
         assertEquals("the effect runs on", 48f, (float) field(sprite, "elapsed"), 0f);
 
         view.executeScript("SAL_setMask(s, '', {type: 23, offsetX: 0.25, zoomX: 2, alpha: 0.5})");
         effect = field(sprite, "effect");
-        assertEquals(Engine.EffectType.BLEND, effect.material);
-        assertEquals(Engine.BlendMode.BLEND_SCREEN, effect.listener);
-        assertArrayEquals(new float[]{0.25f, 0, 2, 0, 0.5f}, effect.uvRect, 0f);
+        assertEquals(Engine.EffectType.BLEND, effect.type);
+        assertEquals(Engine.BlendMode.BLEND_SCREEN, effect.blendMode);
+        assertArrayEquals(new float[]{0.25f, 0, 2, 0, 0.5f}, effect.blendParams, 0f);
         assertNull(sprite.loadedTexture);
 
         view.executeScript("SAL_setMask(s, '')");

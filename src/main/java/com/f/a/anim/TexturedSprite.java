@@ -14,7 +14,7 @@ import com.f.core.JsonListener;
 import com.f.core.Texture;
 import com.f.a.font.Resource;
 import com.f.a.model.Bounds;
-import com.f.a.model.Sprite;
+import com.f.a.model.Effect;
 import com.f.a.storage.FileCache;
 import com.f.a.storage.GlRenderer;
 import com.f.a.storage.GlUtil;
@@ -39,7 +39,7 @@ extends SpriteNode {
     private String texturePath;
     private boolean flipped;
     private float elapsed;
-    private Sprite effect;
+    private Effect effect;
     private int regionX;
     private int regionY;
     private int regionWidth;
@@ -354,13 +354,13 @@ extends SpriteNode {
     }
 
     private void drawTexture() {
-        if (this.effect != null && this.effect.material != Engine.EffectType.NONE) {
-            // Elapsed grows by the effect's originY on every draw. The effect resets once elapsed
-            // divided by originX reaches a positive index.
-            this.elapsed+=this.effect.originY;
+        if (this.effect != null && this.effect.type != Engine.EffectType.NONE) {
+            // Elapsed grows by the effect's deltaTime on every draw. The effect stops once elapsed
+            // divided by duration reaches a positive durationCount.
+            this.elapsed+=this.effect.deltaTime;
             GlRenderer.getInstance().drawEffect(this.texture, this.effect, this.vertices, this.texCoords, this.loadedTexture, this.alpha, this.elapsed);
-            if (this.effect.index > 0 && this.elapsed / this.effect.originX >= this.effect.index) {
-                this.effect.resetOrigin();
+            if (this.effect.durationCount > 0 && this.elapsed / this.effect.duration >= this.effect.durationCount) {
+                this.effect.clearDeltaTime();
             }
         } else {
             float[] maskParams = null;
@@ -496,8 +496,8 @@ extends SpriteNode {
         }
     }
 
-    public void setEffect(Sprite sprite) {
-        this.effect = sprite;
+    public void setEffect(Effect effect) {
+        this.effect = effect;
         this.elapsed = 0;
         this.invalidate();
     }

@@ -7,7 +7,7 @@ import android.opengl.GLUtils;
 import android.util.Log;
 
 import com.f.a.anim.SpriteNode;
-import com.f.a.model.Sprite;
+import com.f.a.model.Effect;
 import com.f.core.Engine;
 import com.f.core.Texture;
 
@@ -583,10 +583,10 @@ public class GlRenderer {
 
     /**
      * Draws texture through the shader of the effect's type. elapsed over the effect's duration
-     * (originX) drives the animated ones; scale is the strength. mask is the blend layer for
+     * drives the animated ones, and strength sets how strong they are. mask is the blend layer for
      * BLEND and an alpha mask for the others.
      */
-    public void drawEffect(Texture texture, Sprite effect, FloatBuffer vertices, FloatBuffer texCoords,
+    public void drawEffect(Texture texture, Effect effect, FloatBuffer vertices, FloatBuffer texCoords,
                            Texture mask, float alpha, float elapsed) {
         if (texture == null) {
             return;
@@ -598,19 +598,19 @@ public class GlRenderer {
         if (mask != null) {
             bindTexture(p, "u_mask", 1, GLES20.GL_TEXTURE_2D, mask.textureId);
         }
-        GLES20.glUniform1i(GLES20.glGetUniformLocation(p, "u_type"), effectCode(effect.material));
+        GLES20.glUniform1i(GLES20.glGetUniformLocation(p, "u_type"), effectCode(effect.type));
         GLES20.glUniform1f(GLES20.glGetUniformLocation(p, "u_alpha"), alpha);
         GLES20.glUniform2f(GLES20.glGetUniformLocation(p, "u_texel"),
                 1.0f / Math.max(1, texture.width), 1.0f / Math.max(1, texture.height));
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(p, "u_strength"), effect.scale);
+        GLES20.glUniform1f(GLES20.glGetUniformLocation(p, "u_strength"), effect.strength);
         GLES20.glUniform1f(GLES20.glGetUniformLocation(p, "u_progress"),
-                effect.originX > 0 ? elapsed / effect.originX : elapsed);
+                effect.duration > 0 ? elapsed / effect.duration : elapsed);
         GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(p, "u_matrix"), 1, false, effect.matrix, 0);
         GLES20.glUniform4fv(GLES20.glGetUniformLocation(p, "u_color"), 1, effect.color, 0);
-        GLES20.glUniform4fv(GLES20.glGetUniformLocation(p, "u_blendRect"), 1, effect.uvRect, 0);
-        GLES20.glUniform1f(GLES20.glGetUniformLocation(p, "u_blendAlpha"), effect.uvRect[4]);
+        GLES20.glUniform4fv(GLES20.glGetUniformLocation(p, "u_blendRect"), 1, effect.blendParams, 0);
+        GLES20.glUniform1f(GLES20.glGetUniformLocation(p, "u_blendAlpha"), effect.blendParams[4]);
         GLES20.glUniform1i(GLES20.glGetUniformLocation(p, "u_blendMode"),
-                effect.listener == null ? 0 : effect.listener.ordinal());
+                effect.blendMode == null ? 0 : effect.blendMode.ordinal());
         drawStrip(p, vertices, texCoords);
     }
 
