@@ -233,7 +233,7 @@ public class ScriptBridge {
      * Each firing calls the function with the shared jsArgs array.
      */
     private TimedCallback createTimer(V8Function function, int delay, int interval) {
-        return Engine.createTexture(new JsonListener() {
+        return Engine.createTimer(new JsonListener() {
             @Override
             public void onJsonReady(JSONObject result) {
                 function.call(function, Engine.jsArgs);
@@ -534,7 +534,7 @@ public class ScriptBridge {
                 font = buildTypefaceFont(readString(sources, 0), setAsDefault);
             }
             if (font != null) {
-                Engine.scenes.add(font);
+                Engine.loadingFonts.add(font);
                 if (callback != null) {
                     // The load listener is set only when a callback is given, and it skips the
                     // call while Engine.isDebug is set.
@@ -633,9 +633,9 @@ public class ScriptBridge {
         BitmapFont font = new BitmapFont(glyphs);
         font.setSources(paths);
         if (setAsDefault) {
-            // With setAsDefault an atlas font goes into Engine.rootScene, whereas
-            // buildTypefaceFont sets Engine.defaultScene.
-            Engine.rootScene = font;
+            // With setAsDefault an atlas font goes into Engine.defaultBitmapFont, whereas
+            // buildTypefaceFont sets Engine.defaultTypefaceFont.
+            Engine.defaultBitmapFont = font;
         }
         return font;
     }
@@ -661,7 +661,7 @@ public class ScriptBridge {
         TypefaceFont font = new TypefaceFont();
         font.setSources(new String[]{path});
         if (setAsDefault) {
-            Engine.defaultScene = font;
+            Engine.defaultTypefaceFont = font;
         }
         return font;
     }
@@ -1263,13 +1263,13 @@ public class ScriptBridge {
                     fontId = parseIntParam(args[1]);
                 }
                 // The first id must name a root. When the second id names a Resource, it is passed
-                // to Engine.removeTouchTarget; otherwise nothing happens.
+                // to Engine.setFontForAll; otherwise nothing happens.
                 if (!(elements.get(rootId) instanceof RootElement)) {
                     return;
                 }
                 Object font = elements.get(fontId);
                 if (font instanceof Resource) {
-                    Engine.removeTouchTarget((Resource) font);
+                    Engine.setFontForAll((Resource) font);
                 }
             }
         };
@@ -2171,9 +2171,9 @@ public class ScriptBridge {
             if (element instanceof ContainerNode) {
                 unregisterChildren((ContainerNode) element);
             }
-            Engine.addFrameSprite((SpriteNode) element);
+            Engine.addDestroyedSprite((SpriteNode) element);
         } else if (element instanceof TimedCallback) {
-            Engine.markDirtyTexture((TimedCallback) element);
+            Engine.cancelTimer((TimedCallback) element);
         } else {
             if (!(element instanceof AudioPlayer)) {
                 return;
@@ -2235,7 +2235,7 @@ public class ScriptBridge {
                 // path defaults to "", the volume to 1 and loop to false.
                 if (listener != null) {
                     player.setListener(listener);
-                    Engine.addPendingAction(player);
+                    Engine.addAudioPlayer(player);
                 }
                 player.play(path, volume, loop);
             }
@@ -2989,7 +2989,7 @@ public class ScriptBridge {
                     System.out.println("save file: " + key);
                     String path = FileCache.getInstance().resolvePath(key);
                     if (Engine.isReady) {
-                        Engine.fonts.add(new AsyncSaver(path, value, function));
+                        Engine.pendingSaves.add(new AsyncSaver(path, value, function));
                     } else {
                         FileCache.getInstance().saveString(path, value, false, true);
                     }
@@ -3129,7 +3129,7 @@ public class ScriptBridge {
                 // node.
                 Object element = elements.get(id);
                 if (element instanceof TimedCallback) {
-                    Engine.markDirtyTexture((TimedCallback) element);
+                    Engine.cancelTimer((TimedCallback) element);
                     elements.remove(Integer.valueOf(id));
                 }
             }

@@ -80,7 +80,7 @@ public class ElementList {
    /**
     * Visits from the highest zOrder down to the lowest.
     */
-   public void drawAllReverse() {
+   public void updateAll() {
       for(int index = this.items.size() - 1; index >= 0; --index) {
          this.items.get(index).update();
       }
@@ -102,11 +102,11 @@ public class ElementList {
       this.addSorted(sprite);
    }
 
-   public void notifyAll(Resource listener) {
+   public void setFontForAll(Resource font) {
       for(int index = 0; index < this.items.size(); ++index) {
          SpriteNode sprite = this.items.get(index);
          if (sprite instanceof TexturedSprite) {
-            ((TexturedSprite)sprite).setListener(listener);
+            ((TexturedSprite)sprite).setFont(font);
          }
       }
 
@@ -123,7 +123,7 @@ public class ElementList {
       return this.items.size();
    }
 
-   public void startAll() {
+   public void markAllDirty() {
       for(int index = 0; index < this.items.size(); ++index) {
          SpriteNode sprite = this.items.get(index);
          // Only this loop skips null entries; the other loops assume none are stored.
@@ -134,7 +134,7 @@ public class ElementList {
 
    }
 
-   public void stopAll() {
+   public void drawAll() {
       for(int index = 0; index < this.items.size(); ++index) {
          this.items.get(index).onTick();
       }

@@ -30,9 +30,9 @@ import org.json.JSONObject;
  * Process-wide static state for the running engine; every member is shared across callers.
  */
 public class Engine {
-   public static List<Resource> scenes = new ArrayList<>();
-   public static BitmapFont rootScene;
-   public static TypefaceFont defaultScene = new TypefaceFont();
+   public static List<Resource> loadingFonts = new ArrayList<>();
+   public static BitmapFont defaultBitmapFont;
+   public static TypefaceFont defaultTypefaceFont = new TypefaceFont();
 
    public enum EffectType {
       NONE,
@@ -84,14 +84,14 @@ public class Engine {
    public static V8Function loadCallback = null;
    private static V8Function frameCallback = null;
    public static List<ScriptCallback> scriptCallbacks = new ArrayList<>();
-   public static List<PendingTouchCall> animators = new ArrayList<>();
-   public static List<SpriteNode> sprites = new ArrayList<>();
-   public static List<SpriteNode> activeSprites = new ArrayList<>();
+   public static List<PendingTouchCall> pendingTouchCalls = new ArrayList<>();
+   public static List<SpriteNode> idleSprites = new ArrayList<>();
+   public static List<SpriteNode> destroyedSprites = new ArrayList<>();
    public static List<CallbackTask> nativeTasks = new ArrayList<>();
-   public static List<TimedCallback> textures = new ArrayList<>();
-   public static List<TimedCallback> dirtyTextures = new ArrayList<>();
-   public static List<AudioPlayer> pendingActions = new ArrayList<>();
-   public static List<AsyncSaver> fonts = new ArrayList<>();
+   public static List<TimedCallback> timers = new ArrayList<>();
+   public static List<TimedCallback> cancelledTimers = new ArrayList<>();
+   public static List<AudioPlayer> audioPlayers = new ArrayList<>();
+   public static List<AsyncSaver> pendingSaves = new ArrayList<>();
    public static ElementList layers = new ElementList();
    public static boolean isPaused = false;
    public static boolean isStarted = false;
@@ -109,19 +109,19 @@ public class Engine {
    public static int frameIndex = 0;
    public static int loadCount = 0;
 
-   public static void addFrameSprite(SpriteNode sprite) {
+   public static void addDestroyedSprite(SpriteNode sprite) {
       sprite.clearListeners();
-      Engine.activeSprites.add(sprite);
+      Engine.destroyedSprites.add(sprite);
    }
 
    public static void addLayerSprite(SpriteNode sprite) {
       Engine.layers.addSorted(sprite);
    }
 
-   public static void addPendingAction(AudioPlayer player) {
+   public static void addAudioPlayer(AudioPlayer player) {
       // Keeps each player at most once.
-      if (!Engine.pendingActions.contains(player)) {
-         Engine.pendingActions.add(player);
+      if (!Engine.audioPlayers.contains(player)) {
+         Engine.audioPlayers.add(player);
       }
 
    }
@@ -144,11 +144,11 @@ public class Engine {
       return bytes;
    }
 
-   public static TimedCallback createTexture(JsonListener listener, int width, int height) {
-      TimedCallback texture = new TimedCallback(listener, width, height);
-      // Registering here is what lets markDirtyTexture accept this texture.
-      Engine.textures.add(texture);
-      return texture;
+   public static TimedCallback createTimer(JsonListener listener, int delay, int period) {
+      TimedCallback timer = new TimedCallback(listener, delay, period);
+      // Registering here is what lets cancelTimer accept this timer.
+      Engine.timers.add(timer);
+      return timer;
    }
 
    public static int getSpriteCount() {
@@ -217,10 +217,10 @@ public class Engine {
       return "";
    }
 
-   public static void markDirtyTexture(TimedCallback texture) {
-      // Accepts only registered textures, and queues each at most once.
-      if (Engine.textures.contains(texture) && !Engine.dirtyTextures.contains(texture)) {
-         Engine.dirtyTextures.add(texture);
+   public static void cancelTimer(TimedCallback timer) {
+      // Accepts only registered timers, and queues each at most once.
+      if (Engine.timers.contains(timer) && !Engine.cancelledTimers.contains(timer)) {
+         Engine.cancelledTimers.add(timer);
       }
 
    }
@@ -249,13 +249,13 @@ public class Engine {
       Engine.layers.removeFromList(sprite);
    }
 
-   // The shared scenes are passed on as null
-   public static void removeTouchTarget(Resource scene) {
-      if (scene == Engine.rootScene || scene == Engine.defaultScene) {
-         scene = null;
+   // The default fonts are passed on as null
+   public static void setFontForAll(Resource font) {
+      if (font == Engine.defaultBitmapFont || font == Engine.defaultTypefaceFont) {
+         font = null;
       }
 
-      Engine.layers.notifyAll(scene);
+      Engine.layers.setFontForAll(font);
    }
 
    public static void reset() {
@@ -263,22 +263,22 @@ public class Engine {
       setLoadCallback((V8Function)null);
       // Queued callbacks hold functions of the runtime being replaced.
       Engine.scriptCallbacks.clear();
-      // Scenes are unloaded before the list is emptied.
-      if (Engine.scenes != null) {
-         for(int index = 0; index < Engine.scenes.size(); index++) {
-            Engine.scenes.get(index).unload();
+      // Loading fonts are unloaded before the list is emptied.
+      if (Engine.loadingFonts != null) {
+         for(int index = 0; index < Engine.loadingFonts.size(); index++) {
+            Engine.loadingFonts.get(index).unload();
          }
 
-         Engine.scenes.clear();
+         Engine.loadingFonts.clear();
       }
 
-      Engine.animators.clear();
-      Engine.sprites.clear();
-      Engine.activeSprites.clear();
+      Engine.pendingTouchCalls.clear();
+      Engine.idleSprites.clear();
+      Engine.destroyedSprites.clear();
       Engine.nativeTasks.clear();
-      Engine.textures.clear();
-      Engine.dirtyTextures.clear();
-      Engine.pendingActions.clear();
+      Engine.timers.clear();
+      Engine.cancelledTimers.clear();
+      Engine.audioPlayers.clear();
       Engine.frameIndex = 0;
       Engine.loadCount = 0;
    }
@@ -293,7 +293,7 @@ public class Engine {
       computeScale(Engine.scaledWidth, Engine.scaledHeight);
       if (changed) {
          // Sprites are marked dirty only when the design size actually changed.
-         Engine.layers.startAll();
+         Engine.layers.markAllDirty();
       }
 
    }

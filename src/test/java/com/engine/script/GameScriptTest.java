@@ -316,7 +316,7 @@ public class GameScriptTest extends ScriptTestBase {
         String base = serve(exchange -> answer(exchange, 200, new byte[]{1, 2, 3, 4}));
         start("song = '" + base + "song.mp3'; a = SALAudio();"
                 + "SAL_playAudio(a, song, 0.5, false, function () { SAL_log('audio done'); });");
-        AudioPlayer audio = Engine.pendingActions.get(0);
+        AudioPlayer audio = Engine.audioPlayers.get(0);
         ShadowMediaPlayer player = Shadow.extract(ReflectionHelpers.getField(audio, "mediaPlayer"));
         framesUntil(() -> player.getState() == ShadowMediaPlayer.State.STARTED);
         assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());

@@ -98,7 +98,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
      */
     private String fpsFormat;
 
-    /** Staging list used by {@link #updateEntities()} during texture cleanup. */
+    /** Staging list used by {@link #updateEntities()} during timer cleanup. */
     private List<TimedCallback> readyList;
 
     /**
@@ -187,16 +187,16 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Drains the queue of destroyed sprites ({@link Engine#activeSprites}) and
+     * Drains the queue of destroyed sprites ({@link Engine#destroyedSprites}) and
      * removes each sprite from the layer manager.
      */
     private void processDrawQueue() {
-        if (Engine.activeSprites != null && Engine.activeSprites.size() > 0) {
-            for (int i = 0; i < Engine.activeSprites.size(); ++i) {
-                SpriteNode sprite = Engine.activeSprites.get(i);
+        if (Engine.destroyedSprites != null && Engine.destroyedSprites.size() > 0) {
+            for (int i = 0; i < Engine.destroyedSprites.size(); ++i) {
+                SpriteNode sprite = Engine.destroyedSprites.get(i);
                 Engine.layers.detach(sprite);
             }
-            Engine.activeSprites.clear();
+            Engine.destroyedSprites.clear();
         }
     }
 
@@ -214,7 +214,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                           (int) (Engine.scaledWidth * Engine.scale),
                           (int) (Engine.scaledHeight * Engine.scale));
 
-        Engine.layers.stopAll();
+        Engine.layers.drawAll();
     }
 
     /**
@@ -225,7 +225,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         updateEntities();
         updateEffects();
         updateSequence();
-        Engine.layers.drawAllReverse();
+        Engine.layers.updateAll();
     }
 
     /** Creates and starts the 1-second HUD refresh timer. */
@@ -249,12 +249,12 @@ public class GameRenderer implements GLSurfaceView.Renderer {
      * the queue.
      */
     private void runDeferredTasks() {
-        if (Engine.sprites != null && Engine.sprites.size() > 0) {
-            for (int i = 0; i < Engine.sprites.size(); ++i) {
-                SpriteNode sprite = Engine.sprites.get(i);
+        if (Engine.idleSprites != null && Engine.idleSprites.size() > 0) {
+            for (int i = 0; i < Engine.idleSprites.size(); ++i) {
+                SpriteNode sprite = Engine.idleSprites.get(i);
                 sprite.notifyIdle();
             }
-            Engine.sprites.clear();
+            Engine.idleSprites.clear();
         }
     }
 
@@ -274,17 +274,17 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Collects finished audio players from {@link Engine#pendingActions},
+     * Collects finished audio players from {@link Engine#audioPlayers},
      * removes them and then calls {@code finish()} on each one.
      */
     private void removeFinished() {
-        if (Engine.pendingActions == null || Engine.pendingActions.size() <= 0) return;
+        if (Engine.audioPlayers == null || Engine.audioPlayers.size() <= 0) return;
 
         List<AudioPlayer> finished = null;
         int i, count;
 
-        for (i = 0; i < Engine.pendingActions.size(); ++i) {
-            AudioPlayer player = Engine.pendingActions.get(i);
+        for (i = 0; i < Engine.audioPlayers.size(); ++i) {
+            AudioPlayer player = Engine.audioPlayers.get(i);
             if (!player.isCompleted()) continue;
 
             // The list is created only when something has finished, so frames with nothing
@@ -299,7 +299,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         count = finished.size();
         for (i = 0; i < count; ++i) {
             AudioPlayer player = finished.get(i);
-            Engine.pendingActions.remove(player);
+            Engine.audioPlayers.remove(player);
         }
         for (i = 0; i < count; ++i) {
             finished.get(i).finish();
@@ -339,24 +339,24 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Ticks all active scene effects and removes those that have reported
-     * that they are finished.
+     * Updates the loading fonts and removes those that have reported
+     * that they are loaded.
      */
     private void updateEffects() {
-        if (Engine.scenes == null) return;
+        if (Engine.loadingFonts == null) return;
         // The update pass uses the size from before it starts. The removal pass reads the size
         // again on each step and advances i only when nothing was removed at i.
-        int count = Engine.scenes.size();
+        int count = Engine.loadingFonts.size();
         if (count <= 0) return;
 
         int i;
         for (i = 0; i < count; ++i) {
-            Resource res = Engine.scenes.get(i);
+            Resource res = Engine.loadingFonts.get(i);
             if (res != null) res.update();
         }
-        for (i = 0; i < Engine.scenes.size(); ) {
-            if (Engine.scenes.get(i).isLoaded()) {
-                Engine.scenes.remove(i);
+        for (i = 0; i < Engine.loadingFonts.size(); ) {
+            if (Engine.loadingFonts.get(i).isLoaded()) {
+                Engine.loadingFonts.remove(i);
                 continue;
             }
             ++i;
@@ -385,18 +385,18 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Checks for completed save/font operations and invokes their callbacks.
+     * Checks for completed save operations and invokes their callbacks.
      * Only runs when {@link Engine#isReady} is {@code true}.
      */
     private void updateComponents() {
         if (!Engine.isReady) return;
-        if (Engine.fonts == null || Engine.fonts.size() <= 0) return;
+        if (Engine.pendingSaves == null || Engine.pendingSaves.size() <= 0) return;
 
         List<AsyncSaver> done = null;
         int i, count;
 
-        for (i = 0; i < Engine.fonts.size(); ++i) {
-            AsyncSaver saver = Engine.fonts.get(i);
+        for (i = 0; i < Engine.pendingSaves.size(); ++i) {
+            AsyncSaver saver = Engine.pendingSaves.get(i);
             if (!saver.isLoaded()) continue;
 
             if (done == null) done = new ArrayList<AsyncSaver>();
@@ -407,7 +407,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         count = done.size();
         for (i = 0; i < count; ++i) {
             AsyncSaver saver = done.get(i);
-            Engine.fonts.remove(saver);
+            Engine.pendingSaves.remove(saver);
         }
         for (i = 0; i < count; ++i) {
             done.get(i).invoke();
@@ -416,21 +416,21 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
     /**
      * Ticks every resident {@link TimedCallback} and marks disabled ones for
-     * removal.  Dirty textures queued this frame are also swept in the same pass.
+     * removal.  Timers cancelled this frame are also swept in the same pass.
      */
     private void updateEntities() {
-        // dirtyTextures is cleared only on this path, so while textures is empty any dirty marks
+        // cancelledTimers is cleared only on this path, so while timers is empty any cancel marks
         // stay until a later frame.
-        int count = Engine.textures.size();
+        int count = Engine.timers.size();
         if (count <= 0) return;
 
         readyList.clear();
 
-        // Dirty entries are never ticked, and they go straight to readyList. Clean entries are
+        // Cancelled entries are never ticked, and they go straight to readyList. Clean entries are
         // removed only if tick() left them disabled.
         for (int i = 0; i < count; ++i) {
-            TimedCallback tc = Engine.textures.get(i);
-            if (!Engine.dirtyTextures.contains(tc)) {
+            TimedCallback tc = Engine.timers.get(i);
+            if (!Engine.cancelledTimers.contains(tc)) {
                 tc.tick();
                 if (!tc.isDisabled()) continue;
             }
@@ -438,20 +438,20 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         }
 
         for (int i = 0; i < count; ++i) {
-            TimedCallback tc = Engine.textures.get(i);
-            if (Engine.dirtyTextures.contains(tc) && !readyList.contains(tc)) {
+            TimedCallback tc = Engine.timers.get(i);
+            if (Engine.cancelledTimers.contains(tc) && !readyList.contains(tc)) {
                 readyList.add(tc);
             }
         }
 
-        // Each entry is reset before it is dropped from textures.
+        // Each entry is reset before it is dropped from timers.
         for (int i = 0; i < readyList.size(); ++i) {
             TimedCallback done = readyList.get(i);
             done.reset();
-            Engine.textures.remove(done);
+            Engine.timers.remove(done);
         }
 
-        Engine.dirtyTextures.clear();
+        Engine.cancelledTimers.clear();
     }
 
     /**
@@ -489,7 +489,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
      *   <li>Clear the viewport and draw.</li>
      *   <li>Dispatch the JavaScript main-loop tick.</li>
      *   <li>Remove finished audio players.</li>
-     *   <li>Process save/font completions.</li>
+     *   <li>Process save completions.</li>
      *   <li>Flush the texture cache.</li>
      *   <li>Update the FPS HUD.</li>
      * </ol>

@@ -22,14 +22,14 @@ public class ContainerNode extends TexturedSprite {
     }
 
     @Override
-    public void setListener(Resource resource) {
+    public void setFont(Resource font) {
         SpriteNode spriteNode;
 
         if (children != null) {
             for (int i = 0; i < children.size(); i++) {
                 spriteNode = children.get(i);
                 if (spriteNode instanceof TexturedSprite) {
-                    ((TexturedSprite) spriteNode).setListener(resource);
+                    ((TexturedSprite) spriteNode).setFont(font);
                 }
             }
         }

@@ -117,8 +117,8 @@ public class ImageSpriteNode extends NamedTextureSprite {
 	}
 	
 	@Override
-	public void setListener(Resource listener) {
-		if(label!=null) label.setListener(listener);
+	public void setFont(Resource font) {
+		if(label!=null) label.setFont(font);
 	}
 	
 	@Override

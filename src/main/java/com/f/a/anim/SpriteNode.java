@@ -632,9 +632,9 @@ public class SpriteNode {
 		stepAlpha();
 		transformMode = rotation % 360 != 0 ? 1 : 0;
 		// Once idle, with no sequence step left and a pending callback, the node is queued in
-		// Engine.sprites, and notifyIdle delivers the callback.
+		// Engine.idleSprites, and notifyIdle delivers the callback.
 		if (!isAnimating() && pendingActions == null && actionCallback != null)
-			Engine.sprites.add(this);
+			Engine.idleSprites.add(this);
 	}
 
 	public void notifyIdle() {

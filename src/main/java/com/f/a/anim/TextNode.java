@@ -87,7 +87,7 @@ public class TextNode extends TexturedSprite {
 
 		this.enabled = enabled;
 
-		systemFont = Engine.defaultScene;
+		systemFont = Engine.defaultTypefaceFont;
 	}
 
 	private void wrapLines() {
@@ -147,7 +147,7 @@ public class TextNode extends TexturedSprite {
 	}
 
 	private void buildGlyphMesh() {
-		BitmapFont font = Engine.rootScene;
+		BitmapFont font = Engine.defaultBitmapFont;
 		if (bitmapFont != null) font = bitmapFont;
 		if (font == null || !font.isLoaded()) return;
 
@@ -463,7 +463,7 @@ public class TextNode extends TexturedSprite {
 				);
 			}
 		} else {
-			BitmapFont font = Engine.rootScene;
+			BitmapFont font = Engine.defaultBitmapFont;
 			if (bitmapFont != null) font = bitmapFont;
 			if (font == null || !font.isLoaded()) return;
 
@@ -510,8 +510,8 @@ public class TextNode extends TexturedSprite {
 	private int getLineHeight() {
 		if (lineHeight != 0) return lineHeight;
 
-		if (useBitmapFont && (bitmapFont != null || Engine.rootScene != null)) {
-			BitmapFont f = (bitmapFont != null) ? bitmapFont : Engine.rootScene;
+		if (useBitmapFont && (bitmapFont != null || Engine.defaultBitmapFont != null)) {
+			BitmapFont f = (bitmapFont != null) ? bitmapFont : Engine.defaultBitmapFont;
 			return f.getLineHeight();
 		} else if (systemFont != null && systemFont.isLoaded()) {
 			Paint p = systemFont.getPaint();
@@ -525,8 +525,8 @@ public class TextNode extends TexturedSprite {
 	private int measureWidth(String line) {
 		int w = 0;
 
-		if (useBitmapFont && (bitmapFont != null || Engine.rootScene != null)) {
-			BitmapFont f = (bitmapFont != null) ? bitmapFont : Engine.rootScene;
+		if (useBitmapFont && (bitmapFont != null || Engine.defaultBitmapFont != null)) {
+			BitmapFont f = (bitmapFont != null) ? bitmapFont : Engine.defaultBitmapFont;
 			w = f.measureWidth(line);
 		} else if (systemFont != null && systemFont.isLoaded()) {
 			Paint p = systemFont.getPaint();
@@ -549,7 +549,7 @@ public class TextNode extends TexturedSprite {
 	private void layoutGlyphs() {
 		if (lines == null || pageIds.size() <= 0) return;
 
-		BitmapFont font = Engine.rootScene;
+		BitmapFont font = Engine.defaultBitmapFont;
 		if (bitmapFont != null) font = bitmapFont;
 		if (font == null || !font.isLoaded()) return;
 
@@ -675,7 +675,7 @@ public class TextNode extends TexturedSprite {
 	}
 
 	@Override
-	public void setListener(Resource r) {
+	public void setFont(Resource r) {
 		// Disabled nodes ignore font changes.
 		if (!enabled) return;
 		dirty3 = true;
@@ -690,7 +690,7 @@ public class TextNode extends TexturedSprite {
 			useBitmapFont = true;
 		} else {
 			if (useBitmapFont) return;
-			systemFont = Engine.defaultScene;
+			systemFont = Engine.defaultTypefaceFont;
 		}
 	}
 
@@ -889,8 +889,8 @@ public class TextNode extends TexturedSprite {
 			if (bitmapFont != null) {
 				if (!bitmapFont.isLoaded()) return retVal;
 				return linecount * bitmapFont.getLineHeight();
-			} else if (Engine.rootScene != null && Engine.rootScene.isLoaded()) {
-				return linecount * Engine.rootScene.getLineHeight();
+			} else if (Engine.defaultBitmapFont != null && Engine.defaultBitmapFont.isLoaded()) {
+				return linecount * Engine.defaultBitmapFont.getLineHeight();
 			}
 		}
 
@@ -916,9 +916,9 @@ public class TextNode extends TexturedSprite {
 			if (bitmapFont != null) {
 				if (!bitmapFont.isLoaded()) return retVal;
 				return bitmapFont.measureWidth(text);
-			} else if (Engine.rootScene != null) {
-				if (!Engine.rootScene.isLoaded()) return retVal;
-				return Engine.rootScene.measureWidth(text);
+			} else if (Engine.defaultBitmapFont != null) {
+				if (!Engine.defaultBitmapFont.isLoaded()) return retVal;
+				return Engine.defaultBitmapFont.measureWidth(text);
 			}
 		}
 

@@ -583,7 +583,7 @@ extends SpriteNode {
         this.texture = texture;
     }
 
-    public void setListener(Resource resource) {
+    public void setFont(Resource font) {
     }
 
     protected void updatePaddedGeometry() {

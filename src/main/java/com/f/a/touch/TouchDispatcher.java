@@ -269,10 +269,10 @@ public class TouchDispatcher {
             }
         }
         //run the queued listener calls
-        for (int i = 0; i < Engine.animators.size(); i++) {
-            Engine.animators.get(i).invoke();
+        for (int i = 0; i < Engine.pendingTouchCalls.size(); i++) {
+            Engine.pendingTouchCalls.get(i).invoke();
         }
         //flush everything for next loop
-        Engine.animators.clear();
+        Engine.pendingTouchCalls.clear();
     }
 }

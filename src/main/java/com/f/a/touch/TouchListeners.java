@@ -131,9 +131,9 @@ public class TouchListeners{
         if(listeners==null || listeners.size()<=0)return false;
         //add a call to the queue for all registered listeners
         for(int i=0;i<listeners.size();i++){
-           // Calls are not run here. They wait in Engine.animators until TouchDispatcher.flush has
-           // dispatched the whole tree.
-           Engine.animators.add(new PendingTouchCall(listeners.get(i),point,type));
+           // Calls are not run here. They wait in Engine.pendingTouchCalls until TouchDispatcher.flush
+           // has dispatched the whole tree.
+           Engine.pendingTouchCalls.add(new PendingTouchCall(listeners.get(i),point,type));
         }
         //operation is successful
         return true;
