@@ -310,9 +310,9 @@ public class ScriptBridge {
         JsonListener listener = new JsonListener() {
             @Override
             public void onJsonReady(JSONObject response) {
-                // No script callback runs while Engine.isDebug is set (initialize clears the flag
+                // No script callback runs while Engine.isExiting is set (initialize clears the flag
                 // after the methods are registered) or when the script passed no function.
-                if (Engine.isDebug || callback == null) {
+                if (Engine.isExiting || callback == null) {
                     return;
                 }
                 int status = response.optInt("status");
@@ -506,7 +506,7 @@ public class ScriptBridge {
                 JsonListener listener = new JsonListener() {
                     @Override
                     public void onJsonReady(JSONObject result) {
-                        if (!Engine.isDebug) {
+                        if (!Engine.isExiting) {
                             callback.call(callback, Engine.jsArgs);
                         }
                     }
@@ -537,11 +537,11 @@ public class ScriptBridge {
                 Engine.loadingFonts.add(font);
                 if (callback != null) {
                     // The load listener is set only when a callback is given, and it skips the
-                    // call while Engine.isDebug is set.
+                    // call while Engine.isExiting is set.
                     font.setListener(new JsonListener() {
                         @Override
                         public void onJsonReady(JSONObject data) {
-                            if (!Engine.isDebug) {
+                            if (!Engine.isExiting) {
                                 callback.call(callback, Engine.jsArgs);
                             }
                         }
@@ -1160,7 +1160,7 @@ public class ScriptBridge {
         Engine.queueFileLoad(url, path, new JsonListener() {
             @Override
             public void onJsonReady(JSONObject result) {
-                if (!Engine.isDebug && callback != null) {
+                if (!Engine.isExiting && callback != null) {
                     callback.call(callback, Engine.jsArgs);
                 }
             }
@@ -3529,20 +3529,20 @@ public class ScriptBridge {
 
     /**
      * A null function leaves that slot without a listener. Each listener calls its function with
-     * jsArgs and is skipped while Engine.isDebug is set.
+     * jsArgs and is skipped while Engine.isExiting is set.
      */
     private void bindEventHandlers(SpriteNode node, V8Function onFirst, V8Function onSecond) {
         node.setCallbacks(onFirst != null ? new JsonListener() {
             @Override
             public void onJsonReady(JSONObject result) {
-                if (!Engine.isDebug) {
+                if (!Engine.isExiting) {
                     onFirst.call(onFirst, Engine.jsArgs);
                 }
             }
         } : null, onSecond != null ? new JsonListener() {
             @Override
             public void onJsonReady(JSONObject result) {
-                if (!Engine.isDebug) {
+                if (!Engine.isExiting) {
                     onSecond.call(onSecond, Engine.jsArgs);
                 }
             }
@@ -3567,7 +3567,7 @@ public class ScriptBridge {
             Engine.queueTextureLoad(files, callback != null ? new JsonListener() {
                 @Override
                 public void onJsonReady(JSONObject result) {
-                    if (!Engine.isDebug) {
+                    if (!Engine.isExiting) {
                         // 0.123456 becomes (int) 1234.56 = 1234 and then 0.1234. The division is
                         // in float, so the script sees the nearest float to that value.
                         V8Array args = new V8Array(callback.getRuntime());
@@ -3579,7 +3579,7 @@ public class ScriptBridge {
             } : null, !useLoader ? 1 : 0);
             return;
         }
-        if (!Engine.isDebug && callback != null) {
+        if (!Engine.isExiting && callback != null) {
             callback.call(callback, new V8Array(callback.getRuntime()).push(1));
         }
     }
@@ -3736,7 +3736,7 @@ public class ScriptBridge {
     /**
      * jsArgs is created first because listeners built by the callbacks pass it to script
      * functions. The callback objects must exist before registerCallbacks hands them to the
-     * runtime, so these two steps cannot swap. Engine.isDebug is cleared last; until then,
+     * runtime, so these two steps cannot swap. Engine.isExiting is cleared last; until then,
      * listeners skip calling into the script.
      */
     public void initialize(V8 runtime) {
@@ -3744,7 +3744,7 @@ public class ScriptBridge {
         Engine.jsArgs = new V8Array(runtime);
         initCallbacks();
         registerCallbacks();
-        Engine.isDebug = false;
+        Engine.isExiting = false;
     }
 
     public void setSession(Session session) {

@@ -78,8 +78,8 @@ public class Engine {
    public static int offsetY;
    public static boolean needsRedraw;
    public static int frameRate = 60;
-   public static boolean isDebug;
-   public static boolean isTouchEnabled;
+   public static boolean isExiting;
+   public static boolean isShutDown;
    public static boolean isLoaded;
    public static V8Function loadCallback = null;
    private static V8Function frameCallback = null;

@@ -98,7 +98,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
      */
     private String fpsFormat;
 
-    /** Staging list used by {@link #updateEntities()} during timer cleanup. */
+    /** Staging list used by {@link #updateTimers()} during timer cleanup. */
     private List<TimedCallback> readyList;
 
     /**
@@ -190,7 +190,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
      * Drains the queue of destroyed sprites ({@link Engine#destroyedSprites}) and
      * removes each sprite from the layer manager.
      */
-    private void processDrawQueue() {
+    private void removeDestroyedSprites() {
         if (Engine.destroyedSprites != null && Engine.destroyedSprites.size() > 0) {
             for (int i = 0; i < Engine.destroyedSprites.size(); ++i) {
                 SpriteNode sprite = Engine.destroyedSprites.get(i);
@@ -222,8 +222,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
      * the sequencer, and all layer animations.
      */
     private void updateWorld() {
-        updateEntities();
-        updateEffects();
+        updateTimers();
+        updateLoadingFonts();
         updateSequence();
         Engine.layers.updateAll();
     }
@@ -248,7 +248,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
      * Calls {@link SpriteNode#notifyIdle()} on all queued sprites and clears
      * the queue.
      */
-    private void runDeferredTasks() {
+    private void notifyIdleSprites() {
         if (Engine.idleSprites != null && Engine.idleSprites.size() > 0) {
             for (int i = 0; i < Engine.idleSprites.size(); ++i) {
                 SpriteNode sprite = Engine.idleSprites.get(i);
@@ -277,7 +277,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
      * Collects finished audio players from {@link Engine#audioPlayers},
      * removes them and then calls {@code finish()} on each one.
      */
-    private void removeFinished() {
+    private void finishAudioPlayers() {
         if (Engine.audioPlayers == null || Engine.audioPlayers.size() <= 0) return;
 
         List<AudioPlayer> finished = null;
@@ -342,7 +342,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
      * Updates the loading fonts and removes those that have reported
      * that they are loaded.
      */
-    private void updateEffects() {
+    private void updateLoadingFonts() {
         if (Engine.loadingFonts == null) return;
         // The update pass uses the size from before it starts. The removal pass reads the size
         // again on each step and advances i only when nothing was removed at i.
@@ -388,7 +388,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
      * Checks for completed save operations and invokes their callbacks.
      * Only runs when {@link Engine#isReady} is {@code true}.
      */
-    private void updateComponents() {
+    private void finishSaves() {
         if (!Engine.isReady) return;
         if (Engine.pendingSaves == null || Engine.pendingSaves.size() <= 0) return;
 
@@ -418,7 +418,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
      * Ticks every resident {@link TimedCallback} and marks disabled ones for
      * removal.  Timers cancelled this frame are also swept in the same pass.
      */
-    private void updateEntities() {
+    private void updateTimers() {
         // cancelledTimers is cleared only on this path, so while timers is empty any cancel marks
         // stay until a later frame.
         int count = Engine.timers.size();
@@ -508,11 +508,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             lastTime = System.currentTimeMillis();
         }
 
-        // isDebug acts as the exit request. isTouchEnabled marks that teardown is already done, so
+        // isExiting acts as the exit request. isShutDown marks that teardown is already done, so
         // the teardown runs once while every later frame just returns. onSurfaceCreated clears
         // both flags.
-        if (Engine.isDebug) {
-            if (!Engine.isTouchEnabled) {
+        if (Engine.isExiting) {
+            if (!Engine.isShutDown) {
                 Engine.reset();
                 if (jsRuntime != null) {
                     // Any running script is stopped before the runtime is released.
@@ -523,14 +523,14 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 ScriptBridge.getInstance().release();
                 shutdown();
                 AssetReader.getInstance().release();
-                Engine.isTouchEnabled = true;
+                Engine.isShutDown = true;
             }
             return;
         }
 
         long elapsed;
         // Each segment adds the time since lastTime into its own slot. The slots do not follow
-        // call order; for example, processDrawQueue is counted in slot 9.
+        // call order; for example, removeDestroyedSprites is counted in slot 9.
         if (profiling) { elapsed = System.currentTimeMillis(); timings[2] += elapsed - lastTime; lastTime = System.currentTimeMillis(); }
 
         try {
@@ -542,10 +542,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             TouchDispatcher.getInstance().flush();
             if (profiling) { elapsed = System.currentTimeMillis(); timings[4] += elapsed - lastTime; lastTime = System.currentTimeMillis(); }
 
-            runDeferredTasks();
+            notifyIdleSprites();
             if (profiling) { elapsed = System.currentTimeMillis(); timings[5] += elapsed - lastTime; lastTime = System.currentTimeMillis(); }
 
-            processDrawQueue();
+            removeDestroyedSprites();
             if (profiling) { elapsed = System.currentTimeMillis(); timings[9] += elapsed - lastTime; lastTime = System.currentTimeMillis(); }
 
             updateWorld();
@@ -559,10 +559,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             runScripts();
             if (profiling) { elapsed = System.currentTimeMillis(); timings[8] += elapsed - lastTime; lastTime = System.currentTimeMillis(); }
 
-            removeFinished();
+            finishAudioPlayers();
             if (profiling) { elapsed = System.currentTimeMillis(); timings[10] += elapsed - lastTime; lastTime = System.currentTimeMillis(); }
 
-            updateComponents();
+            finishSaves();
             if (profiling) { elapsed = System.currentTimeMillis(); timings[11] += elapsed - lastTime; lastTime = System.currentTimeMillis(); }
 
             GlRenderer.getInstance().trimMemory();
@@ -597,7 +597,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         try {
             // Engine state and GL-side caches are cleared and an earlier surface's runtime is
             // released (its lock taken again, as a pause gives it up) before the new runtime is
-            // created. The isDebug and isTouchEnabled flags are reset so that frames take the
+            // created. The isExiting and isShutDown flags are reset so that frames take the
             // normal path.
             Engine.reset();
             shutdown();
@@ -607,8 +607,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             }
             jsRuntime = V8.createV8Runtime();
             ScriptBridge.getInstance().initialize(jsRuntime);
-            Engine.isDebug = false;
-            Engine.isTouchEnabled = false;
+            Engine.isExiting = false;
+            Engine.isShutDown = false;
             AssetReader.getInstance().release();
             GlRenderer.getInstance().init();
             GLES20.glClearColor(0f, 0f, 0f, 0f);

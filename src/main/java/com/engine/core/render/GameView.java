@@ -78,7 +78,7 @@ public class GameView extends GLSurfaceView {
      * state change before returning.
      */
     public void pauseRendering() {
-        if (!Engine.isDebug && rendering && Engine.frameIndex == 0) {
+        if (!Engine.isExiting && rendering && Engine.frameIndex == 0) {
             rendering = false;
             // Only the single requested frame runs, and that frame processes frameIndex = 1.
             setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
@@ -101,7 +101,7 @@ public class GameView extends GLSurfaceView {
      * Returns immediately; the renderer acknowledges on the next frame.
      */
     public void resumeRendering() {
-        if (!Engine.isDebug && Engine.frameIndex == 0) {
+        if (!Engine.isExiting && Engine.frameIndex == 0) {
             // The next frame sees this value, takes the V8 lock again and runs the resume hook.
             // This method does not wait for it.
             Engine.frameIndex = 2;
