@@ -124,7 +124,7 @@ public class RequestTask extends CallbackTask {
     }
 
     public void doGet() {
-        String tmp = url;
+        String requestUrl = url;
         // Pairs are appended exactly as given and in HashMap iteration order, e.g. url "x?y=0"
         // with {a=1} becomes "x?y=0&a=1".
         if (params != null && params instanceof HashMap<?, ?>) {
@@ -140,12 +140,12 @@ public class RequestTask extends CallbackTask {
                     sb.append("=");
                     sb.append(p.get(key));
                 }
-                tmp = url.contains("?") ? (tmp + "&") : (tmp + "?");
-                tmp += sb.toString();
+                requestUrl = url.contains("?") ? (requestUrl + "&") : (requestUrl + "?");
+                requestUrl += sb.toString();
             }
         }
         try {
-            Request request = HttpClient.getInstance().newRequest(tmp, headers).build();
+            Request request = HttpClient.getInstance().newRequest(requestUrl, headers).build();
             Response response = HttpClient.getInstance().getClient().newCall(request).execute();
             handleResponse(response);
         } catch (Exception e) {

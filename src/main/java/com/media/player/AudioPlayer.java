@@ -105,11 +105,11 @@ public class AudioPlayer {
 		}
 
 		// reset listener
-		JsonListener tmp = listener;
+		JsonListener detached = listener;
 		// Detach before notifying, so a listener attached inside the callback is kept and a second
 		// finish() does nothing.
 		setListener(null);
-		tmp.onJsonReady(null);
+		detached.onJsonReady(null);
 	}
 
 	/**

@@ -36,8 +36,7 @@ public class TimedCallback {
      * timers stay live until they have run; only reset() (which drops the callback) ends a timer.
      */
     public boolean isDisabled() {
-        boolean result = this.callback == null;
-        return result;
+        return this.callback == null;
     }
 
     public void tick() {
