@@ -38,7 +38,7 @@ public class VideoPlayer extends SpriteNode {
 	private boolean paused = false;
 
 	// state
-	private boolean looping2 = false;
+	private boolean looping = false;
 	private boolean useCodec = false;
 	private String path;
 
@@ -123,7 +123,7 @@ public class VideoPlayer extends SpriteNode {
 			// Loop by rewinding the source and restarting the clock; the flush invalidates every
 			// dequeued buffer, so outputIndex is cleared to keep renderFrame from releasing a
 			// stale index.
-			if (looping2) {
+			if (looping) {
 				extractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
 				startTime = System.currentTimeMillis();
 				codec.flush();
@@ -282,7 +282,7 @@ public class VideoPlayer extends SpriteNode {
 		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			public void onCompletion(MediaPlayer player) {
 				System.out.println("sal video trigger complete");
-				if (looping2) {
+				if (looping) {
 					player.seekTo(0);
 				} else {
 					ready = false;
@@ -357,7 +357,7 @@ public class VideoPlayer extends SpriteNode {
 			stream = FileCache.getInstance().openTempStream(path);
 
 			mediaPlayer.reset();
-			mediaPlayer.setLooping(looping2);
+			mediaPlayer.setLooping(looping);
 			mediaPlayer.setDataSource(stream.getFD());
 			mediaPlayer.prepare();
 		} catch (Exception e) {
@@ -508,8 +508,8 @@ public class VideoPlayer extends SpriteNode {
 		Bounds vBounds = getBounds();
 		float left = vBounds.left;
 		float top = vBounds.top;
-		float width2 = vBounds.width;
-		float height2 = vBounds.height;
+		float drawScaleX = vBounds.width;
+		float drawScaleY = vBounds.height;
 
 		// texture screen
 		Texture aImg = null;
@@ -520,14 +520,14 @@ public class VideoPlayer extends SpriteNode {
 		// anchor
 		if (anchorX != 0f || anchorY != 0f) {
 			// The anchor offset uses the same scaled size as the quad below.
-			left -= width * anchorX * width2;
-			top -= height * anchorY * height2;
+			left -= width * anchorX * drawScaleX;
+			top -= height * anchorY * drawScaleY;
 		}
 
 		// bounds
 		int texWidth = Engine.scaledWidth;
 		int texHeight = Engine.scaledHeight;
-		float[] b = { left, left + width * width2, top, top + height * height2 };
+		float[] b = { left, left + width * drawScaleX, top, top + height * drawScaleY };
 
 		// texture size
 		if (aImg != null) {
@@ -573,7 +573,7 @@ public class VideoPlayer extends SpriteNode {
 	 */
 	public void play(String path, boolean looping) {
 		this.path = path;
-		this.looping2 = looping;
+		this.looping = looping;
 		finished = false;
 
 		// if not cached, load it

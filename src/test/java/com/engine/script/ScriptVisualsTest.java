@@ -305,10 +305,10 @@ public class ScriptVisualsTest extends ScriptTestBase {
         assertEquals(256, container.getRenderTarget().width);
         // Children are placed in the 256x128 texture, not on the screen.
         assertEquals(10 / 128f - 1, inside.getVertices().get(0), 1e-4);
-        assertFalse("drawn", (boolean) field(container, "dirty2"));
+        assertFalse("drawn", (boolean) field(container, "childrenDirty"));
         assertFalse("beyond the texture", (boolean) field(outside, "inView"));
         view.executeScript("SAL_setPosition(s, 20, 0)");
-        assertTrue("a moved child redraws the texture", (boolean) field(container, "dirty2"));
+        assertTrue("a moved child redraws the texture", (boolean) field(container, "childrenDirty"));
     }
 
     @Test

@@ -7,11 +7,11 @@ import com.f.a.storage.GlRenderer;
 import com.f.a.storage.GlUtil;
 
 /**
- * Draws its children into its own texture, and only when markDirty2 has been called, then draws
- * that texture as one sprite.
+ * Draws its children into its own texture, and only when markChildrenDirty has been called,
+ * then draws that texture as one sprite.
  */
 public class CachedGroup extends ContainerNode {
-    private boolean dirty2;
+    private boolean childrenDirty;
 
     public CachedGroup(int width, int height) {
         super();
@@ -21,7 +21,7 @@ public class CachedGroup extends ContainerNode {
         // requested size.
         this.width = GlUtil.getInstance().toTextureSize(width);
         this.height = GlUtil.getInstance().toTextureSize(height);
-        dirty2 = false;
+        childrenDirty = false;
 
         textureId = GlRenderer.getInstance().generateTextureId();
         this.texture = Texture.create(textureId, this.width, this.height);
@@ -34,8 +34,8 @@ public class CachedGroup extends ContainerNode {
     private void renderToTexture() {
         Texture texture;
         SpriteNode spriteNode;
-        if (!dirty2) return;
-        dirty2 = false;
+        if (!childrenDirty) return;
+        childrenDirty = false;
         //offscreen rendering
         texture = getRenderTarget();
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, texture.textureId);
@@ -85,7 +85,7 @@ public class CachedGroup extends ContainerNode {
             parent.invalidate();
     }
 
-    public void markDirty2() {
-        dirty2 = true;
+    public void markChildrenDirty() {
+        childrenDirty = true;
     }
 }

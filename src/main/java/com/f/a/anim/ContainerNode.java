@@ -177,7 +177,7 @@ public class ContainerNode extends TexturedSprite {
             children.remove(node);
             // A cached group must redraw its offscreen texture once a child is gone.
             if (this instanceof CachedGroup)
-                ((CachedGroup) this).markDirty2();
+                ((CachedGroup) this).markChildrenDirty();
             invalidate();
             node.parent = null;
         }

@@ -14,10 +14,10 @@ import org.json.JSONObject;
 
 /**
  * Particle effect drawn as this sprite plus two BufferedSprite layers of its own. setMode stores
- * mode2, and update applies it through lastMode.
+ * requestedMode, and update applies it through lastMode.
  */
 public class ParticleSystem extends BufferedSprite {
-    private int mode2 = 0;
+    private int requestedMode = 0;
     private int lastMode = 0;
     private int particleCount = 30;
     private int particleHeight = 0;
@@ -167,11 +167,11 @@ public class ParticleSystem extends BufferedSprite {
      */
     private void applyModeChange()
     {
-        if (mode2 == lastMode) {
+        if (requestedMode == lastMode) {
             return;
         }
 
-        lastMode = mode2;
+        lastMode = requestedMode;
 
         switch (lastMode) {
             case 1: initSparkPattern(); break;
@@ -375,7 +375,7 @@ public class ParticleSystem extends BufferedSprite {
 
     public void setMode(int mode)
     {
-        this.mode2 = mode;
+        this.requestedMode = mode;
     }
 
     /**

@@ -89,7 +89,7 @@ public class SizedGroup extends ContainerNode {
     }
 
     // clip rectangle as x, y, width, height
-    public int[] getBounds2() {
+    public int[] getClipRect() {
         int[] bounds = new int[4];
         int right = getMaxX(), bottom = getMaxY();
 

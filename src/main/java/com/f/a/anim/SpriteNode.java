@@ -657,7 +657,7 @@ public class SpriteNode {
 			parent.invalidate();
 			// A CachedGroup parent also drops its cached rendering.
 			if (parent instanceof CachedGroup) {
-				((CachedGroup) parent).markDirty2();
+				((CachedGroup) parent).markChildrenDirty();
 			}
 		}
 	}

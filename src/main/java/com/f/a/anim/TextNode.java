@@ -41,7 +41,7 @@ public class TextNode extends TexturedSprite {
 	private int thickness;
 
 	// true when the text bitmap or glyph mesh must be rebuilt
-	private boolean dirty3;
+	private boolean meshDirty;
 
 	// bitmap font glyph buffers
 	private List<Byte> pageIds;
@@ -70,7 +70,7 @@ public class TextNode extends TexturedSprite {
 		lineHeight = 0;
 		fixedHeight = 0;
 		wrapWidth = 0;
-		dirty3 = false;
+		meshDirty = false;
 
 		pageIds = new ArrayList<Byte>();
 		texCoordBuffers = new ArrayList<FloatBuffer>();
@@ -287,9 +287,9 @@ public class TextNode extends TexturedSprite {
 		}
 
 		markDirty();
-		// dirty3 is cleared only after a successful build, so while the font is not loaded every
+		// meshDirty is cleared only after a successful build, so while the font is not loaded every
 		// update() tries again.
-		dirty3 = false;
+		meshDirty = false;
 	}
 
 	private void renderToBitmap() {
@@ -419,14 +419,14 @@ public class TextNode extends TexturedSprite {
 
 		updateTexCoords(orientation);
 		markDirty();
-		dirty3 = false;
+		meshDirty = false;
 	}
 
 	/**
 	 * Empty text drops the previous texture and mesh, so nothing is drawn.
 	 */
 	private void refreshMesh() {
-		if (!dirty3) return;
+		if (!meshDirty) return;
 		if (text != null && text.length() > 0) {
 			if (!useBitmapFont) {
 				renderToBitmap();
@@ -437,7 +437,7 @@ public class TextNode extends TexturedSprite {
 			if (texture != null) GlRenderer.getInstance().deleteTexture(texture.textureId);
 			texture = null;
 			clearBuffers();
-			dirty3 = false;
+			meshDirty = false;
 		}
 	}
 
@@ -678,7 +678,7 @@ public class TextNode extends TexturedSprite {
 	public void setFont(Resource r) {
 		// Disabled nodes ignore font changes.
 		if (!enabled) return;
-		dirty3 = true;
+		meshDirty = true;
 
 		// Bitmap mode is kept only when r is null and the node was created in bitmap mode. A
 		// TypefaceFont always switches to system text, and a BitmapFont always to bitmap text.
@@ -702,7 +702,7 @@ public class TextNode extends TexturedSprite {
 	public void setSize(int width, int height) {
 		wrapWidth = width;
 		fixedHeight = height;
-		dirty3 = true;
+		meshDirty = true;
 	}
 
 	@Override
@@ -840,11 +840,11 @@ public class TextNode extends TexturedSprite {
 	public void setLetterSpacing(int letterSpacing) {
 		if (this.letterSpacing == letterSpacing) return;
 		this.letterSpacing = letterSpacing;
-		dirty3 = true;
+		meshDirty = true;
 	}
 
 	/**
-	 * Only stores the font; the mesh is rebuilt with it on the next change that sets dirty3.
+	 * Only stores the font; the mesh is rebuilt with it on the next change that sets meshDirty.
 	 */
 	public void setBitmapFont(BitmapFont font) {
 		bitmapFont = font;
@@ -853,7 +853,7 @@ public class TextNode extends TexturedSprite {
 	public void setText(String newText) {
 		if (text.equals(newText)) return;
 		text = newText;
-		dirty3 = true;
+		meshDirty = true;
 	}
 
 	public void setStyle(int styleMode, int effectColor, int thickness) {
@@ -863,7 +863,7 @@ public class TextNode extends TexturedSprite {
 		this.styleMode = styleMode;
 		this.effectColor = effectColor;
 		this.thickness = thickness;
-		dirty3 = true;
+		meshDirty = true;
 	}
 
 	/**
@@ -872,7 +872,7 @@ public class TextNode extends TexturedSprite {
 	public void setTextColor(int newColor) {
 		textColor = newColor;
 		if (!useBitmapFont) {
-			dirty3 = true;
+			meshDirty = true;
 		}
 	}
 
@@ -901,7 +901,7 @@ public class TextNode extends TexturedSprite {
 		if (this.textSize == size && this.lineHeight == lineHeight) return;
 		this.textSize = size;
 		this.lineHeight = lineHeight;
-		dirty3 = true;
+		meshDirty = true;
 	}
 
 	@Override

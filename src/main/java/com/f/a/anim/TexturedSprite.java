@@ -304,7 +304,7 @@ extends SpriteNode {
             minX = 0.0f;
             minY = 0.0f;
         } else if (this.parent instanceof SizedGroup && ((SizedGroup)this.parent).hasFixedSize()) {
-            int[] clip = ((SizedGroup)this.parent).getBounds2();
+            int[] clip = ((SizedGroup)this.parent).getClipRect();
             minX = clip[0];
             maxX = clip[0] + clip[2];
             minY = clip[1];
