@@ -295,7 +295,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         if (finished == null) return;
 
         // Every finished player is unlinked before any finish() runs, so finish() may change
-        // pendingActions without disturbing this pass.
+        // audioPlayers without disturbing this pass.
         count = finished.size();
         for (i = 0; i < count; ++i) {
             AudioPlayer player = finished.get(i);
