@@ -31,7 +31,7 @@ import com.f.a.storage.TimedCallback;
 import com.media.player.AudioPlayer;
 import com.media.player.VideoPlayer;
 import com.f.a.model.Bounds;
-import com.f.a.model.Sprite;
+import com.f.a.model.Effect;
 import com.f.a.model.Frame;
 import com.network.HttpClient;
 import com.f.core.Action;
@@ -233,7 +233,7 @@ public class ScriptBridge {
      * Each firing calls the function with the shared jsArgs array.
      */
     private TimedCallback createTimer(V8Function function, int delay, int interval) {
-        return Engine.createTexture(new JsonListener() {
+        return Engine.createTimer(new JsonListener() {
             @Override
             public void onJsonReady(JSONObject result) {
                 function.call(function, Engine.jsArgs);
@@ -310,9 +310,9 @@ public class ScriptBridge {
         JsonListener listener = new JsonListener() {
             @Override
             public void onJsonReady(JSONObject response) {
-                // No script callback runs while Engine.isDebug is set (initialize clears the flag
+                // No script callback runs while Engine.isExiting is set (initialize clears the flag
                 // after the methods are registered) or when the script passed no function.
-                if (Engine.isDebug || callback == null) {
+                if (Engine.isExiting || callback == null) {
                     return;
                 }
                 int status = response.optInt("status");
@@ -506,7 +506,7 @@ public class ScriptBridge {
                 JsonListener listener = new JsonListener() {
                     @Override
                     public void onJsonReady(JSONObject result) {
-                        if (!Engine.isDebug) {
+                        if (!Engine.isExiting) {
                             callback.call(callback, Engine.jsArgs);
                         }
                     }
@@ -534,14 +534,14 @@ public class ScriptBridge {
                 font = buildTypefaceFont(readString(sources, 0), setAsDefault);
             }
             if (font != null) {
-                Engine.scenes.add(font);
+                Engine.loadingFonts.add(font);
                 if (callback != null) {
                     // The load listener is set only when a callback is given, and it skips the
-                    // call while Engine.isDebug is set.
+                    // call while Engine.isExiting is set.
                     font.setListener(new JsonListener() {
                         @Override
                         public void onJsonReady(JSONObject data) {
-                            if (!Engine.isDebug) {
+                            if (!Engine.isExiting) {
                                 callback.call(callback, Engine.jsArgs);
                             }
                         }
@@ -633,9 +633,9 @@ public class ScriptBridge {
         BitmapFont font = new BitmapFont(glyphs);
         font.setSources(paths);
         if (setAsDefault) {
-            // With setAsDefault an atlas font goes into Engine.rootScene, whereas
-            // buildTypefaceFont sets Engine.defaultScene.
-            Engine.rootScene = font;
+            // With setAsDefault an atlas font goes into Engine.defaultBitmapFont, whereas
+            // buildTypefaceFont sets Engine.defaultTypefaceFont.
+            Engine.defaultBitmapFont = font;
         }
         return font;
     }
@@ -661,7 +661,7 @@ public class ScriptBridge {
         TypefaceFont font = new TypefaceFont();
         font.setSources(new String[]{path});
         if (setAsDefault) {
-            Engine.defaultScene = font;
+            Engine.defaultTypefaceFont = font;
         }
         return font;
     }
@@ -893,11 +893,11 @@ public class ScriptBridge {
             if (effectType == Engine.EffectType.NONE) {
                 return;
             }
-            Sprite effect = new Sprite(effectType, duration, deltaTime, strength);
+            Effect effect = new Effect(effectType, duration, deltaTime, strength);
             // durationCount is set only when positive. 0 or a missing value leaves the Effect's
             // own count.
             if (durationCount > 0) {
-                effect.setIndex(durationCount);
+                effect.setDurationCount(durationCount);
             }
             if (effectType == Engine.EffectType.BLEND) {
                 float offsetX = readFloatProperty(effectInfo, "offsetX");
@@ -905,10 +905,10 @@ public class ScriptBridge {
                 float zoomX = readFloatProperty(effectInfo, "zoomX");
                 float zoomY = readFloatProperty(effectInfo, "zoomY");
                 float alpha = readFloatProperty(effectInfo, "alpha");
-                effect.setListener(blendMode);
+                effect.setBlendMode(blendMode);
                 // The blend parameter order is offsetX, offsetY, zoomX, zoomY, alpha, and missing
                 // ones are 0.
-                effect.setUvRect(new float[]{offsetX, offsetY, zoomX, zoomY, alpha});
+                effect.setBlendParams(new float[]{offsetX, offsetY, zoomX, zoomY, alpha});
             } else if (effectType == Engine.EffectType.HUE || effectType == Engine.EffectType.COLOR) {
                 // Hue and color effects share one parameter call: r, g, b and gray as floats, plus
                 // an integer hue.
@@ -1160,7 +1160,7 @@ public class ScriptBridge {
         Engine.queueFileLoad(url, path, new JsonListener() {
             @Override
             public void onJsonReady(JSONObject result) {
-                if (!Engine.isDebug && callback != null) {
+                if (!Engine.isExiting && callback != null) {
                     callback.call(callback, Engine.jsArgs);
                 }
             }
@@ -1263,13 +1263,13 @@ public class ScriptBridge {
                     fontId = parseIntParam(args[1]);
                 }
                 // The first id must name a root. When the second id names a Resource, it is passed
-                // to Engine.removeTouchTarget; otherwise nothing happens.
+                // to Engine.setFontForAll; otherwise nothing happens.
                 if (!(elements.get(rootId) instanceof RootElement)) {
                     return;
                 }
                 Object font = elements.get(fontId);
                 if (font instanceof Resource) {
-                    Engine.removeTouchTarget((Resource) font);
+                    Engine.setFontForAll((Resource) font);
                 }
             }
         };
@@ -2171,9 +2171,9 @@ public class ScriptBridge {
             if (element instanceof ContainerNode) {
                 unregisterChildren((ContainerNode) element);
             }
-            Engine.addFrameSprite((SpriteNode) element);
+            Engine.addDestroyedSprite((SpriteNode) element);
         } else if (element instanceof TimedCallback) {
-            Engine.markDirtyTexture((TimedCallback) element);
+            Engine.cancelTimer((TimedCallback) element);
         } else {
             if (!(element instanceof AudioPlayer)) {
                 return;
@@ -2235,7 +2235,7 @@ public class ScriptBridge {
                 // path defaults to "", the volume to 1 and loop to false.
                 if (listener != null) {
                     player.setListener(listener);
-                    Engine.addPendingAction(player);
+                    Engine.addAudioPlayer(player);
                 }
                 player.play(path, volume, loop);
             }
@@ -2989,7 +2989,7 @@ public class ScriptBridge {
                     System.out.println("save file: " + key);
                     String path = FileCache.getInstance().resolvePath(key);
                     if (Engine.isReady) {
-                        Engine.fonts.add(new AsyncSaver(path, value, function));
+                        Engine.pendingSaves.add(new AsyncSaver(path, value, function));
                     } else {
                         FileCache.getInstance().saveString(path, value, false, true);
                     }
@@ -3129,7 +3129,7 @@ public class ScriptBridge {
                 // node.
                 Object element = elements.get(id);
                 if (element instanceof TimedCallback) {
-                    Engine.markDirtyTexture((TimedCallback) element);
+                    Engine.cancelTimer((TimedCallback) element);
                     elements.remove(Integer.valueOf(id));
                 }
             }
@@ -3529,20 +3529,20 @@ public class ScriptBridge {
 
     /**
      * A null function leaves that slot without a listener. Each listener calls its function with
-     * jsArgs and is skipped while Engine.isDebug is set.
+     * jsArgs and is skipped while Engine.isExiting is set.
      */
     private void bindEventHandlers(SpriteNode node, V8Function onFirst, V8Function onSecond) {
         node.setCallbacks(onFirst != null ? new JsonListener() {
             @Override
             public void onJsonReady(JSONObject result) {
-                if (!Engine.isDebug) {
+                if (!Engine.isExiting) {
                     onFirst.call(onFirst, Engine.jsArgs);
                 }
             }
         } : null, onSecond != null ? new JsonListener() {
             @Override
             public void onJsonReady(JSONObject result) {
-                if (!Engine.isDebug) {
+                if (!Engine.isExiting) {
                     onSecond.call(onSecond, Engine.jsArgs);
                 }
             }
@@ -3567,7 +3567,7 @@ public class ScriptBridge {
             Engine.queueTextureLoad(files, callback != null ? new JsonListener() {
                 @Override
                 public void onJsonReady(JSONObject result) {
-                    if (!Engine.isDebug) {
+                    if (!Engine.isExiting) {
                         // 0.123456 becomes (int) 1234.56 = 1234 and then 0.1234. The division is
                         // in float, so the script sees the nearest float to that value.
                         V8Array args = new V8Array(callback.getRuntime());
@@ -3579,7 +3579,7 @@ public class ScriptBridge {
             } : null, !useLoader ? 1 : 0);
             return;
         }
-        if (!Engine.isDebug && callback != null) {
+        if (!Engine.isExiting && callback != null) {
             callback.call(callback, new V8Array(callback.getRuntime()).push(1));
         }
     }
@@ -3736,7 +3736,7 @@ public class ScriptBridge {
     /**
      * jsArgs is created first because listeners built by the callbacks pass it to script
      * functions. The callback objects must exist before registerCallbacks hands them to the
-     * runtime, so these two steps cannot swap. Engine.isDebug is cleared last; until then,
+     * runtime, so these two steps cannot swap. Engine.isExiting is cleared last; until then,
      * listeners skip calling into the script.
      */
     public void initialize(V8 runtime) {
@@ -3744,7 +3744,7 @@ public class ScriptBridge {
         Engine.jsArgs = new V8Array(runtime);
         initCallbacks();
         registerCallbacks();
-        Engine.isDebug = false;
+        Engine.isExiting = false;
     }
 
     public void setSession(Session session) {

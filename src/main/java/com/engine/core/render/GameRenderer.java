@@ -98,7 +98,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
      */
     private String fpsFormat;
 
-    /** Staging list used by {@link #updateEntities()} during texture cleanup. */
+    /** Staging list used by {@link #updateTimers()} during timer cleanup. */
     private List<TimedCallback> readyList;
 
     /**
@@ -187,16 +187,16 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Drains the queue of destroyed sprites ({@link Engine#activeSprites}) and
+     * Drains the queue of destroyed sprites ({@link Engine#destroyedSprites}) and
      * removes each sprite from the layer manager.
      */
-    private void processDrawQueue() {
-        if (Engine.activeSprites != null && Engine.activeSprites.size() > 0) {
-            for (int i = 0; i < Engine.activeSprites.size(); ++i) {
-                SpriteNode sprite = Engine.activeSprites.get(i);
+    private void removeDestroyedSprites() {
+        if (Engine.destroyedSprites != null && Engine.destroyedSprites.size() > 0) {
+            for (int i = 0; i < Engine.destroyedSprites.size(); ++i) {
+                SpriteNode sprite = Engine.destroyedSprites.get(i);
                 Engine.layers.detach(sprite);
             }
-            Engine.activeSprites.clear();
+            Engine.destroyedSprites.clear();
         }
     }
 
@@ -214,7 +214,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                           (int) (Engine.scaledWidth * Engine.scale),
                           (int) (Engine.scaledHeight * Engine.scale));
 
-        Engine.layers.stopAll();
+        Engine.layers.drawAll();
     }
 
     /**
@@ -222,10 +222,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
      * the sequencer, and all layer animations.
      */
     private void updateWorld() {
-        updateEntities();
-        updateEffects();
+        updateTimers();
+        updateLoadingFonts();
         updateSequence();
-        Engine.layers.drawAllReverse();
+        Engine.layers.updateAll();
     }
 
     /** Creates and starts the 1-second HUD refresh timer. */
@@ -248,13 +248,13 @@ public class GameRenderer implements GLSurfaceView.Renderer {
      * Calls {@link SpriteNode#notifyIdle()} on all queued sprites and clears
      * the queue.
      */
-    private void runDeferredTasks() {
-        if (Engine.sprites != null && Engine.sprites.size() > 0) {
-            for (int i = 0; i < Engine.sprites.size(); ++i) {
-                SpriteNode sprite = Engine.sprites.get(i);
+    private void notifyIdleSprites() {
+        if (Engine.idleSprites != null && Engine.idleSprites.size() > 0) {
+            for (int i = 0; i < Engine.idleSprites.size(); ++i) {
+                SpriteNode sprite = Engine.idleSprites.get(i);
                 sprite.notifyIdle();
             }
-            Engine.sprites.clear();
+            Engine.idleSprites.clear();
         }
     }
 
@@ -274,17 +274,17 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Collects finished audio players from {@link Engine#pendingActions},
+     * Collects finished audio players from {@link Engine#audioPlayers},
      * removes them and then calls {@code finish()} on each one.
      */
-    private void removeFinished() {
-        if (Engine.pendingActions == null || Engine.pendingActions.size() <= 0) return;
+    private void finishAudioPlayers() {
+        if (Engine.audioPlayers == null || Engine.audioPlayers.size() <= 0) return;
 
         List<AudioPlayer> finished = null;
         int i, count;
 
-        for (i = 0; i < Engine.pendingActions.size(); ++i) {
-            AudioPlayer player = Engine.pendingActions.get(i);
+        for (i = 0; i < Engine.audioPlayers.size(); ++i) {
+            AudioPlayer player = Engine.audioPlayers.get(i);
             if (!player.isCompleted()) continue;
 
             // The list is created only when something has finished, so frames with nothing
@@ -295,11 +295,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         if (finished == null) return;
 
         // Every finished player is unlinked before any finish() runs, so finish() may change
-        // pendingActions without disturbing this pass.
+        // audioPlayers without disturbing this pass.
         count = finished.size();
         for (i = 0; i < count; ++i) {
             AudioPlayer player = finished.get(i);
-            Engine.pendingActions.remove(player);
+            Engine.audioPlayers.remove(player);
         }
         for (i = 0; i < count; ++i) {
             finished.get(i).finish();
@@ -339,24 +339,24 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Ticks all active scene effects and removes those that have reported
-     * that they are finished.
+     * Updates the loading fonts and removes those that have reported
+     * that they are loaded.
      */
-    private void updateEffects() {
-        if (Engine.scenes == null) return;
+    private void updateLoadingFonts() {
+        if (Engine.loadingFonts == null) return;
         // The update pass uses the size from before it starts. The removal pass reads the size
         // again on each step and advances i only when nothing was removed at i.
-        int count = Engine.scenes.size();
+        int count = Engine.loadingFonts.size();
         if (count <= 0) return;
 
         int i;
         for (i = 0; i < count; ++i) {
-            Resource res = Engine.scenes.get(i);
+            Resource res = Engine.loadingFonts.get(i);
             if (res != null) res.update();
         }
-        for (i = 0; i < Engine.scenes.size(); ) {
-            if (Engine.scenes.get(i).isLoaded()) {
-                Engine.scenes.remove(i);
+        for (i = 0; i < Engine.loadingFonts.size(); ) {
+            if (Engine.loadingFonts.get(i).isLoaded()) {
+                Engine.loadingFonts.remove(i);
                 continue;
             }
             ++i;
@@ -385,18 +385,18 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Checks for completed save/font operations and invokes their callbacks.
+     * Checks for completed save operations and invokes their callbacks.
      * Only runs when {@link Engine#isReady} is {@code true}.
      */
-    private void updateComponents() {
+    private void finishSaves() {
         if (!Engine.isReady) return;
-        if (Engine.fonts == null || Engine.fonts.size() <= 0) return;
+        if (Engine.pendingSaves == null || Engine.pendingSaves.size() <= 0) return;
 
         List<AsyncSaver> done = null;
         int i, count;
 
-        for (i = 0; i < Engine.fonts.size(); ++i) {
-            AsyncSaver saver = Engine.fonts.get(i);
+        for (i = 0; i < Engine.pendingSaves.size(); ++i) {
+            AsyncSaver saver = Engine.pendingSaves.get(i);
             if (!saver.isLoaded()) continue;
 
             if (done == null) done = new ArrayList<AsyncSaver>();
@@ -407,7 +407,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         count = done.size();
         for (i = 0; i < count; ++i) {
             AsyncSaver saver = done.get(i);
-            Engine.fonts.remove(saver);
+            Engine.pendingSaves.remove(saver);
         }
         for (i = 0; i < count; ++i) {
             done.get(i).invoke();
@@ -416,21 +416,21 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
     /**
      * Ticks every resident {@link TimedCallback} and marks disabled ones for
-     * removal.  Dirty textures queued this frame are also swept in the same pass.
+     * removal.  Timers cancelled this frame are also swept in the same pass.
      */
-    private void updateEntities() {
-        // dirtyTextures is cleared only on this path, so while textures is empty any dirty marks
+    private void updateTimers() {
+        // cancelledTimers is cleared only on this path, so while timers is empty any cancel marks
         // stay until a later frame.
-        int count = Engine.textures.size();
+        int count = Engine.timers.size();
         if (count <= 0) return;
 
         readyList.clear();
 
-        // Dirty entries are never ticked, and they go straight to readyList. Clean entries are
+        // Cancelled entries are never ticked, and they go straight to readyList. Clean entries are
         // removed only if tick() left them disabled.
         for (int i = 0; i < count; ++i) {
-            TimedCallback tc = Engine.textures.get(i);
-            if (!Engine.dirtyTextures.contains(tc)) {
+            TimedCallback tc = Engine.timers.get(i);
+            if (!Engine.cancelledTimers.contains(tc)) {
                 tc.tick();
                 if (!tc.isDisabled()) continue;
             }
@@ -438,20 +438,20 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         }
 
         for (int i = 0; i < count; ++i) {
-            TimedCallback tc = Engine.textures.get(i);
-            if (Engine.dirtyTextures.contains(tc) && !readyList.contains(tc)) {
+            TimedCallback tc = Engine.timers.get(i);
+            if (Engine.cancelledTimers.contains(tc) && !readyList.contains(tc)) {
                 readyList.add(tc);
             }
         }
 
-        // Each entry is reset before it is dropped from textures.
+        // Each entry is reset before it is dropped from timers.
         for (int i = 0; i < readyList.size(); ++i) {
             TimedCallback done = readyList.get(i);
             done.reset();
-            Engine.textures.remove(done);
+            Engine.timers.remove(done);
         }
 
-        Engine.dirtyTextures.clear();
+        Engine.cancelledTimers.clear();
     }
 
     /**
@@ -489,7 +489,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
      *   <li>Clear the viewport and draw.</li>
      *   <li>Dispatch the JavaScript main-loop tick.</li>
      *   <li>Remove finished audio players.</li>
-     *   <li>Process save/font completions.</li>
+     *   <li>Process save completions.</li>
      *   <li>Flush the texture cache.</li>
      *   <li>Update the FPS HUD.</li>
      * </ol>
@@ -508,11 +508,11 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             lastTime = System.currentTimeMillis();
         }
 
-        // isDebug acts as the exit request. isTouchEnabled marks that teardown is already done, so
+        // isExiting acts as the exit request. isShutDown marks that teardown is already done, so
         // the teardown runs once while every later frame just returns. onSurfaceCreated clears
         // both flags.
-        if (Engine.isDebug) {
-            if (!Engine.isTouchEnabled) {
+        if (Engine.isExiting) {
+            if (!Engine.isShutDown) {
                 Engine.reset();
                 if (jsRuntime != null) {
                     // Any running script is stopped before the runtime is released.
@@ -523,14 +523,14 @@ public class GameRenderer implements GLSurfaceView.Renderer {
                 ScriptBridge.getInstance().release();
                 shutdown();
                 AssetReader.getInstance().release();
-                Engine.isTouchEnabled = true;
+                Engine.isShutDown = true;
             }
             return;
         }
 
         long elapsed;
         // Each segment adds the time since lastTime into its own slot. The slots do not follow
-        // call order; for example, processDrawQueue is counted in slot 9.
+        // call order; for example, removeDestroyedSprites is counted in slot 9.
         if (profiling) { elapsed = System.currentTimeMillis(); timings[2] += elapsed - lastTime; lastTime = System.currentTimeMillis(); }
 
         try {
@@ -542,10 +542,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             TouchDispatcher.getInstance().flush();
             if (profiling) { elapsed = System.currentTimeMillis(); timings[4] += elapsed - lastTime; lastTime = System.currentTimeMillis(); }
 
-            runDeferredTasks();
+            notifyIdleSprites();
             if (profiling) { elapsed = System.currentTimeMillis(); timings[5] += elapsed - lastTime; lastTime = System.currentTimeMillis(); }
 
-            processDrawQueue();
+            removeDestroyedSprites();
             if (profiling) { elapsed = System.currentTimeMillis(); timings[9] += elapsed - lastTime; lastTime = System.currentTimeMillis(); }
 
             updateWorld();
@@ -559,10 +559,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             runScripts();
             if (profiling) { elapsed = System.currentTimeMillis(); timings[8] += elapsed - lastTime; lastTime = System.currentTimeMillis(); }
 
-            removeFinished();
+            finishAudioPlayers();
             if (profiling) { elapsed = System.currentTimeMillis(); timings[10] += elapsed - lastTime; lastTime = System.currentTimeMillis(); }
 
-            updateComponents();
+            finishSaves();
             if (profiling) { elapsed = System.currentTimeMillis(); timings[11] += elapsed - lastTime; lastTime = System.currentTimeMillis(); }
 
             GlRenderer.getInstance().trimMemory();
@@ -597,7 +597,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         try {
             // Engine state and GL-side caches are cleared and an earlier surface's runtime is
             // released (its lock taken again, as a pause gives it up) before the new runtime is
-            // created. The isDebug and isTouchEnabled flags are reset so that frames take the
+            // created. The isExiting and isShutDown flags are reset so that frames take the
             // normal path.
             Engine.reset();
             shutdown();
@@ -607,8 +607,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             }
             jsRuntime = V8.createV8Runtime();
             ScriptBridge.getInstance().initialize(jsRuntime);
-            Engine.isDebug = false;
-            Engine.isTouchEnabled = false;
+            Engine.isExiting = false;
+            Engine.isShutDown = false;
             AssetReader.getInstance().release();
             GlRenderer.getInstance().init();
             GLES20.glClearColor(0f, 0f, 0f, 0f);

@@ -22,14 +22,14 @@ public class ContainerNode extends TexturedSprite {
     }
 
     @Override
-    public void setListener(Resource resource) {
+    public void setFont(Resource font) {
         SpriteNode spriteNode;
 
         if (children != null) {
             for (int i = 0; i < children.size(); i++) {
                 spriteNode = children.get(i);
                 if (spriteNode instanceof TexturedSprite) {
-                    ((TexturedSprite) spriteNode).setListener(resource);
+                    ((TexturedSprite) spriteNode).setFont(font);
                 }
             }
         }
@@ -177,7 +177,7 @@ public class ContainerNode extends TexturedSprite {
             children.remove(node);
             // A cached group must redraw its offscreen texture once a child is gone.
             if (this instanceof CachedGroup)
-                ((CachedGroup) this).markDirty2();
+                ((CachedGroup) this).markChildrenDirty();
             invalidate();
             node.parent = null;
         }
