@@ -59,8 +59,8 @@ public class PreloadTask extends CallbackTask {
                         break;
                     case 2:
                         String localPath = FileCache.getInstance().getLocalPath(url);
-                        // Mode 2 writes to the local path prefixed with Engine.language.
-                        FileCache.getInstance().saveBytes(Engine.language + localPath, bytes, false, cacheFlag);
+                        // Mode 2 writes to the local path prefixed with Engine.cacheDir.
+                        FileCache.getInstance().saveBytes(Engine.cacheDir + localPath, bytes, false, cacheFlag);
                         break;
                 }
             }

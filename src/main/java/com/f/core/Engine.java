@@ -76,7 +76,7 @@ public class Engine {
    public static float scale = 1.0F;
    public static int offsetX;
    public static int offsetY;
-   public static boolean needsRedraw;
+   public static boolean isPackageInAssets;
    public static int frameRate = 60;
    public static boolean isExiting;
    public static boolean isShutDown;
@@ -95,9 +95,9 @@ public class Engine {
    public static ElementList layers = new ElementList();
    public static boolean isPaused = false;
    public static boolean isStarted = false;
-   public static String baseUrl = "";
-   public static String language = "";
-   public static String userAgent = "";
+   public static String dataDir = "";
+   public static String cacheDir = "";
+   public static String saveDir = "";
    public static Context context = null;
    public static GameView renderer = null;
    public static int touchCount = 0;

@@ -62,11 +62,11 @@ public abstract class ScriptTestBase {
         stdout = System.out;
         System.setOut(new PrintStream(log, true));
         // What GameStarter sets before it builds the view.
-        Engine.baseUrl = folder.getRoot() + "/";
-        Engine.userAgent = folder.getRoot() + "/save/";
+        Engine.dataDir = folder.getRoot() + "/";
+        Engine.saveDir = folder.getRoot() + "/save/";
         Engine.isActive = true;
         Engine.isReady = true;
-        Engine.needsRedraw = true;
+        Engine.isPackageInAssets = true;
         Engine.isRendering = false;
     }
 

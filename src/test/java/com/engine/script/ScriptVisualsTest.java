@@ -341,7 +341,7 @@ public class ScriptVisualsTest extends ScriptTestBase {
                 + "var s = SALSprite(path, function () {"
                 + "  SAL_log('capture ' + SAL_getElementWidth(s) + 'x' + SAL_getElementHeight(s)); });");
         framesUntilLogged("capture 64x32");
-        assertTrue(new File(Engine.userAgent, "Capshot").isFile());
+        assertTrue(new File(Engine.saveDir, "Capshot").isFile());
     }
 
     @Test

@@ -177,7 +177,7 @@ public class MainActivityTest {
     @Test
     public void gameStartsAndPlaysOnlyAfterAnAdultLogsIn() throws Exception {
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
-        assertEquals(activity.getObbDir().getAbsolutePath() + "/", Engine.baseUrl);
+        assertEquals(activity.getObbDir().getAbsolutePath() + "/", Engine.dataDir);
         assertTrue(new File(activity.getObbDir(), "res/SaveLoad_1/save_1_en").exists());
         assertTrue(scriptLog.toString(), logged("asking for login"));
 

@@ -29,9 +29,9 @@ public class TypefaceFont extends Resource {
     public void load(){
         //sources are set at this point
         String name=FileCache.getInstance().getLocalPath(sources[0]);
-        // While redrawing, the path is read as an asset name. Otherwise it is read as a file, and
-        // a missing file keeps the default typeface.
-        if(Engine.needsRedraw){
+        // While the package is in the assets, the path is read as an asset name. Otherwise it is read
+        // as a file, and a missing file keeps the default typeface.
+        if(Engine.isPackageInAssets){
             //load from the app assets
             paint.setTypeface(Typeface.createFromAsset(Engine.context.getAssets(),name));
         }else {

@@ -31,10 +31,10 @@ public class FileCache {
     private String baseDir;
 
     private FileCache() {
-        baseDir = Engine.baseUrl + "save";
+        baseDir = Engine.dataDir + "save";
 
-        if (Engine.userAgent != null && Engine.userAgent.length() > 0) {
-            baseDir = Engine.userAgent;
+        if (Engine.saveDir != null && Engine.saveDir.length() > 0) {
+            baseDir = Engine.saveDir;
         }
     }
 
@@ -46,7 +46,7 @@ public class FileCache {
                     return;
                 }
             }
-            writeEntry(Engine.language + "map.data", Engine.language + "resource.data", entries, name, bytes, isHidden);
+            writeEntry(Engine.cacheDir + "map.data", Engine.cacheDir + "resource.data", entries, name, bytes, isHidden);
         }
     }
 
@@ -58,7 +58,7 @@ public class FileCache {
                     return;
                 }
             }
-            writeEntry(Engine.baseUrl + "head.dat", Engine.baseUrl + this.resourceFileName, headEntries, name, bytes, isHidden);
+            writeEntry(Engine.dataDir + "head.dat", Engine.dataDir + this.resourceFileName, headEntries, name, bytes, isHidden);
         }
     }
 
@@ -108,11 +108,11 @@ public class FileCache {
             return null;
         }
 
-        if (Engine.needsRedraw) {
-            bytes = AssetReader.getInstance().readBytes(Engine.context, Engine.language + "resource.data", element.layer, element.index);
+        if (Engine.isPackageInAssets) {
+            bytes = AssetReader.getInstance().readBytes(Engine.context, Engine.cacheDir + "resource.data", element.layer, element.index);
         }
         else {
-            bytes = readFileBytes(Engine.language + "resource.data", element.layer, element.index);
+            bytes = readFileBytes(Engine.cacheDir + "resource.data", element.layer, element.index);
         }
 
         if (element.hidden) {
@@ -171,7 +171,7 @@ public class FileCache {
             return null;
         }
 
-        bytes = readFileBytes(Engine.baseUrl + this.resourceFileName, element.layer, element.index);
+        bytes = readFileBytes(Engine.dataDir + this.resourceFileName, element.layer, element.index);
 
         if (element.hidden) {
             XorCipher.getInstance().decode(bytes);
@@ -185,24 +185,24 @@ public class FileCache {
 
         ByteReader reader;
 
-        if (Engine.needsRedraw) {
-            byte[] bytes = AssetReader.getInstance().readBytes(Engine.context, Engine.language + "map.data", -1, -1);
+        if (Engine.isPackageInAssets) {
+            byte[] bytes = AssetReader.getInstance().readBytes(Engine.context, Engine.cacheDir + "map.data", -1, -1);
             reader = new ByteReader(bytes);
         }
         else {
-            byte[] bytes = readFileBytes(Engine.language + "map.data", -1, -1);
+            byte[] bytes = readFileBytes(Engine.cacheDir + "map.data", -1, -1);
             reader = new ByteReader(bytes);
         }
 
         boolean hasIndexError = readIndex(entries, reader);
 
-        if (hasIndexError && !Engine.needsRedraw) {
+        if (hasIndexError && !Engine.isPackageInAssets) {
             entries.clear();
 
-            File file = new File(Engine.language + "map.data");
+            File file = new File(Engine.cacheDir + "map.data");
             file.delete();
 
-            file = new File(Engine.language + "resource.data");
+            file = new File(Engine.cacheDir + "resource.data");
             file.delete();
         }
     }
@@ -210,16 +210,16 @@ public class FileCache {
     private void loadHead() {
         headEntries.clear();
 
-        ByteReader reader = new ByteReader(readFileBytes(Engine.baseUrl + "head.dat", -1, -1));
+        ByteReader reader = new ByteReader(readFileBytes(Engine.dataDir + "head.dat", -1, -1));
         boolean hasIndexError = readIndex(headEntries, reader);
 
         if (hasIndexError) {
             headEntries.clear();
 
-            File file = new File(Engine.baseUrl + "head.dat");
+            File file = new File(Engine.dataDir + "head.dat");
             file.delete();
 
-            file = new File(Engine.baseUrl + this.resourceFileName);
+            file = new File(Engine.dataDir + this.resourceFileName);
             file.delete();
         }
     }
@@ -491,7 +491,7 @@ public class FileCache {
 
         // While the package is read from the APK its packed files can't take a download, so it
         // is kept in the head cache as mode 1 does.
-        if (insideGamePackage && !Engine.needsRedraw) {
+        if (insideGamePackage && !Engine.isPackageInAssets) {
             this.writeResource(resource, bytes, isHidden);
         } else {
             this.writeHeader(resource, bytes, isHidden);
@@ -499,7 +499,7 @@ public class FileCache {
     }
 
     public boolean isFileAvailable(String path) {
-        if (Engine.needsRedraw) {
+        if (Engine.isPackageInAssets) {
             return true;
         }
 
@@ -706,7 +706,7 @@ public class FileCache {
             packageName = packageName.substring(0, pos);
         }
 
-        return Engine.language + packageName;
+        return Engine.cacheDir + packageName;
     }
 
     public FileInputStream openTempStream(String path) {
@@ -764,7 +764,7 @@ public class FileCache {
             relativePath = resolvePath(relativePath);
         } else {
             String resourcePath = stripProtocol(path);
-            relativePath = joinWithinBase(Engine.baseUrl, resourcePath);
+            relativePath = joinWithinBase(Engine.dataDir, resourcePath);
         }
 
         return relativePath;

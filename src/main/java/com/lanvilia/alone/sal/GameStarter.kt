@@ -108,18 +108,18 @@ class GameStarter(
 
         // Engine paths end with "/" so that file names can be appended directly, as logError does.
         var baseDir = activity.obbDir.absolutePath
-        Engine.baseUrl = "$baseDir/"
-        Engine.userAgent = "$baseDir/res/SaveLoad_1/"
+        Engine.dataDir = "$baseDir/"
+        Engine.saveDir = "$baseDir/res/SaveLoad_1/"
         Engine.isActive = true
         Engine.isReady = true
-        Engine.needsRedraw = true
+        Engine.isPackageInAssets = true
 
         // Directory setup and save renaming run on the IO dispatcher. The view is then built back
         // on Main, because it is added to the container's view hierarchy.
         ioScope.launch {
-            FileUtils.ensureDir(Engine.baseUrl)
-            FileUtils.ensureDir(Engine.language)
-            FileUtils.ensureDir(Engine.userAgent)
+            FileUtils.ensureDir(Engine.dataDir)
+            FileUtils.ensureDir(Engine.cacheDir)
+            FileUtils.ensureDir(Engine.saveDir)
 
             val saveDirPath = PathUtils.getRootDir(activity) + "/SaveLoad_1/"
             val dir = File(saveDirPath)
@@ -383,7 +383,7 @@ class GameStarter(
                 }
             }
 
-            // Each error goes to its own file under Engine.baseUrl, named from the current second.
+            // Each error goes to its own file under Engine.dataDir, named from the current second.
             // writeBytesToFile never overwrites, so a second error within the same second is not
             // saved to disk, though it is still logged.
             override fun logError(error: String?) {
@@ -391,7 +391,7 @@ class GameStarter(
                     LogUtil.shared.error("SAL", error)
                     val nowTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(Date())
                     val fname = "error${nowTime}.log"
-                    val path = Engine.baseUrl + fname
+                    val path = Engine.dataDir + fname
                     val bytes = error.toByteArray()
                     writeBytesToFile(path, bytes, false)
                 }
