@@ -3709,7 +3709,7 @@ public class ScriptBridge {
     }
 
     private void registerVisibleListener(V8Function function) {
-        Engine.setLoadCallback(function);
+        Engine.setVisibleChangeCallback(function);
     }
 
     /**

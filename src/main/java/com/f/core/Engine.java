@@ -81,7 +81,7 @@ public class Engine {
    public static boolean isExiting;
    public static boolean isShutDown;
    public static boolean isLoaded;
-   public static V8Function loadCallback = null;
+   public static V8Function visibleChangeCallback = null;
    private static V8Function frameCallback = null;
    public static List<ScriptCallback> scriptCallbacks = new ArrayList<>();
    public static List<PendingTouchCall> pendingTouchCalls = new ArrayList<>();
@@ -106,8 +106,8 @@ public class Engine {
    public static boolean isReady = false;
    public static boolean isRendering = false;
    public static V8Array jsArgs = null;
-   public static int frameIndex = 0;
-   public static int loadCount = 0;
+   public static int pauseRequest = 0;
+   public static int pauseCount = 0;
 
    public static void addDestroyedSprite(SpriteNode sprite) {
       sprite.clearListeners();
@@ -260,7 +260,7 @@ public class Engine {
 
    public static void reset() {
       setFrameCallback((V8Function)null);
-      setLoadCallback((V8Function)null);
+      setVisibleChangeCallback((V8Function)null);
       // Queued callbacks hold functions of the runtime being replaced.
       Engine.scriptCallbacks.clear();
       // Loading fonts are unloaded before the list is emptied.
@@ -279,8 +279,8 @@ public class Engine {
       Engine.timers.clear();
       Engine.cancelledTimers.clear();
       Engine.audioPlayers.clear();
-      Engine.frameIndex = 0;
-      Engine.loadCount = 0;
+      Engine.pauseRequest = 0;
+      Engine.pauseCount = 0;
    }
 
    public static void resizeScreen(int width, int height) {
@@ -319,8 +319,8 @@ public class Engine {
       Engine.frameCallback = callback;
    }
 
-   public static void setLoadCallback(V8Function callback) {
-      Engine.loadCallback = callback;
+   public static void setVisibleChangeCallback(V8Function callback) {
+      Engine.visibleChangeCallback = callback;
    }
 
    public static void setSize(int width, int height) {

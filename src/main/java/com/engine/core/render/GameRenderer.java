@@ -134,43 +134,43 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Calls the optional JavaScript pause/resume hook ({@link Engine#loadCallback})
+     * Calls the optional JavaScript pause/resume hook ({@link Engine#visibleChangeCallback})
      * when a pause or resume has been requested.
      *
      * @return {@code true} if a pause or resume was handled and the rest of the
      *         frame should be skipped
      */
     private boolean dispatchPauseState() {
-        // frameIndex works as a handshake with GameView: 0 means nothing is pending, 1 means a
+        // pauseRequest works as a handshake with GameView: 0 means nothing is pending, 1 means a
         // pause was requested, and 2 means a resume was requested.
-        if (Engine.frameIndex == 0) return false;
+        if (Engine.pauseRequest == 0) return false;
 
         // The lock has to be held again before the hook below calls into the runtime.
-        if (Engine.frameIndex == 2) {
+        if (Engine.pauseRequest == 2) {
             /* Resuming — reacquire the V8 lock */
             jsRuntime.getLocker().acquire();
         }
 
-        V8Function callback = Engine.loadCallback;
+        V8Function callback = Engine.visibleChangeCallback;
         if (callback != null) {
             // The hook gets true when pausing and false when resuming; its argument array is
             // released after the call.
-            V8Array args = new V8Array(jsRuntime).push(Engine.frameIndex == 1);
+            V8Array args = new V8Array(jsRuntime).push(Engine.pauseRequest == 1);
             callback.call(callback, args);
             args.release();
         }
 
         // The lock is released only after the hook has run, so the pause hook still runs while the
-        // lock is held. Raising loadCount makes onDrawFrame return at its first line until
+        // lock is held. Raising pauseCount makes onDrawFrame return at its first line until
         // resumeRendering sets it back to 0.
-        if (Engine.frameIndex == 1) {
+        if (Engine.pauseRequest == 1) {
             /* Pausing — release the V8 lock and stop processing frames */
             jsRuntime.getLocker().release();
-            Engine.loadCount++;
+            Engine.pauseCount++;
         }
 
         /* Signal to GameView.pauseRendering() that the handshake is complete */
-        Engine.frameIndex = 0;
+        Engine.pauseRequest = 0;
         return true;
     }
 
@@ -497,8 +497,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     @Override
     public void onDrawFrame(GL10 unused) {
         // A paused renderer returns here before any profiling or teardown, until resumeRendering
-        // sets loadCount back to 0.
-        if (Engine.loadCount > 0) return;
+        // sets pauseCount back to 0.
+        if (Engine.pauseCount > 0) return;
 
         if (profiling) {
             ++timings[0];

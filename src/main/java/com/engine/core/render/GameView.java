@@ -78,17 +78,17 @@ public class GameView extends GLSurfaceView {
      * state change before returning.
      */
     public void pauseRendering() {
-        if (!Engine.isExiting && rendering && Engine.frameIndex == 0) {
+        if (!Engine.isExiting && rendering && Engine.pauseRequest == 0) {
             rendering = false;
-            // Only the single requested frame runs, and that frame processes frameIndex = 1.
+            // Only the single requested frame runs, and that frame processes pauseRequest = 1.
             setRenderMode(GLSurfaceView.RENDERMODE_WHEN_DIRTY);
-            Engine.frameIndex = 1;
-            // loadCount is cleared so that this frame is not skipped at the top of onDrawFrame.
-            Engine.loadCount = 0;
+            Engine.pauseRequest = 1;
+            // pauseCount is cleared so that this frame is not skipped at the top of onDrawFrame.
+            Engine.pauseCount = 0;
             requestRender();
 
             // Block until the renderer has finished acknowledging the pause
-            while (Engine.frameIndex != 0) {
+            while (Engine.pauseRequest != 0) {
                 try {
                     Thread.sleep(20);
                 } catch (Exception ignored) {}
@@ -101,13 +101,13 @@ public class GameView extends GLSurfaceView {
      * Returns immediately; the renderer acknowledges on the next frame.
      */
     public void resumeRendering() {
-        if (!Engine.isExiting && Engine.frameIndex == 0) {
+        if (!Engine.isExiting && Engine.pauseRequest == 0) {
             // The next frame sees this value, takes the V8 lock again and runs the resume hook.
             // This method does not wait for it.
-            Engine.frameIndex = 2;
+            Engine.pauseRequest = 2;
             setRenderMode(savedRenderMode);
             rendering = true;
-            Engine.loadCount = 0;
+            Engine.pauseCount = 0;
         }
     }
 
