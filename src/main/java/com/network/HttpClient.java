@@ -25,9 +25,9 @@ public class HttpClient {
 
     private OkHttpClient.Builder buildClient() {
         OkHttpClient.Builder b = new OkHttpClient.Builder();
-        // Engine.isTouching is read only when the client is first built, so later changes do not
+        // Engine.interceptHttp is read only when the client is first built, so later changes do not
         // affect the cached client.
-        if (Engine.isTouching) {
+        if (Engine.interceptHttp) {
             b.retryOnConnectionFailure(false);
             b.addInterceptor(new HttpInterceptor());
         }

@@ -6,7 +6,7 @@ import okhttp3.Response;
 import java.io.IOException;
 
 /**
- * Forwards each request unchanged. HttpClient installs it only when Engine.isTouching is set.
+ * Forwards each request unchanged. HttpClient installs it only when Engine.interceptHttp is set.
  */
 public class HttpInterceptor implements Interceptor {
 

@@ -1206,11 +1206,11 @@ public class ScriptBridge {
             @Override
             public void invoke(V8Object receiver, V8Array parameters) {
                 // The rate is the second argument, and the first is not read. It defaults to 60,
-                // and nothing happens before the renderer exists.
+                // and nothing happens before the game view exists.
                 int fps = parameters.length() > 1 ? readInt(parameters, 1) : 60;
-                GameView renderer = Engine.renderer;
-                if (renderer != null) {
-                    renderer.setFPS(fps);
+                GameView view = Engine.gameView;
+                if (view != null) {
+                    view.setFPS(fps);
                 }
             }
         };
@@ -2983,20 +2983,20 @@ public class ScriptBridge {
                 } else {
                     function = null;
                 }
-                // An empty key saves nothing. Once the engine is ready, the save is queued
-                // together with the callback; before that, it is written at once.
+                // An empty key saves nothing. While queueSaves is set, the save is queued
+                // together with the callback; otherwise it is written at once.
                 if (key != null && key.length() > 0) {
                     System.out.println("save file: " + key);
                     String path = FileCache.getInstance().resolvePath(key);
-                    if (Engine.isReady) {
+                    if (Engine.queueSaves) {
                         Engine.pendingSaves.add(new AsyncSaver(path, value, function));
                     } else {
                         FileCache.getInstance().saveString(path, value, false, true);
                     }
                 }
-                // Before the engine is ready, the callback runs here after the synchronous write,
-                // even for an empty key. Once ready, the queued saver holds the callback instead.
-                if (!Engine.isReady && function != null) {
+                // While queueSaves is unset, the callback runs here after the synchronous write,
+                // even for an empty key. Otherwise the queued saver holds the callback instead.
+                if (!Engine.queueSaves && function != null) {
                     function.call(receiver.getRuntime(), Engine.jsArgs);
                 }
             }
@@ -3495,7 +3495,7 @@ public class ScriptBridge {
     }
 
     private void enableDebugger(int flag) {
-        Engine.isRendering = true;
+        Engine.isDebuggerOpen = true;
     }
 
     /**

@@ -64,10 +64,10 @@ public abstract class ScriptTestBase {
         // What GameStarter sets before it builds the view.
         Engine.dataDir = folder.getRoot() + "/";
         Engine.saveDir = folder.getRoot() + "/save/";
-        Engine.isActive = true;
-        Engine.isReady = true;
+        Engine.queueTouches = true;
+        Engine.queueSaves = true;
         Engine.isPackageInAssets = true;
-        Engine.isRendering = false;
+        Engine.isDebuggerOpen = false;
     }
 
     @After

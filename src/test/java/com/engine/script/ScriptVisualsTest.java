@@ -214,7 +214,7 @@ public class ScriptVisualsTest extends ScriptTestBase {
         // A move is drawn from where it starts, on the wall-clock path too.
         view.executeScript("SAL_runAction(g, SALAction({type: 'move', duration: 1000, targetX: 400, targetY: 50}))");
         assertEquals(100f, node.getBounds().x, 0f);
-        Engine.isPaused = true;
+        Engine.useWallClock = true;
         try {
             frames(1);
             Thread.sleep(300);
@@ -222,7 +222,7 @@ public class ScriptVisualsTest extends ScriptTestBase {
             assertTrue(node.getX() > 130);
             assertEquals(node.getX(), node.getBounds().x, 1f);
         } finally {
-            Engine.isPaused = false;
+            Engine.useWallClock = false;
         }
     }
 

@@ -45,7 +45,7 @@ import javax.microedition.khronos.opengles.GL10;
  * </p>
  * <p>
  * Performance profiling counters are maintained in {@link #timings} and surfaced
- * in the developer HUD when {@code Engine.isRendering} is {@code true}.
+ * in the developer HUD when {@code Engine.isDebuggerOpen} is {@code true}.
  * </p>
  */
 public class GameRenderer implements GLSurfaceView.Renderer {
@@ -306,12 +306,12 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    /** Shows or hides the FPS HUD overlay based on {@link Engine#isRendering}. */
+    /** Shows or hides the FPS HUD overlay based on {@link Engine#isDebuggerOpen}. */
     private void updateHud() {
-        if (Engine.isRendering && !profiling) {
+        if (Engine.isDebuggerOpen && !profiling) {
             profiling = true;
             startHud();
-        } else if (!Engine.isRendering && profiling) {
+        } else if (!Engine.isDebuggerOpen && profiling) {
             profiling = false;
             stopHud();
         }
@@ -386,10 +386,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
     /**
      * Checks for completed save operations and invokes their callbacks.
-     * Only runs when {@link Engine#isReady} is {@code true}.
+     * Only runs when {@link Engine#queueSaves} is {@code true}.
      */
     private void finishSaves() {
-        if (!Engine.isReady) return;
+        if (!Engine.queueSaves) return;
         if (Engine.pendingSaves == null || Engine.pendingSaves.size() <= 0) return;
 
         List<AsyncSaver> done = null;
@@ -481,7 +481,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
      * <ol>
      *   <li>On exit, release the script runtime and all resources.</li>
      *   <li>Handle pause/resume state.</li>
-     *   <li>Set intermediate loaded-flag.</li>
+     *   <li>Clear the pressed-image flag.</li>
      *   <li>Flush touch queue.</li>
      *   <li>Run deferred idle callbacks.</li>
      *   <li>Remove destroyed sprites.</li>
@@ -535,7 +535,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
         try {
             if (dispatchPauseState()) return;
-            Engine.isLoaded = false;
+            Engine.isPressedShown = false;
 
             if (profiling) { elapsed = System.currentTimeMillis(); timings[3] += elapsed - lastTime; lastTime = System.currentTimeMillis(); }
 

@@ -57,7 +57,7 @@ public class GameView extends GLSurfaceView {
         // The display refresh rate is truncated, so 59.94 becomes 59. This value is the baseline
         // that setFPS compares against.
         Engine.frameRate = (int) activity.getWindowManager().getDefaultDisplay().getRefreshRate();
-        Engine.renderer = this;
+        Engine.gameView = this;
         rendering = true;
         savedRenderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY;
         setRenderMode(savedRenderMode);

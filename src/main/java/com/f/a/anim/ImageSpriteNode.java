@@ -148,10 +148,10 @@ public class ImageSpriteNode extends NamedTextureSprite {
 	public void update() {
 		if(secondaryImage!=null||primaryImage!=null){
 			Texture t;
-			// The first touchable node to update while Engine.isLoaded is false sets the flag and
+			// The first touchable node to update while Engine.isPressedShown is false sets the flag and
 			// shows its secondary texture. Every other case shows the primary.
-			if(!Engine.isLoaded&&isTouchable()) {
-				Engine.isLoaded = true;
+			if(!Engine.isPressedShown&&isTouchable()) {
+				Engine.isPressedShown = true;
 				t = secondaryImage;
 			}else t = primaryImage;
 			if(t!=null&&texture!=t){

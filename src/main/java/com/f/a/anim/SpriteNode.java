@@ -226,9 +226,9 @@ public class SpriteNode {
 	private void stepAlpha() {
 		if (alphaDuration <= 0)
 			return;
-		// The wall-clock path is used while Engine.isPaused is set and the frame-count path
+		// The wall-clock path is used while Engine.useWallClock is set and the frame-count path
 		// otherwise. Each path reads the elapsed field in its own way.
-		if (Engine.isPaused) {
+		if (Engine.useWallClock) {
 			stepAlphaTime();
 		} else {
 			stepAlphaFrames();
@@ -274,7 +274,7 @@ public class SpriteNode {
 	private void stepMove() {
 		if (moveDuration <= 0)
 			return;
-		if (Engine.isPaused) {
+		if (Engine.useWallClock) {
 			stepMoveTime();
 		} else {
 			stepMoveFrames();
@@ -334,7 +334,7 @@ public class SpriteNode {
 	private void stepRotation() {
 		if (rotationDuration <= 0)
 			return;
-		if (Engine.isPaused) {
+		if (Engine.useWallClock) {
 			stepRotationTime();
 		} else {
 			stepRotationFrames();
@@ -395,7 +395,7 @@ public class SpriteNode {
 	private void stepScale() {
 		if (scaleDuration <= 0)
 			return;
-		if (Engine.isPaused) {
+		if (Engine.useWallClock) {
 			stepScaleTime();
 		} else {
 			stepScaleFrames();

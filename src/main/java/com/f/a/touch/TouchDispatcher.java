@@ -151,9 +151,9 @@ public class TouchDispatcher {
         if(!fromPhysicalEvent && dispatching)return;
         dispatching=true;
         currentType=type;dispatching=false;
-        // Only physical events are queued, and only while the Engine is active. Internal
+        // Only physical events are queued, and only while Engine.queueTouches is set. Internal
         // transitions just change currentType.
-        if(fromPhysicalEvent && Engine.isActive)
+        if(fromPhysicalEvent && Engine.queueTouches)
             queue.add(new QueuedTouch(type,mapX,mapY));
     }
 
@@ -247,7 +247,7 @@ public class TouchDispatcher {
         int y=mapY;
         // A queued event takes precedence. Otherwise the current type repeats on every flush, such
         // as a continuing hold.
-        if(Engine.isActive && queue.size()>0){
+        if(Engine.queueTouches && queue.size()>0){
             QueuedTouch item=queue.remove(0);
             type=item.type;
             x=item.x;

@@ -110,8 +110,8 @@ class GameStarter(
         var baseDir = activity.obbDir.absolutePath
         Engine.dataDir = "$baseDir/"
         Engine.saveDir = "$baseDir/res/SaveLoad_1/"
-        Engine.isActive = true
-        Engine.isReady = true
+        Engine.queueTouches = true
+        Engine.queueSaves = true
         Engine.isPackageInAssets = true
 
         // Directory setup and save renaming run on the IO dispatcher. The view is then built back
