@@ -136,7 +136,7 @@ public class ElementList {
 
    public void drawAll() {
       for(int index = 0; index < this.items.size(); ++index) {
-         this.items.get(index).onTick();
+         this.items.get(index).draw();
       }
 
    }

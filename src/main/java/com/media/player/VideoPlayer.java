@@ -644,7 +644,7 @@ public class VideoPlayer extends SpriteNode {
 	}
 
 	@Override
-	public void onTick() {
+	public void draw() {
 		// Nothing is drawn until playback is started, the node is visible and a frame exists.
 		if (!prepared || !isVisible() || !ready || !frameAvailable) {
 			return;

@@ -201,7 +201,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /** Clears the colour buffer, sets the GL viewport and draws the layers. */
-    private void beginFrame() {
+    private void drawFrame() {
         // When the layers report nothing to draw, the clear and viewport steps are skipped as
         // well.
         if (!Engine.layers.isEnabled()) return;
@@ -335,7 +335,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         }
 
         overlay.update();
-        overlay.onTick();
+        overlay.draw();
     }
 
     /**
@@ -551,7 +551,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             updateWorld();
             if (profiling) { elapsed = System.currentTimeMillis(); timings[6] += elapsed - lastTime; lastTime = System.currentTimeMillis(); }
 
-            beginFrame();
+            drawFrame();
             if (profiling) { elapsed = System.currentTimeMillis(); timings[7] += elapsed - lastTime; lastTime = System.currentTimeMillis(); }
 
             // The main-loop tick and the queued script callbacks share slot 8.
@@ -581,7 +581,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     @Override
     public void onSurfaceChanged(GL10 unused, int width, int height) {
         Engine.resizeScreen(width, height);
-        // This is the same viewport that beginFrame sets, so the first frame after a resize is
+        // This is the same viewport that drawFrame sets, so the first frame after a resize is
         // already mapped correctly.
         GLES20.glViewport(Engine.offsetX, Engine.offsetY,
                           (int) (Engine.scaledWidth * Engine.scale),

@@ -57,7 +57,7 @@ public class AnimatedSprite extends TexturedSprite {
                 // largest frame has entries.
                 NamedTextureSprite slot = slots.get(i);
                 if (slot != null) {
-                    slot.onTick();
+                    slot.draw();
                 }
             }
         }
@@ -126,7 +126,7 @@ public class AnimatedSprite extends TexturedSprite {
     }
 
     /**
-     * Null or empty names are skipped. Setting loaded enables update and onTick.
+     * Null or empty names are skipped. Setting loaded enables update and draw.
      */
     private void onTexturesLoaded() {
         for (int i = 0; i < textureNames.size(); ++i) {
@@ -296,11 +296,11 @@ public class AnimatedSprite extends TexturedSprite {
     }
 
     @Override
-    public void onTick() {
+    public void draw() {
         if (!loaded || !isVisible() || alpha <= 0 || texture == null) return;
-        // The frame must be rendered into the target before super.onTick draws that texture.
+        // The frame must be rendered into the target before super.draw draws that texture.
         renderFrame();
-        super.onTick();
+        super.draw();
     }
 
     @Override

@@ -158,7 +158,7 @@ public class BufferedSprite extends SpriteNode {
     }
 
     @Override
-    public void onTick()
+    public void draw()
     {
         // Nothing is drawn while hidden or fully transparent.
         if (!isVisible() || alpha <= 0) {

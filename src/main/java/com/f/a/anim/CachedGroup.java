@@ -47,7 +47,7 @@ public class CachedGroup extends ContainerNode {
         for (int i = 0; i < children.size(); i++) {
             spriteNode = children.get(i);
             if (spriteNode != null) {
-                spriteNode.onTick();
+                spriteNode.draw();
             }
         }
 
@@ -67,13 +67,13 @@ public class CachedGroup extends ContainerNode {
     }
 
     @Override
-    public void onTick() {
+    public void draw() {
         if (!isVisible()) return;
         if (children != null){
-            // Refresh the texture before super.onTick draws it, so this frame shows the current
+            // Refresh the texture before super.draw draws it, so this frame shows the current
             // children.
             renderToTexture();
-            super.onTick();
+            super.draw();
         }
     }
 

@@ -138,10 +138,10 @@ public class ImageSpriteNode extends NamedTextureSprite {
 	}
 	
 	@Override
-	public void onTick() {
+	public void draw() {
 		if(texture==null) return;//not loaded
-		super.onTick();
-		if(label!=null) label.onTick();
+		super.draw();
+		if(label!=null) label.draw();
 	}
 	
 	@Override

@@ -163,7 +163,7 @@ public class ParticleSystem extends BufferedSprite {
 
     /**
      * Reinitialises only when the requested mode changes. 1 means sparks, 2 snow and 3 rain. Any
-     * other value is stored but initialises nothing, and update and onTick then skip.
+     * other value is stored but initialises nothing, and update and draw then skip.
      */
     private void applyModeChange()
     {
@@ -411,7 +411,7 @@ public class ParticleSystem extends BufferedSprite {
      * pivot inset.
      */
     @Override
-    public void onTick()
+    public void draw()
     {
         if (lastMode <= 0 || lastMode > 3) {
             return;
@@ -434,10 +434,10 @@ public class ParticleSystem extends BufferedSprite {
         // Mode 3 draws through the GPU particle buffer. The other modes draw this sprite and then
         // each layer.
         if (lastMode != 3) {
-            super.onTick();
+            super.draw();
 
             for (int i = 0; i < particles.length; i++) {
-                particles[i].onTick();
+                particles[i].draw();
             }
         } else {
             uploadSimulation();

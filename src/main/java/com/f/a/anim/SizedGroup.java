@@ -30,7 +30,7 @@ public class SizedGroup extends ContainerNode {
     }
 
     @Override
-    public void onTick() {
+    public void draw() {
         if (!isVisible()) return;
         if (children != null ){
             // Children are ticked only while this group is in view.
@@ -40,7 +40,7 @@ public class SizedGroup extends ContainerNode {
                 for (int i = 0; i < children.size(); i++) {
                     spriteNode = children.get(i);
                     if (spriteNode != null) {
-                        spriteNode.onTick();
+                        spriteNode.draw();
                     }
                 }
             }

@@ -621,7 +621,7 @@ public class SpriteNode {
 		return listeners != null ? listeners.fire(type, new Point(x, y)) : false;
 	}
 
-	public void onTick() {
+	public void draw() {
 	}
 
 	public void update() {

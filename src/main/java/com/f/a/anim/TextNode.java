@@ -574,7 +574,7 @@ public class TextNode extends TexturedSprite {
 		float[] rect = new float[4];
 
 		// This is the target size passed to writeQuad: the parent's texture when drawing into it,
-		// otherwise the scaled screen. It matches the viewport set in onTick.
+		// otherwise the scaled screen. It matches the viewport set in draw.
 		int atlasW = Engine.scaledWidth;
 		int atlasH = Engine.scaledHeight;
 		if (atlas != null) {
@@ -757,7 +757,7 @@ public class TextNode extends TexturedSprite {
 	}
 
 	@Override
-	public void onTick() {
+	public void draw() {
 		if (!isVisible()) return;
 		if (alpha <= 0.0f) return;
 		if (!isInView()) return;

@@ -625,7 +625,7 @@ extends SpriteNode {
     }
 
     @Override
-    public void onTick() {
+    public void draw() {
         if (!this.isVisible()) return;
         if (this.alpha <= 0.0f) return;
         if (this.texture == null) return;

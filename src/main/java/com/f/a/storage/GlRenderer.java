@@ -660,7 +660,7 @@ public class GlRenderer {
             // A node drawing into a texture of its own rebinds the screen afterwards.
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer);
             GLES20.glViewport(0, 0, width, height);
-            node.onTick();
+            node.draw();
         }
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebuffer);
         ByteBuffer data = ByteBuffer.allocateDirect(width * height * 4).order(ByteOrder.nativeOrder());
