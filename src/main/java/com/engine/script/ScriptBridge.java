@@ -368,12 +368,12 @@ public class ScriptBridge {
             params = bodyMap;
             copyStringMap(bodyMap, body);
         }
-        // Binary requests skip Engine.request. The url is fetched into the file cache, and the
+        // Binary requests skip Engine.queueRequest. The url is fetched into the file cache, and the
         // listener then reads the bytes back from FileCache under the same url.
         if (type == 0) {
-            Engine.queueTextureLoadWithFlag(new String[]{url}, listener, true, 1);
+            Engine.queuePreload(new String[]{url}, listener, true, 1);
         } else {
-            Engine.queueNativeTask(url, isPost, type, listener, params, headers, isEnd);
+            Engine.queueRequest(url, isPost, type, listener, params, headers, isEnd);
         }
     }
 
@@ -1157,7 +1157,7 @@ public class ScriptBridge {
     }
 
     private void uploadImage(String url, HashMap<String, String> headers, String path, V8Function callback) {
-        Engine.queueFileLoad(url, path, new JsonListener() {
+        Engine.queueUpload(url, path, new JsonListener() {
             @Override
             public void onJsonReady(JSONObject result) {
                 if (!Engine.isExiting && callback != null) {
@@ -3564,7 +3564,7 @@ public class ScriptBridge {
             for (int i = 0; i < length; i++) {
                 files[i] = readString(paths, i);
             }
-            Engine.queueTextureLoad(files, callback != null ? new JsonListener() {
+            Engine.queuePreload(files, callback != null ? new JsonListener() {
                 @Override
                 public void onJsonReady(JSONObject result) {
                     if (!Engine.isExiting) {

@@ -10,7 +10,7 @@ import com.f.a.font.Resource;
 import com.f.a.font.TypefaceFont;
 import com.media.player.AudioPlayer;
 import com.network.CallbackTask;
-import com.engine.runtime.network.FileLoadTask;
+import com.engine.runtime.network.FileUploadTask;
 import com.network.PreloadTask;
 import com.network.RequestTask;
 import com.f.a.storage.AsyncSaver;
@@ -229,20 +229,20 @@ public class Engine {
       Engine.layers.moveToLayer(sprite, zOrder);
    }
 
-   public static void queueFileLoad(String source, String target, JsonListener listener, HashMap<String, String> headers) {
-      Engine.nativeTasks.add(new FileLoadTask(source, target, listener, headers));
+   public static void queueUpload(String url, String path, JsonListener listener, HashMap<String, String> headers) {
+      Engine.nativeTasks.add(new FileUploadTask(url, path, listener, headers));
    }
 
-   public static void queueNativeTask(String url, int method, int timeout, JsonListener listener, Object body, HashMap<String, String> headers, boolean flag) {
-      Engine.nativeTasks.add(new RequestTask(url, method, timeout, listener, body, headers, flag));
+   public static void queueRequest(String url, int method, int responseType, JsonListener listener, Object body, HashMap<String, String> headers, boolean useCache) {
+      Engine.nativeTasks.add(new RequestTask(url, method, responseType, listener, body, headers, useCache));
    }
 
-   public static void queueTextureLoad(String[] paths, JsonListener listener, int id) {
-      Engine.nativeTasks.add(new PreloadTask(paths, listener, false, id));
+   public static void queuePreload(String[] urls, JsonListener listener, int cacheMode) {
+      Engine.nativeTasks.add(new PreloadTask(urls, listener, false, cacheMode));
    }
 
-   public static void queueTextureLoadWithFlag(String[] paths, JsonListener listener, boolean flag, int id) {
-      Engine.nativeTasks.add(new PreloadTask(paths, listener, flag, id));
+   public static void queuePreload(String[] urls, JsonListener listener, boolean cacheFlag, int cacheMode) {
+      Engine.nativeTasks.add(new PreloadTask(urls, listener, cacheFlag, cacheMode));
    }
 
    public static void removeSprite(SpriteNode sprite) {

@@ -154,7 +154,7 @@ public class AudioPlayer {
 		if (FileCache.getInstance().isCached(source)) {
 			load(source);
 		} else {
-			Engine.queueTextureLoad(new String[] { source }, new JsonListener() {
+			Engine.queuePreload(new String[] { source }, new JsonListener() {
 				public void onJsonReady(JSONObject json) {
 					// Loads the path captured at this call; load() drops it if play() or stop()
 					// changed the source meanwhile.

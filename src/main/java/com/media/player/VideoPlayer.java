@@ -579,7 +579,7 @@ public class VideoPlayer extends SpriteNode {
 		// if not cached, load it
 		sourceReady = FileCache.getInstance().isCached(path);
 		if (!sourceReady) {
-			Engine.queueTextureLoad(new String[] { path }, new JsonListener() {
+			Engine.queuePreload(new String[] { path }, new JsonListener() {
 				public void onJsonReady(JSONObject json) {
 					// Only sets the flag; tryStart picks it up on the next update().
 					sourceReady = true;

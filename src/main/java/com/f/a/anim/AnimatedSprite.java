@@ -121,7 +121,7 @@ public class AnimatedSprite extends TexturedSprite {
                     }
                 }
             };
-            Engine.queueTextureLoad(paths, listener, 1);
+            Engine.queuePreload(paths, listener, 1);
         }
     }
 

@@ -51,7 +51,7 @@ public class ImageSpriteNode extends NamedTextureSprite {
 				for(int i=0;i<len;i++){
 					urls[i]=pendingUrls.get(i);
 				}
-				Engine.queueTextureLoad(urls, new JsonListener() {
+				Engine.queuePreload(urls, new JsonListener() {
 					@Override
 					public void onJsonReady(JSONObject json) {
 						if(released) return;

@@ -62,7 +62,7 @@ public class NamedTextureSprite extends TexturedSprite {
         if (isLocalOrCached) {
             reloadTexture();
         } else {
-            Engine.queueTextureLoad(new String[]{textureName}, new JsonListener() {
+            Engine.queuePreload(new String[]{textureName}, new JsonListener() {
                 @Override
                 public void onJsonReady(JSONObject json) {
                     // The result is ignored if the sprite was released, or if the name changed

@@ -44,7 +44,7 @@ public class ParticleSystem extends BufferedSprite {
             this.textureName = textureName;
 
             if (!FileCache.getInstance().isCached(this.textureName)) {
-                Engine.queueTextureLoad(new String[]{this.textureName},
+                Engine.queuePreload(new String[]{this.textureName},
                         new JsonListener() {
                     @Override
                     public void onJsonReady(JSONObject json) {

@@ -477,7 +477,7 @@ extends SpriteNode {
         this.texturePath = path;
         this.flipped = false;
         if (path.length() > 0 && !FileCache.getInstance().isCached(this.texturePath)) {
-            Engine.queueTextureLoad(new String[]{path}, new JsonListener(){
+            Engine.queuePreload(new String[]{path}, new JsonListener(){
 
                 @Override
                 public void onJsonReady(JSONObject json) {

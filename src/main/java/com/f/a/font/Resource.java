@@ -30,7 +30,7 @@ public class Resource{
         loaded=false;
         ready=false;
         //queue the sources and get notified when ready
-        Engine.queueTextureLoad(this.sources,new JsonListener() {
+        Engine.queuePreload(this.sources,new JsonListener() {
             @Override
             public void onJsonReady(JSONObject data) {
                 // Only a process value of 1.0, or a missing key, marks the sources ready. Partial

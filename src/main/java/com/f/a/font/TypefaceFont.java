@@ -15,7 +15,7 @@ public class TypefaceFont extends Resource {
 
     private Paint paint;
     public TypefaceFont(){
-        // Mode 2 is passed to queueTextureLoad. The font counts as loaded before any source is
+        // Mode 2 is passed to queuePreload. The font counts as loaded before any source is
         // set; setSources resets that, so update loads the typeface once ready.
         mode=2;
         paint=new Paint();

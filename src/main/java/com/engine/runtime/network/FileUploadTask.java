@@ -18,31 +18,31 @@ import okhttp3.Response;
  * multipart form POST, on a background thread. The result is {status, data}: 200 and the response
  * text, or -1 when the file is missing or the request fails. The inherited update delivers it.
  */
-public class FileLoadTask extends CallbackTask {
+public class FileUploadTask extends CallbackTask {
 
-    private String source;
-    private String target;
+    private String url;
+    private String path;
     private HashMap<String, String> headers;
 
-    public FileLoadTask(String source, String target, JsonListener listener, HashMap<String, String> headers) {
+    public FileUploadTask(String url, String path, JsonListener listener, HashMap<String, String> headers) {
         this.listener = listener;
-        this.source = source;
-        this.target = target;
+        this.url = url;
+        this.path = path;
         this.headers = headers;
     }
 
     private void upload() {
         try {
             result.put("status", -1);
-            byte[] bytes = FileCache.getInstance().readBytes(target);
-            if (bytes == null || source == null || source.length() <= 0) return;
+            byte[] bytes = FileCache.getInstance().readBytes(path);
+            if (bytes == null || url == null || url.length() <= 0) return;
             // The part's file name is the last path segment without its "?v=" version.
-            String name = target.substring(target.lastIndexOf('/') + 1);
+            String name = path.substring(path.lastIndexOf('/') + 1);
             if (name.contains("?v=")) name = name.substring(0, name.indexOf("?v="));
             RequestBody file = RequestBody.create(MediaType.parse("application/octet-stream"), bytes);
             RequestBody body = new MultipartBody.Builder().setType(MultipartBody.FORM)
                     .addFormDataPart("file", name, file).build();
-            Request request = HttpClient.getInstance().newRequest(source, headers).post(body).build();
+            Request request = HttpClient.getInstance().newRequest(url, headers).post(body).build();
             Response response = HttpClient.getInstance().getClient().newCall(request).execute();
             String data = response.body().string();
             if (response.isSuccessful()) {
