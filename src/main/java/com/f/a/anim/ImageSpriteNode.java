@@ -148,9 +148,9 @@ public class ImageSpriteNode extends NamedTextureSprite {
 	public void update() {
 		if(secondaryImage!=null||primaryImage!=null){
 			Texture t;
-			// The first touchable node to update while Engine.isPressedShown is false sets the flag and
+			// The first touched node to update while Engine.isPressedShown is false sets the flag and
 			// shows its secondary texture. Every other case shows the primary.
-			if(!Engine.isPressedShown&&isTouchable()) {
+			if(!Engine.isPressedShown&&isTouched()) {
 				Engine.isPressedShown = true;
 				t = secondaryImage;
 			}else t = primaryImage;

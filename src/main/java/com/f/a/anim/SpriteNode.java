@@ -30,7 +30,7 @@ public class SpriteNode {
 
 	private TouchListeners listeners;
 
-	private boolean touchable;
+	private boolean touched;
 	private boolean visible;
 
 	protected int height;
@@ -450,8 +450,8 @@ public class SpriteNode {
 		return drawable;
 	}
 
-	public boolean isTouchable() {
-		return touchable;
+	public boolean isTouched() {
+		return touched;
 	}
 
 	public boolean isVisible() {
@@ -556,8 +556,8 @@ public class SpriteNode {
 		this.interactive = interactive;
 	}
 
-	public void setTouchable(boolean touchable) {
-		this.touchable = touchable;
+	public void setTouched(boolean touched) {
+		this.touched = touched;
 	}
 
 	public void setVisible(boolean visible) {

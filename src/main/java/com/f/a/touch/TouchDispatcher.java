@@ -71,19 +71,19 @@ public class TouchDispatcher {
         //check for down
         if (type == TouchType.touchDown) {
             // Once a target took the down, lower targets are not hit-tested but still become
-            // touchable, so a later up on them can still cancel.
+            // touched, so a later up on them can still cancel.
             consumed = !fired[0] ? target.hitTestListeners(type, x, y) : false;
-            target.setTouchable(true);
+            target.setTouched(true);
             //only the first interactive target that consumed the event is registered
             if (consumed && target.isInteractive())
                 fired[0] = true;
         } else if (type == TouchType.touchMove) {
             //check if pointer just hovered in
-            if (!fired[3] && !target.isTouchable()) {
-                // Enter fires only on a target that is not yet touchable, which is the first move
+            if (!fired[3] && !target.isTouched()) {
+                // Enter fires only on a target that is not yet touched, which is the first move
                 // over it after a cancel or an up.
                 consumed = target.hitTestListeners(TouchType.touchEnter, x, y);
-                target.setTouchable(true);
+                target.setTouched(true);
                 if(consumed && target.isInteractive())
                     fired[3] = true;
             }
@@ -93,8 +93,8 @@ public class TouchDispatcher {
                     fired[4] = true;
             } else cancelTarget(target,x,y);
         } else if (type == TouchType.touchUp) {
-            //check if item is still touchable and the pointer hasn't moved since down
-            consumed = target.isTouchable() && !dragged ? true : false;
+            //check if item is still touched and the pointer hasn't moved since down
+            consumed = target.isTouched() && !dragged ? true : false;
             //check if click needs to be fired
             if (consumed) {
                 //a click was already consumed, cancel this target
@@ -117,8 +117,8 @@ public class TouchDispatcher {
             }else if(!consumed){
                 cancelTarget(target,x,y);
             }
-            //reset touchable state on up
-            target.setTouchable(false);
+            //reset touched state on up
+            target.setTouched(false);
         } else if (type == TouchType.touchCancel) {
             cancelTarget(target,x,y);
         }
@@ -158,13 +158,13 @@ public class TouchDispatcher {
     }
 
     /**
-     * fires cancel on the target if it is touchable and resets its touchable state
+     * fires cancel on the target if it is touched and resets its touched state
      */
     private void cancelTarget(SpriteNode target,int x,int y) {
         if(target==null)return;
-        if (target.isTouchable())
+        if (target.isTouched())
             target.hitTestListeners(TouchType.touchCancel, x, y);
-        target.setTouchable(false);
+        target.setTouched(false);
     }
 
     /**
