@@ -333,8 +333,8 @@ public class Engine {
       Engine.scaledHeight = height;
       // Example: design 1280x720 on 1920x1200 gives 0.667 and 0.6, so scale 0.6, offsetX
       // (1280-1152)/2 = 64, offsetY 0.
-      float widthScale = (float)Engine.designWidth * 1.0F / (float)width;
-      float heightScale = (float)Engine.designHeight * 1.0F / (float)height;
+      float widthScale = Engine.designWidth * 1.0F / width;
+      float heightScale = Engine.designHeight * 1.0F / height;
       // Keeps the smaller ratio; if widthScale is NaN the height ratio is used.
       if (!(widthScale < heightScale)) {
          widthScale = heightScale;
@@ -343,7 +343,7 @@ public class Engine {
       Engine.scale = widthScale;
       // The difference is truncated to int before integer halving, so odd differences round toward
       // zero.
-      Engine.offsetX = (int)((float)Engine.designWidth - (float)Engine.scaledWidth * widthScale) / 2;
-      Engine.offsetY = (int)((float)Engine.designHeight - (float)Engine.scaledHeight * widthScale) / 2;
+      Engine.offsetX = (int)(Engine.designWidth - Engine.scaledWidth * widthScale) / 2;
+      Engine.offsetY = (int)(Engine.designHeight - Engine.scaledHeight * widthScale) / 2;
    }
 }

@@ -137,21 +137,21 @@ extends SpriteNode {
             texture = this.parent.getTexture();
         }
         if (this.anchorX != 0.0f || this.anchorY != 0.0f) {
-            left -= this.anchorX * (float)this.width * drawScaleX;
-            top -= this.anchorY * (float)this.height * drawScaleY;
+            left -= this.anchorX * this.width * drawScaleX;
+            top -= this.anchorY * this.height * drawScaleY;
         }
         // Scaled size is truncated to an int, so width 100 at scale 1.5 gives 150. An anchor of
         // 0.5 has already moved the left edge by 75.
-        float right = (float)((int)((float)this.width * drawScaleX)) + left;
-        float bottom = top + (float)((int)((float)this.height * drawScaleY));
+        float right = (int)(this.width * drawScaleX) + left;
+        float bottom = top + (int)(this.height * drawScaleY);
         // Rotation pivot defaults to the centre of the quad
         float originX = (left + right) / 2.0f;
         float originY = (top + bottom) / 2.0f;
         // The pivot is a fraction of the scaled quad. A negative value on both axes keeps the
         // centre.
         if (this.pivotX >= 0.0f || this.pivotY >= 0.0f) {
-            originX = (float)((int)(this.pivotX * (float)this.width * drawScaleX)) + left;
-            originY = (float)((int)(this.pivotY * (float)this.height * drawScaleY)) + top;
+            originX = (int)(this.pivotX * this.width * drawScaleX) + left;
+            originY = (int)(this.pivotY * this.height * drawScaleY) + top;
         }
         float angle = this.getDisplayRotation();
         float topLeftX = GlUtil.getInstance().rotateX(left, top, originX, originY, angle);
@@ -199,15 +199,15 @@ extends SpriteNode {
             texture = this.parent.getTexture();
         }
         if (this.anchorX != 0.0f || this.anchorY != 0.0f) {
-            left -= this.anchorX * (float)this.width * drawScaleX;
-            top -= this.anchorY * (float)this.height * drawScaleY;
+            left -= this.anchorX * this.width * drawScaleX;
+            top -= this.anchorY * this.height * drawScaleY;
         }
         int targetWidth = Engine.scaledWidth;
         int targetHeight = Engine.scaledHeight;
         this.quadRect[0] = left;
-        this.quadRect[1] = left + (float)this.width * drawScaleX;
+        this.quadRect[1] = left + this.width * drawScaleX;
         this.quadRect[2] = top;
-        this.quadRect[3] = top + (float)this.height * drawScaleY;
+        this.quadRect[3] = top + this.height * drawScaleY;
         if (texture != null) {
             targetWidth = texture.width;
             targetHeight = texture.height;
@@ -233,13 +233,13 @@ extends SpriteNode {
         if (this.anchorX != 0.0f || this.anchorY != 0.0f) {
             // In nine-patch mode the anchor is applied to the override size, not to width or
             // height.
-            left -= this.anchorX * (float)this.widthOverride * drawScaleX;
-            top -= this.anchorY * (float)this.heightOverride * drawScaleY;
+            left -= this.anchorX * this.widthOverride * drawScaleX;
+            top -= this.anchorY * this.heightOverride * drawScaleY;
         }
         // A rotated grid turns about the same pivot as the plain quad, by default its centre.
         boolean pivoted = this.pivotX >= 0.0f || this.pivotY >= 0.0f;
-        float originX = left + (pivoted ? this.pivotX : 0.5f) * (float)this.widthOverride * drawScaleX;
-        float originY = top + (pivoted ? this.pivotY : 0.5f) * (float)this.heightOverride * drawScaleY;
+        float originX = left + (pivoted ? this.pivotX : 0.5f) * this.widthOverride * drawScaleX;
+        float originY = top + (pivoted ? this.pivotY : 0.5f) * this.heightOverride * drawScaleY;
         float angle = this.getDisplayRotation();
         // 4x4 vertex grid of the nine-patch
         int vertex = 0;
@@ -331,15 +331,15 @@ extends SpriteNode {
             minY = 0.0f;
         }
         if (this.anchorX != 0.0f || this.anchorY != 0.0f) {
-            left -= this.anchorX * (float)spriteWidth * drawScaleX;
-            top -= this.anchorY * (float)spriteHeight * drawScaleY;
+            left -= this.anchorX * spriteWidth * drawScaleX;
+            top -= this.anchorY * spriteHeight * drawScaleY;
         }
         // A right edge touching the clip's left edge counts as out of view. A left edge exactly on
         // the right bound still counts as in view.
-        if ((float)spriteWidth * drawScaleX + left <= minX || left > maxX) {
+        if (spriteWidth * drawScaleX + left <= minX || left > maxX) {
             this.inView = false;
         }
-        if ((float)spriteHeight * drawScaleY + top <= minY || top > maxY) {
+        if (spriteHeight * drawScaleY + top <= minY || top > maxY) {
             this.inView = false;
         }
     }
@@ -659,7 +659,7 @@ extends SpriteNode {
             // Rebinding 0 and resetting the viewport to the scaled screen area restores screen
             // drawing for the next sprite.
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-            GLES20.glViewport(Engine.offsetX, Engine.offsetY, (int)((float)Engine.scaledWidth * Engine.scale), (int)((float)Engine.scaledHeight * Engine.scale));
+            GLES20.glViewport(Engine.offsetX, Engine.offsetY, (int)(Engine.scaledWidth * Engine.scale), (int)(Engine.scaledHeight * Engine.scale));
         }
         this.alpha = localAlpha;
     }
