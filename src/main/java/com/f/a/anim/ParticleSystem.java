@@ -249,8 +249,8 @@ public class ParticleSystem extends BufferedSprite {
      */
     private void stepRain()
     {
-        float deltaX = ((float) particleWidth * 1.0f) / (float) Engine.scaledWidth;
-        float deltaY = ((float) particleHeight * 1.0f) / (float) Engine.scaledHeight;
+        float deltaX = particleWidth * 1.0f / Engine.scaledWidth;
+        float deltaY = particleHeight * 1.0f / Engine.scaledHeight;
         int range = Engine.scaledWidth / particleCount;
 
         for (int i = 0; i < particleCount; i++) {
@@ -322,8 +322,8 @@ public class ParticleSystem extends BufferedSprite {
      */
     private void stepSparks()
     {
-        float deltaX = ((float) particleWidth * 1.0f) / (float) Engine.scaledWidth;
-        float deltaY = ((float) particleHeight * 1.0f) / (float) Engine.scaledHeight;
+        float deltaX = particleWidth * 1.0f / Engine.scaledWidth;
+        float deltaY = particleHeight * 1.0f / Engine.scaledHeight;
         int particleColumns = (Engine.scaledWidth / particleWidth);
         int particleSlices = (particleColumns * particleHeight);
         // Example: width 600 and particle width 30 give 20 columns. Times 16 that is 320, and

@@ -253,13 +253,13 @@ extends SpriteNode {
                 // Corners keep their padded size and only the middle stretches. With widthOverride
                 // 200, padding 10 and 10 and scale 1, the columns sit at left, +10, +190 and +200.
                 // Each offset is truncated to whole pixels.
-                pointX = (float)((int)((float)(column == 1 ? this.padding[0] : (column == 2 ? this.widthOverride - this.padding[1] : this.widthOverride)) * drawScaleX)) + left;
+                pointX = (int)((column == 1 ? this.padding[0] : (column == 2 ? this.widthOverride - this.padding[1] : this.widthOverride)) * drawScaleX) + left;
             }
             float pointY;
             if (row == 0) {
                 pointY = top;
             } else {
-                pointY = (float)((int)((float)(row == 1 ? this.padding[2] : (row == 2 ? this.heightOverride - this.padding[3] : this.heightOverride)) * drawScaleY)) + top;
+                pointY = (int)((row == 1 ? this.padding[2] : (row == 2 ? this.heightOverride - this.padding[3] : this.heightOverride)) * drawScaleY) + top;
             }
             if (this.transformMode != 0) {
                 float rotatedX = GlUtil.getInstance().rotateX(pointX, pointY, originX, originY, angle);
@@ -317,10 +317,10 @@ extends SpriteNode {
                 // The clip rect is converted in place. Example: screen height 480, clip y 40 and
                 // height 100 give 340.
                 clip[1] = Engine.scaledHeight - clip[1] - clip[3];
-                this.scissor[0] = Math.round(Engine.offsetX + (float)clip[0] * Engine.scale);
-                this.scissor[1] = Math.round(Engine.offsetY + (float)clip[1] * Engine.scale);
-                this.scissor[2] = Math.round((float)clip[2] * Engine.scale);
-                this.scissor[3] = Math.round((float)clip[3] * Engine.scale);
+                this.scissor[0] = Math.round(Engine.offsetX + clip[0] * Engine.scale);
+                this.scissor[1] = Math.round(Engine.offsetY + clip[1] * Engine.scale);
+                this.scissor[2] = Math.round(clip[2] * Engine.scale);
+                this.scissor[3] = Math.round(clip[3] * Engine.scale);
             } else {
                 clip[1] = texture.height - clip[1] - clip[3];
                 System.arraycopy(clip, 0, this.scissor, 0, 4);
