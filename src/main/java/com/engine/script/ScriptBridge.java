@@ -291,7 +291,7 @@ public class ScriptBridge {
     }
 
     private void request(String url, String method, String dataType, V8Function callback, V8Object body,
-            HashMap<String, String> headers, boolean isEnd) {
+            HashMap<String, String> headers, boolean useCache) {
         // Any method text containing "post", in any case, counts as POST (1). Everything else,
         // including an empty method, is sent as 0.
         int isPost = method.toLowerCase().contains("post") ? 1 : 0;
@@ -373,7 +373,7 @@ public class ScriptBridge {
         if (type == 0) {
             Engine.queuePreload(new String[]{url}, listener, true, 1);
         } else {
-            Engine.queueRequest(url, isPost, type, listener, params, headers, isEnd);
+            Engine.queueRequest(url, isPost, type, listener, params, headers, useCache);
         }
     }
 
@@ -2430,8 +2430,8 @@ public class ScriptBridge {
                     V8Object headerObject = readObject(parameters, 5);
                     copyStringMap(headers, headerObject);
                 }
-                boolean isEnd = length > 6 ? readBoolean(parameters, 6) : false;
-                request(url, method, dataType, function, body, headers, isEnd);
+                boolean useCache = length > 6 ? readBoolean(parameters, 6) : false;
+                request(url, method, dataType, function, body, headers, useCache);
             }
         };
         uploadImageCallback = new JavaVoidCallback() {
