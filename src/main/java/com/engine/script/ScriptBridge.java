@@ -291,7 +291,7 @@ public class ScriptBridge {
     }
 
     private void request(String url, String method, String dataType, V8Function callback, V8Object body,
-            HashMap<String, String> headers, boolean isEnd) {
+            HashMap<String, String> headers, boolean useCache) {
         // Any method text containing "post", in any case, counts as POST (1). Everything else,
         // including an empty method, is sent as 0.
         int isPost = method.toLowerCase().contains("post") ? 1 : 0;
@@ -368,12 +368,12 @@ public class ScriptBridge {
             params = bodyMap;
             copyStringMap(bodyMap, body);
         }
-        // Binary requests skip Engine.request. The url is fetched into the file cache, and the
+        // Binary requests skip Engine.queueRequest. The url is fetched into the file cache, and the
         // listener then reads the bytes back from FileCache under the same url.
         if (type == 0) {
-            Engine.queueTextureLoadWithFlag(new String[]{url}, listener, true, 1);
+            Engine.queuePreload(new String[]{url}, listener, true, 1);
         } else {
-            Engine.queueNativeTask(url, isPost, type, listener, params, headers, isEnd);
+            Engine.queueRequest(url, isPost, type, listener, params, headers, useCache);
         }
     }
 
@@ -1157,7 +1157,7 @@ public class ScriptBridge {
     }
 
     private void uploadImage(String url, HashMap<String, String> headers, String path, V8Function callback) {
-        Engine.queueFileLoad(url, path, new JsonListener() {
+        Engine.queueUpload(url, path, new JsonListener() {
             @Override
             public void onJsonReady(JSONObject result) {
                 if (!Engine.isExiting && callback != null) {
@@ -1206,11 +1206,11 @@ public class ScriptBridge {
             @Override
             public void invoke(V8Object receiver, V8Array parameters) {
                 // The rate is the second argument, and the first is not read. It defaults to 60,
-                // and nothing happens before the renderer exists.
+                // and nothing happens before the game view exists.
                 int fps = parameters.length() > 1 ? readInt(parameters, 1) : 60;
-                GameView renderer = Engine.renderer;
-                if (renderer != null) {
-                    renderer.setFPS(fps);
+                GameView view = Engine.gameView;
+                if (view != null) {
+                    view.setFPS(fps);
                 }
             }
         };
@@ -2430,8 +2430,8 @@ public class ScriptBridge {
                     V8Object headerObject = readObject(parameters, 5);
                     copyStringMap(headers, headerObject);
                 }
-                boolean isEnd = length > 6 ? readBoolean(parameters, 6) : false;
-                request(url, method, dataType, function, body, headers, isEnd);
+                boolean useCache = length > 6 ? readBoolean(parameters, 6) : false;
+                request(url, method, dataType, function, body, headers, useCache);
             }
         };
         uploadImageCallback = new JavaVoidCallback() {
@@ -2983,20 +2983,20 @@ public class ScriptBridge {
                 } else {
                     function = null;
                 }
-                // An empty key saves nothing. Once the engine is ready, the save is queued
-                // together with the callback; before that, it is written at once.
+                // An empty key saves nothing. While queueSaves is set, the save is queued
+                // together with the callback; otherwise it is written at once.
                 if (key != null && key.length() > 0) {
                     System.out.println("save file: " + key);
                     String path = FileCache.getInstance().resolvePath(key);
-                    if (Engine.isReady) {
+                    if (Engine.queueSaves) {
                         Engine.pendingSaves.add(new AsyncSaver(path, value, function));
                     } else {
                         FileCache.getInstance().saveString(path, value, false, true);
                     }
                 }
-                // Before the engine is ready, the callback runs here after the synchronous write,
-                // even for an empty key. Once ready, the queued saver holds the callback instead.
-                if (!Engine.isReady && function != null) {
+                // While queueSaves is unset, the callback runs here after the synchronous write,
+                // even for an empty key. Otherwise the queued saver holds the callback instead.
+                if (!Engine.queueSaves && function != null) {
                     function.call(receiver.getRuntime(), Engine.jsArgs);
                 }
             }
@@ -3495,7 +3495,7 @@ public class ScriptBridge {
     }
 
     private void enableDebugger(int flag) {
-        Engine.isRendering = true;
+        Engine.isDebuggerOpen = true;
     }
 
     /**
@@ -3564,7 +3564,7 @@ public class ScriptBridge {
             for (int i = 0; i < length; i++) {
                 files[i] = readString(paths, i);
             }
-            Engine.queueTextureLoad(files, callback != null ? new JsonListener() {
+            Engine.queuePreload(files, callback != null ? new JsonListener() {
                 @Override
                 public void onJsonReady(JSONObject result) {
                     if (!Engine.isExiting) {
@@ -3709,7 +3709,7 @@ public class ScriptBridge {
     }
 
     private void registerVisibleListener(V8Function function) {
-        Engine.setLoadCallback(function);
+        Engine.setVisibleChangeCallback(function);
     }
 
     /**

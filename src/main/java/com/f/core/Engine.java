@@ -10,7 +10,7 @@ import com.f.a.font.Resource;
 import com.f.a.font.TypefaceFont;
 import com.media.player.AudioPlayer;
 import com.network.CallbackTask;
-import com.engine.runtime.network.FileLoadTask;
+import com.engine.runtime.network.FileUploadTask;
 import com.network.PreloadTask;
 import com.network.RequestTask;
 import com.f.a.storage.AsyncSaver;
@@ -76,12 +76,12 @@ public class Engine {
    public static float scale = 1.0F;
    public static int offsetX;
    public static int offsetY;
-   public static boolean needsRedraw;
+   public static boolean isPackageInAssets;
    public static int frameRate = 60;
    public static boolean isExiting;
    public static boolean isShutDown;
-   public static boolean isLoaded;
-   public static V8Function loadCallback = null;
+   public static boolean isPressedShown;
+   public static V8Function visibleChangeCallback = null;
    private static V8Function frameCallback = null;
    public static List<ScriptCallback> scriptCallbacks = new ArrayList<>();
    public static List<PendingTouchCall> pendingTouchCalls = new ArrayList<>();
@@ -93,21 +93,21 @@ public class Engine {
    public static List<AudioPlayer> audioPlayers = new ArrayList<>();
    public static List<AsyncSaver> pendingSaves = new ArrayList<>();
    public static ElementList layers = new ElementList();
-   public static boolean isPaused = false;
+   public static boolean useWallClock = false;
    public static boolean isStarted = false;
-   public static String baseUrl = "";
-   public static String language = "";
-   public static String userAgent = "";
+   public static String dataDir = "";
+   public static String cacheDir = "";
+   public static String saveDir = "";
    public static Context context = null;
-   public static GameView renderer = null;
+   public static GameView gameView = null;
    public static int touchCount = 0;
-   public static boolean isTouching = false;
-   public static boolean isActive = false;
-   public static boolean isReady = false;
-   public static boolean isRendering = false;
+   public static boolean interceptHttp = false;
+   public static boolean queueTouches = false;
+   public static boolean queueSaves = false;
+   public static boolean isDebuggerOpen = false;
    public static V8Array jsArgs = null;
-   public static int frameIndex = 0;
-   public static int loadCount = 0;
+   public static int pauseRequest = 0;
+   public static int pauseCount = 0;
 
    public static void addDestroyedSprite(SpriteNode sprite) {
       sprite.clearListeners();
@@ -229,20 +229,20 @@ public class Engine {
       Engine.layers.moveToLayer(sprite, zOrder);
    }
 
-   public static void queueFileLoad(String source, String target, JsonListener listener, HashMap<String, String> headers) {
-      Engine.nativeTasks.add(new FileLoadTask(source, target, listener, headers));
+   public static void queueUpload(String url, String path, JsonListener listener, HashMap<String, String> headers) {
+      Engine.nativeTasks.add(new FileUploadTask(url, path, listener, headers));
    }
 
-   public static void queueNativeTask(String url, int method, int timeout, JsonListener listener, Object body, HashMap<String, String> headers, boolean flag) {
-      Engine.nativeTasks.add(new RequestTask(url, method, timeout, listener, body, headers, flag));
+   public static void queueRequest(String url, int method, int responseType, JsonListener listener, Object body, HashMap<String, String> headers, boolean useCache) {
+      Engine.nativeTasks.add(new RequestTask(url, method, responseType, listener, body, headers, useCache));
    }
 
-   public static void queueTextureLoad(String[] paths, JsonListener listener, int id) {
-      Engine.nativeTasks.add(new PreloadTask(paths, listener, false, id));
+   public static void queuePreload(String[] urls, JsonListener listener, int cacheMode) {
+      Engine.nativeTasks.add(new PreloadTask(urls, listener, false, cacheMode));
    }
 
-   public static void queueTextureLoadWithFlag(String[] paths, JsonListener listener, boolean flag, int id) {
-      Engine.nativeTasks.add(new PreloadTask(paths, listener, flag, id));
+   public static void queuePreload(String[] urls, JsonListener listener, boolean cacheFlag, int cacheMode) {
+      Engine.nativeTasks.add(new PreloadTask(urls, listener, cacheFlag, cacheMode));
    }
 
    public static void removeSprite(SpriteNode sprite) {
@@ -260,7 +260,7 @@ public class Engine {
 
    public static void reset() {
       setFrameCallback((V8Function)null);
-      setLoadCallback((V8Function)null);
+      setVisibleChangeCallback((V8Function)null);
       // Queued callbacks hold functions of the runtime being replaced.
       Engine.scriptCallbacks.clear();
       // Loading fonts are unloaded before the list is emptied.
@@ -279,8 +279,8 @@ public class Engine {
       Engine.timers.clear();
       Engine.cancelledTimers.clear();
       Engine.audioPlayers.clear();
-      Engine.frameIndex = 0;
-      Engine.loadCount = 0;
+      Engine.pauseRequest = 0;
+      Engine.pauseCount = 0;
    }
 
    public static void resizeScreen(int width, int height) {
@@ -319,8 +319,8 @@ public class Engine {
       Engine.frameCallback = callback;
    }
 
-   public static void setLoadCallback(V8Function callback) {
-      Engine.loadCallback = callback;
+   public static void setVisibleChangeCallback(V8Function callback) {
+      Engine.visibleChangeCallback = callback;
    }
 
    public static void setSize(int width, int height) {
@@ -333,8 +333,8 @@ public class Engine {
       Engine.scaledHeight = height;
       // Example: design 1280x720 on 1920x1200 gives 0.667 and 0.6, so scale 0.6, offsetX
       // (1280-1152)/2 = 64, offsetY 0.
-      float widthScale = (float)Engine.designWidth * 1.0F / (float)width;
-      float heightScale = (float)Engine.designHeight * 1.0F / (float)height;
+      float widthScale = Engine.designWidth * 1.0F / width;
+      float heightScale = Engine.designHeight * 1.0F / height;
       // Keeps the smaller ratio; if widthScale is NaN the height ratio is used.
       if (!(widthScale < heightScale)) {
          widthScale = heightScale;
@@ -343,7 +343,7 @@ public class Engine {
       Engine.scale = widthScale;
       // The difference is truncated to int before integer halving, so odd differences round toward
       // zero.
-      Engine.offsetX = (int)((float)Engine.designWidth - (float)Engine.scaledWidth * widthScale) / 2;
-      Engine.offsetY = (int)((float)Engine.designHeight - (float)Engine.scaledHeight * widthScale) / 2;
+      Engine.offsetX = (int)(Engine.designWidth - Engine.scaledWidth * widthScale) / 2;
+      Engine.offsetY = (int)(Engine.designHeight - Engine.scaledHeight * widthScale) / 2;
    }
 }

@@ -579,7 +579,7 @@ public class VideoPlayer extends SpriteNode {
 		// if not cached, load it
 		sourceReady = FileCache.getInstance().isCached(path);
 		if (!sourceReady) {
-			Engine.queueTextureLoad(new String[] { path }, new JsonListener() {
+			Engine.queuePreload(new String[] { path }, new JsonListener() {
 				public void onJsonReady(JSONObject json) {
 					// Only sets the flag; tryStart picks it up on the next update().
 					sourceReady = true;
@@ -644,7 +644,7 @@ public class VideoPlayer extends SpriteNode {
 	}
 
 	@Override
-	public void onTick() {
+	public void draw() {
 		// Nothing is drawn until playback is started, the node is visible and a frame exists.
 		if (!prepared || !isVisible() || !ready || !frameAvailable) {
 			return;

@@ -62,12 +62,12 @@ public abstract class ScriptTestBase {
         stdout = System.out;
         System.setOut(new PrintStream(log, true));
         // What GameStarter sets before it builds the view.
-        Engine.baseUrl = folder.getRoot() + "/";
-        Engine.userAgent = folder.getRoot() + "/save/";
-        Engine.isActive = true;
-        Engine.isReady = true;
-        Engine.needsRedraw = true;
-        Engine.isRendering = false;
+        Engine.dataDir = folder.getRoot() + "/";
+        Engine.saveDir = folder.getRoot() + "/save/";
+        Engine.queueTouches = true;
+        Engine.queueSaves = true;
+        Engine.isPackageInAssets = true;
+        Engine.isDebuggerOpen = false;
     }
 
     @After

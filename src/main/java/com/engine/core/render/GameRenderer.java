@@ -45,7 +45,7 @@ import javax.microedition.khronos.opengles.GL10;
  * </p>
  * <p>
  * Performance profiling counters are maintained in {@link #timings} and surfaced
- * in the developer HUD when {@code Engine.isRendering} is {@code true}.
+ * in the developer HUD when {@code Engine.isDebuggerOpen} is {@code true}.
  * </p>
  */
 public class GameRenderer implements GLSurfaceView.Renderer {
@@ -134,43 +134,43 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Calls the optional JavaScript pause/resume hook ({@link Engine#loadCallback})
+     * Calls the optional JavaScript pause/resume hook ({@link Engine#visibleChangeCallback})
      * when a pause or resume has been requested.
      *
      * @return {@code true} if a pause or resume was handled and the rest of the
      *         frame should be skipped
      */
     private boolean dispatchPauseState() {
-        // frameIndex works as a handshake with GameView: 0 means nothing is pending, 1 means a
+        // pauseRequest works as a handshake with GameView: 0 means nothing is pending, 1 means a
         // pause was requested, and 2 means a resume was requested.
-        if (Engine.frameIndex == 0) return false;
+        if (Engine.pauseRequest == 0) return false;
 
         // The lock has to be held again before the hook below calls into the runtime.
-        if (Engine.frameIndex == 2) {
+        if (Engine.pauseRequest == 2) {
             /* Resuming — reacquire the V8 lock */
             jsRuntime.getLocker().acquire();
         }
 
-        V8Function callback = Engine.loadCallback;
+        V8Function callback = Engine.visibleChangeCallback;
         if (callback != null) {
             // The hook gets true when pausing and false when resuming; its argument array is
             // released after the call.
-            V8Array args = new V8Array(jsRuntime).push(Engine.frameIndex == 1);
+            V8Array args = new V8Array(jsRuntime).push(Engine.pauseRequest == 1);
             callback.call(callback, args);
             args.release();
         }
 
         // The lock is released only after the hook has run, so the pause hook still runs while the
-        // lock is held. Raising loadCount makes onDrawFrame return at its first line until
+        // lock is held. Raising pauseCount makes onDrawFrame return at its first line until
         // resumeRendering sets it back to 0.
-        if (Engine.frameIndex == 1) {
+        if (Engine.pauseRequest == 1) {
             /* Pausing — release the V8 lock and stop processing frames */
             jsRuntime.getLocker().release();
-            Engine.loadCount++;
+            Engine.pauseCount++;
         }
 
         /* Signal to GameView.pauseRendering() that the handshake is complete */
-        Engine.frameIndex = 0;
+        Engine.pauseRequest = 0;
         return true;
     }
 
@@ -201,7 +201,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     }
 
     /** Clears the colour buffer, sets the GL viewport and draws the layers. */
-    private void beginFrame() {
+    private void drawFrame() {
         // When the layers report nothing to draw, the clear and viewport steps are skipped as
         // well.
         if (!Engine.layers.isEnabled()) return;
@@ -306,12 +306,12 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         }
     }
 
-    /** Shows or hides the FPS HUD overlay based on {@link Engine#isRendering}. */
+    /** Shows or hides the FPS HUD overlay based on {@link Engine#isDebuggerOpen}. */
     private void updateHud() {
-        if (Engine.isRendering && !profiling) {
+        if (Engine.isDebuggerOpen && !profiling) {
             profiling = true;
             startHud();
-        } else if (!Engine.isRendering && profiling) {
+        } else if (!Engine.isDebuggerOpen && profiling) {
             profiling = false;
             stopHud();
         }
@@ -335,7 +335,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
         }
 
         overlay.update();
-        overlay.onTick();
+        overlay.draw();
     }
 
     /**
@@ -386,10 +386,10 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
     /**
      * Checks for completed save operations and invokes their callbacks.
-     * Only runs when {@link Engine#isReady} is {@code true}.
+     * Only runs when {@link Engine#queueSaves} is {@code true}.
      */
     private void finishSaves() {
-        if (!Engine.isReady) return;
+        if (!Engine.queueSaves) return;
         if (Engine.pendingSaves == null || Engine.pendingSaves.size() <= 0) return;
 
         List<AsyncSaver> done = null;
@@ -481,7 +481,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
      * <ol>
      *   <li>On exit, release the script runtime and all resources.</li>
      *   <li>Handle pause/resume state.</li>
-     *   <li>Set intermediate loaded-flag.</li>
+     *   <li>Clear the pressed-image flag.</li>
      *   <li>Flush touch queue.</li>
      *   <li>Run deferred idle callbacks.</li>
      *   <li>Remove destroyed sprites.</li>
@@ -497,8 +497,8 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     @Override
     public void onDrawFrame(GL10 unused) {
         // A paused renderer returns here before any profiling or teardown, until resumeRendering
-        // sets loadCount back to 0.
-        if (Engine.loadCount > 0) return;
+        // sets pauseCount back to 0.
+        if (Engine.pauseCount > 0) return;
 
         if (profiling) {
             ++timings[0];
@@ -535,7 +535,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
 
         try {
             if (dispatchPauseState()) return;
-            Engine.isLoaded = false;
+            Engine.isPressedShown = false;
 
             if (profiling) { elapsed = System.currentTimeMillis(); timings[3] += elapsed - lastTime; lastTime = System.currentTimeMillis(); }
 
@@ -551,7 +551,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
             updateWorld();
             if (profiling) { elapsed = System.currentTimeMillis(); timings[6] += elapsed - lastTime; lastTime = System.currentTimeMillis(); }
 
-            beginFrame();
+            drawFrame();
             if (profiling) { elapsed = System.currentTimeMillis(); timings[7] += elapsed - lastTime; lastTime = System.currentTimeMillis(); }
 
             // The main-loop tick and the queued script callbacks share slot 8.
@@ -581,7 +581,7 @@ public class GameRenderer implements GLSurfaceView.Renderer {
     @Override
     public void onSurfaceChanged(GL10 unused, int width, int height) {
         Engine.resizeScreen(width, height);
-        // This is the same viewport that beginFrame sets, so the first frame after a resize is
+        // This is the same viewport that drawFrame sets, so the first frame after a resize is
         // already mapped correctly.
         GLES20.glViewport(Engine.offsetX, Engine.offsetY,
                           (int) (Engine.scaledWidth * Engine.scale),

@@ -51,7 +51,7 @@ public class ImageSpriteNode extends NamedTextureSprite {
 				for(int i=0;i<len;i++){
 					urls[i]=pendingUrls.get(i);
 				}
-				Engine.queueTextureLoad(urls, new JsonListener() {
+				Engine.queuePreload(urls, new JsonListener() {
 					@Override
 					public void onJsonReady(JSONObject json) {
 						if(released) return;
@@ -138,20 +138,20 @@ public class ImageSpriteNode extends NamedTextureSprite {
 	}
 	
 	@Override
-	public void onTick() {
+	public void draw() {
 		if(texture==null) return;//not loaded
-		super.onTick();
-		if(label!=null) label.onTick();
+		super.draw();
+		if(label!=null) label.draw();
 	}
 	
 	@Override
 	public void update() {
 		if(secondaryImage!=null||primaryImage!=null){
 			Texture t;
-			// The first touchable node to update while Engine.isLoaded is false sets the flag and
+			// The first touched node to update while Engine.isPressedShown is false sets the flag and
 			// shows its secondary texture. Every other case shows the primary.
-			if(!Engine.isLoaded&&isTouchable()) {
-				Engine.isLoaded = true;
+			if(!Engine.isPressedShown&&isTouched()) {
+				Engine.isPressedShown = true;
 				t = secondaryImage;
 			}else t = primaryImage;
 			if(t!=null&&texture!=t){

@@ -44,7 +44,7 @@ public class ParticleSystem extends BufferedSprite {
             this.textureName = textureName;
 
             if (!FileCache.getInstance().isCached(this.textureName)) {
-                Engine.queueTextureLoad(new String[]{this.textureName},
+                Engine.queuePreload(new String[]{this.textureName},
                         new JsonListener() {
                     @Override
                     public void onJsonReady(JSONObject json) {
@@ -163,7 +163,7 @@ public class ParticleSystem extends BufferedSprite {
 
     /**
      * Reinitialises only when the requested mode changes. 1 means sparks, 2 snow and 3 rain. Any
-     * other value is stored but initialises nothing, and update and onTick then skip.
+     * other value is stored but initialises nothing, and update and draw then skip.
      */
     private void applyModeChange()
     {
@@ -249,8 +249,8 @@ public class ParticleSystem extends BufferedSprite {
      */
     private void stepRain()
     {
-        float deltaX = ((float) particleWidth * 1.0f) / (float) Engine.scaledWidth;
-        float deltaY = ((float) particleHeight * 1.0f) / (float) Engine.scaledHeight;
+        float deltaX = particleWidth * 1.0f / Engine.scaledWidth;
+        float deltaY = particleHeight * 1.0f / Engine.scaledHeight;
         int range = Engine.scaledWidth / particleCount;
 
         for (int i = 0; i < particleCount; i++) {
@@ -322,8 +322,8 @@ public class ParticleSystem extends BufferedSprite {
      */
     private void stepSparks()
     {
-        float deltaX = ((float) particleWidth * 1.0f) / (float) Engine.scaledWidth;
-        float deltaY = ((float) particleHeight * 1.0f) / (float) Engine.scaledHeight;
+        float deltaX = particleWidth * 1.0f / Engine.scaledWidth;
+        float deltaY = particleHeight * 1.0f / Engine.scaledHeight;
         int particleColumns = (Engine.scaledWidth / particleWidth);
         int particleSlices = (particleColumns * particleHeight);
         // Example: width 600 and particle width 30 give 20 columns. Times 16 that is 320, and
@@ -411,7 +411,7 @@ public class ParticleSystem extends BufferedSprite {
      * pivot inset.
      */
     @Override
-    public void onTick()
+    public void draw()
     {
         if (lastMode <= 0 || lastMode > 3) {
             return;
@@ -434,10 +434,10 @@ public class ParticleSystem extends BufferedSprite {
         // Mode 3 draws through the GPU particle buffer. The other modes draw this sprite and then
         // each layer.
         if (lastMode != 3) {
-            super.onTick();
+            super.draw();
 
             for (int i = 0; i < particles.length; i++) {
-                particles[i].onTick();
+                particles[i].draw();
             }
         } else {
             uploadSimulation();

@@ -137,21 +137,21 @@ extends SpriteNode {
             texture = this.parent.getTexture();
         }
         if (this.anchorX != 0.0f || this.anchorY != 0.0f) {
-            left -= this.anchorX * (float)this.width * drawScaleX;
-            top -= this.anchorY * (float)this.height * drawScaleY;
+            left -= this.anchorX * this.width * drawScaleX;
+            top -= this.anchorY * this.height * drawScaleY;
         }
         // Scaled size is truncated to an int, so width 100 at scale 1.5 gives 150. An anchor of
         // 0.5 has already moved the left edge by 75.
-        float right = (float)((int)((float)this.width * drawScaleX)) + left;
-        float bottom = top + (float)((int)((float)this.height * drawScaleY));
+        float right = (int)(this.width * drawScaleX) + left;
+        float bottom = top + (int)(this.height * drawScaleY);
         // Rotation pivot defaults to the centre of the quad
         float originX = (left + right) / 2.0f;
         float originY = (top + bottom) / 2.0f;
         // The pivot is a fraction of the scaled quad. A negative value on both axes keeps the
         // centre.
         if (this.pivotX >= 0.0f || this.pivotY >= 0.0f) {
-            originX = (float)((int)(this.pivotX * (float)this.width * drawScaleX)) + left;
-            originY = (float)((int)(this.pivotY * (float)this.height * drawScaleY)) + top;
+            originX = (int)(this.pivotX * this.width * drawScaleX) + left;
+            originY = (int)(this.pivotY * this.height * drawScaleY) + top;
         }
         float angle = this.getDisplayRotation();
         float topLeftX = GlUtil.getInstance().rotateX(left, top, originX, originY, angle);
@@ -199,15 +199,15 @@ extends SpriteNode {
             texture = this.parent.getTexture();
         }
         if (this.anchorX != 0.0f || this.anchorY != 0.0f) {
-            left -= this.anchorX * (float)this.width * drawScaleX;
-            top -= this.anchorY * (float)this.height * drawScaleY;
+            left -= this.anchorX * this.width * drawScaleX;
+            top -= this.anchorY * this.height * drawScaleY;
         }
         int targetWidth = Engine.scaledWidth;
         int targetHeight = Engine.scaledHeight;
         this.quadRect[0] = left;
-        this.quadRect[1] = left + (float)this.width * drawScaleX;
+        this.quadRect[1] = left + this.width * drawScaleX;
         this.quadRect[2] = top;
-        this.quadRect[3] = top + (float)this.height * drawScaleY;
+        this.quadRect[3] = top + this.height * drawScaleY;
         if (texture != null) {
             targetWidth = texture.width;
             targetHeight = texture.height;
@@ -233,13 +233,13 @@ extends SpriteNode {
         if (this.anchorX != 0.0f || this.anchorY != 0.0f) {
             // In nine-patch mode the anchor is applied to the override size, not to width or
             // height.
-            left -= this.anchorX * (float)this.widthOverride * drawScaleX;
-            top -= this.anchorY * (float)this.heightOverride * drawScaleY;
+            left -= this.anchorX * this.widthOverride * drawScaleX;
+            top -= this.anchorY * this.heightOverride * drawScaleY;
         }
         // A rotated grid turns about the same pivot as the plain quad, by default its centre.
         boolean pivoted = this.pivotX >= 0.0f || this.pivotY >= 0.0f;
-        float originX = left + (pivoted ? this.pivotX : 0.5f) * (float)this.widthOverride * drawScaleX;
-        float originY = top + (pivoted ? this.pivotY : 0.5f) * (float)this.heightOverride * drawScaleY;
+        float originX = left + (pivoted ? this.pivotX : 0.5f) * this.widthOverride * drawScaleX;
+        float originY = top + (pivoted ? this.pivotY : 0.5f) * this.heightOverride * drawScaleY;
         float angle = this.getDisplayRotation();
         // 4x4 vertex grid of the nine-patch
         int vertex = 0;
@@ -253,13 +253,13 @@ extends SpriteNode {
                 // Corners keep their padded size and only the middle stretches. With widthOverride
                 // 200, padding 10 and 10 and scale 1, the columns sit at left, +10, +190 and +200.
                 // Each offset is truncated to whole pixels.
-                pointX = (float)((int)((float)(column == 1 ? this.padding[0] : (column == 2 ? this.widthOverride - this.padding[1] : this.widthOverride)) * drawScaleX)) + left;
+                pointX = (int)((column == 1 ? this.padding[0] : (column == 2 ? this.widthOverride - this.padding[1] : this.widthOverride)) * drawScaleX) + left;
             }
             float pointY;
             if (row == 0) {
                 pointY = top;
             } else {
-                pointY = (float)((int)((float)(row == 1 ? this.padding[2] : (row == 2 ? this.heightOverride - this.padding[3] : this.heightOverride)) * drawScaleY)) + top;
+                pointY = (int)((row == 1 ? this.padding[2] : (row == 2 ? this.heightOverride - this.padding[3] : this.heightOverride)) * drawScaleY) + top;
             }
             if (this.transformMode != 0) {
                 float rotatedX = GlUtil.getInstance().rotateX(pointX, pointY, originX, originY, angle);
@@ -317,10 +317,10 @@ extends SpriteNode {
                 // The clip rect is converted in place. Example: screen height 480, clip y 40 and
                 // height 100 give 340.
                 clip[1] = Engine.scaledHeight - clip[1] - clip[3];
-                this.scissor[0] = Math.round(Engine.offsetX + (float)clip[0] * Engine.scale);
-                this.scissor[1] = Math.round(Engine.offsetY + (float)clip[1] * Engine.scale);
-                this.scissor[2] = Math.round((float)clip[2] * Engine.scale);
-                this.scissor[3] = Math.round((float)clip[3] * Engine.scale);
+                this.scissor[0] = Math.round(Engine.offsetX + clip[0] * Engine.scale);
+                this.scissor[1] = Math.round(Engine.offsetY + clip[1] * Engine.scale);
+                this.scissor[2] = Math.round(clip[2] * Engine.scale);
+                this.scissor[3] = Math.round(clip[3] * Engine.scale);
             } else {
                 clip[1] = texture.height - clip[1] - clip[3];
                 System.arraycopy(clip, 0, this.scissor, 0, 4);
@@ -331,15 +331,15 @@ extends SpriteNode {
             minY = 0.0f;
         }
         if (this.anchorX != 0.0f || this.anchorY != 0.0f) {
-            left -= this.anchorX * (float)spriteWidth * drawScaleX;
-            top -= this.anchorY * (float)spriteHeight * drawScaleY;
+            left -= this.anchorX * spriteWidth * drawScaleX;
+            top -= this.anchorY * spriteHeight * drawScaleY;
         }
         // A right edge touching the clip's left edge counts as out of view. A left edge exactly on
         // the right bound still counts as in view.
-        if ((float)spriteWidth * drawScaleX + left <= minX || left > maxX) {
+        if (spriteWidth * drawScaleX + left <= minX || left > maxX) {
             this.inView = false;
         }
-        if ((float)spriteHeight * drawScaleY + top <= minY || top > maxY) {
+        if (spriteHeight * drawScaleY + top <= minY || top > maxY) {
             this.inView = false;
         }
     }
@@ -477,7 +477,7 @@ extends SpriteNode {
         this.texturePath = path;
         this.flipped = false;
         if (path.length() > 0 && !FileCache.getInstance().isCached(this.texturePath)) {
-            Engine.queueTextureLoad(new String[]{path}, new JsonListener(){
+            Engine.queuePreload(new String[]{path}, new JsonListener(){
 
                 @Override
                 public void onJsonReady(JSONObject json) {
@@ -625,7 +625,7 @@ extends SpriteNode {
     }
 
     @Override
-    public void onTick() {
+    public void draw() {
         if (!this.isVisible()) return;
         if (this.alpha <= 0.0f) return;
         if (this.texture == null) return;
@@ -659,7 +659,7 @@ extends SpriteNode {
             // Rebinding 0 and resetting the viewport to the scaled screen area restores screen
             // drawing for the next sprite.
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
-            GLES20.glViewport(Engine.offsetX, Engine.offsetY, (int)((float)Engine.scaledWidth * Engine.scale), (int)((float)Engine.scaledHeight * Engine.scale));
+            GLES20.glViewport(Engine.offsetX, Engine.offsetY, (int)(Engine.scaledWidth * Engine.scale), (int)(Engine.scaledHeight * Engine.scale));
         }
         this.alpha = localAlpha;
     }

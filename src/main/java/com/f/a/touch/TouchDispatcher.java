@@ -71,19 +71,19 @@ public class TouchDispatcher {
         //check for down
         if (type == TouchType.touchDown) {
             // Once a target took the down, lower targets are not hit-tested but still become
-            // touchable, so a later up on them can still cancel.
+            // touched, so a later up on them can still cancel.
             consumed = !fired[0] ? target.hitTestListeners(type, x, y) : false;
-            target.setTouchable(true);
+            target.setTouched(true);
             //only the first interactive target that consumed the event is registered
             if (consumed && target.isInteractive())
                 fired[0] = true;
         } else if (type == TouchType.touchMove) {
             //check if pointer just hovered in
-            if (!fired[3] && !target.isTouchable()) {
-                // Enter fires only on a target that is not yet touchable, which is the first move
+            if (!fired[3] && !target.isTouched()) {
+                // Enter fires only on a target that is not yet touched, which is the first move
                 // over it after a cancel or an up.
                 consumed = target.hitTestListeners(TouchType.touchEnter, x, y);
-                target.setTouchable(true);
+                target.setTouched(true);
                 if(consumed && target.isInteractive())
                     fired[3] = true;
             }
@@ -93,8 +93,8 @@ public class TouchDispatcher {
                     fired[4] = true;
             } else cancelTarget(target,x,y);
         } else if (type == TouchType.touchUp) {
-            //check if item is still touchable and the pointer hasn't moved since down
-            consumed = target.isTouchable() && !dragged ? true : false;
+            //check if item is still touched and the pointer hasn't moved since down
+            consumed = target.isTouched() && !dragged ? true : false;
             //check if click needs to be fired
             if (consumed) {
                 //a click was already consumed, cancel this target
@@ -117,8 +117,8 @@ public class TouchDispatcher {
             }else if(!consumed){
                 cancelTarget(target,x,y);
             }
-            //reset touchable state on up
-            target.setTouchable(false);
+            //reset touched state on up
+            target.setTouched(false);
         } else if (type == TouchType.touchCancel) {
             cancelTarget(target,x,y);
         }
@@ -151,20 +151,20 @@ public class TouchDispatcher {
         if(!fromPhysicalEvent && dispatching)return;
         dispatching=true;
         currentType=type;dispatching=false;
-        // Only physical events are queued, and only while the Engine is active. Internal
+        // Only physical events are queued, and only while Engine.queueTouches is set. Internal
         // transitions just change currentType.
-        if(fromPhysicalEvent && Engine.isActive)
+        if(fromPhysicalEvent && Engine.queueTouches)
             queue.add(new QueuedTouch(type,mapX,mapY));
     }
 
     /**
-     * fires cancel on the target if it is touchable and resets its touchable state
+     * fires cancel on the target if it is touched and resets its touched state
      */
     private void cancelTarget(SpriteNode target,int x,int y) {
         if(target==null)return;
-        if (target.isTouchable())
+        if (target.isTouched())
             target.hitTestListeners(TouchType.touchCancel, x, y);
-        target.setTouchable(false);
+        target.setTouched(false);
     }
 
     /**
@@ -247,7 +247,7 @@ public class TouchDispatcher {
         int y=mapY;
         // A queued event takes precedence. Otherwise the current type repeats on every flush, such
         // as a continuing hold.
-        if(Engine.isActive && queue.size()>0){
+        if(Engine.queueTouches && queue.size()>0){
             QueuedTouch item=queue.remove(0);
             type=item.type;
             x=item.x;
