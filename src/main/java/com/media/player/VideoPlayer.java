@@ -163,6 +163,15 @@ public class VideoPlayer extends SpriteNode {
 	}
 
 	/**
+	 * Report that the video can't be played: the source is closed and the failure function runs.
+	 */
+	private void reportFailure() {
+		finished = true;
+		closeStream();
+		fireEnd();
+	}
+
+	/**
 	 * Configure decoder by specific codec (with the same name as mime type).
 	 * 
 	 * @return If decoder was successfully configured
@@ -296,9 +305,7 @@ public class VideoPlayer extends SpriteNode {
 		mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			public boolean onError(MediaPlayer player, int what, int extra) {
 				System.out.println("sal video error(what, extra): (" + what + "," + extra + ")");
-				finished = true;
-				closeStream();
-				fireEnd();
+				reportFailure();
 				// Returning false makes MediaPlayer also call the completion listener after this
 				// one.
 				return false;
@@ -312,9 +319,7 @@ public class VideoPlayer extends SpriteNode {
 	private void startCodec() {
 		if (!openExtractor()) {
 			// Reported as the player's error listener does.
-			finished = true;
-			closeStream();
-			fireEnd();
+			reportFailure();
 			return;
 		}
 		if (!configureDecoder()) {
@@ -363,9 +368,7 @@ public class VideoPlayer extends SpriteNode {
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Reported as the player's error listener does.
-			finished = true;
-			closeStream();
-			fireEnd();
+			reportFailure();
 		}
 	}
 
